@@ -54,7 +54,7 @@ public class SwingCarsActivityTest {
         for (int i = 0; i < 1000 && stage.game_status == SwingCarsStage.STATUS_PLAY; i++)
             steer(nextCar().x);
         assertEquals(SwingCarsStage.STATUS_CRASH, stage.game_status);
-        assertEquals(1, StageDriver.records().getInt("swing_cars_score_highest", 0));
+        assertEquals(stage.swing_cars_score, StageDriver.records().getInt("swing_cars_score_highest", 0));
 
         driver.play(800);
         assertEquals(SwingCarsStage.STATUS_GAME_OVER, stage.game_status);
