@@ -63,10 +63,13 @@ public class JigsawPuzzleActivityTest {
         int free = 0;
         for (JigsawPuzzleStage.SPiece p : stage.piece.clone())
             if (targets.contains(cell(p.x, p.y))) {
-                while (targets.contains(cell(11 + 39 * (free % 12), 30 + 39 * (free / 12))) || taken.contains(cell(11 + 39 * (free % 12), 30 + 39 * (free / 12))))
+                float x, y;
+                do {
+                    x = 11 + 39 * (free % 12);
+                    y = 30 + 39 * (free / 12);
                     free++;
-                move(p, 11 + 39 * (free % 12), 30 + 39 * (free / 12));
-                free++;
+                } while (targets.contains(cell(x, y)) || taken.contains(cell(x, y)));
+                move(p, x, y);
             }
         for (int id = 0; id < 16; id++)
             move(piece(id), 50 + 117 * (id % 4), 225 + 117 * (id / 4));

@@ -24,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 class StageDriver {
     final GLSurfaceView stage;
     final GLSurfaceView.Renderer renderer;
+    /** The stage's frame clock; null for the stages timed by a CountDownTimer. */
+    Field lastTime;
     int nextTexture = 1;
     final GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class},
             (proxy, method, args) -> {
@@ -38,19 +40,22 @@ class StageDriver {
         Field field = GLSurfaceView.class.getDeclaredField("mRenderer");
         field.setAccessible(true);
         renderer = (GLSurfaceView.Renderer) field.get(stage);
+        try {
+            lastTime = stage.getClass().getDeclaredField("lastTime");
+            lastTime.setAccessible(true);
+        } catch (NoSuchFieldException timerStage) {
+            lastTime = null;
+        }
         renderer.onSurfaceCreated(gl, null);
         renderer.onSurfaceChanged(gl, gameWidth, 800);
     }
 
     /** Plays one frame of step ms: by the stage's own clock, or by the main Looper's timer. */
     void frame(long step) throws Exception {
-        try {
-            Field lastTime = stage.getClass().getDeclaredField("lastTime");
-            lastTime.setAccessible(true);
+        if (lastTime != null)
             lastTime.setLong(stage, System.currentTimeMillis() - step);
-        } catch (NoSuchFieldException timerStage) {
+        else
             idle(step);
-        }
         renderer.onDrawFrame(gl);
     }
 
