@@ -506,307 +506,309 @@ public class AnimalWorldStage extends GLSurfaceView {
         }
 
         public void onDrawFrame(GL10 gl) {
-            int i, j, k;
+            synchronized (AnimalWorldStage.this) {
+                int i, j, k;
 
-            //lay thoi gian hien tai de tinh diem game
-            long currentTime = System.currentTimeMillis();
-            int deltaTime = (int) (currentTime - lastTime);
-            lastTime = (int) currentTime;
-            // A long stall (pause, first frame) is counted as at most 100 ms, so movement cannot
-            // jump past its target in one frame.
-            if (deltaTime > 100) deltaTime = 100;
+                //lay thoi gian hien tai de tinh diem game
+                long currentTime = System.currentTimeMillis();
+                int deltaTime = (int) (currentTime - lastTime);
+                lastTime = (int) currentTime;
+                // A long stall (pause, first frame) is counted as at most 100 ms, so movement cannot
+                // jump past its target in one frame.
+                if (deltaTime > 100) deltaTime = 100;
 
-            //dong popup gameover tu dong
-            if (time_out_close_popup > 0) {
-                time_out_close_popup -= deltaTime;
-                if (time_out_close_popup <= 0) time_out_close_popup = 0;
-            }
+                //dong popup gameover tu dong
+                if (time_out_close_popup > 0) {
+                    time_out_close_popup -= deltaTime;
+                    if (time_out_close_popup <= 0) time_out_close_popup = 0;
+                }
 
-            //moi giay chon chuyen dong ngau nhien va giam thoi gian
-            timer_1s += deltaTime;
-            // Once a second: start an idle animation (0 or 1) if none is running, and in play take
-            // one second off the clock. The round ends on the tick after the clock reaches 0. The
-            // popup then ignores taps for 1000 ms.
-            if (timer_1s >= 1000) {
-                timer_1s = 0;
-                if (chuyen_dong_index == -1) {
-                    switch (rand.nextInt(2)) {
-                        case 0:
-                            chuyen_dong_index = 0;
-                            break;
-                        case 1:
-                            chuyen_dong_index = 1;
-                            break;
-                    }
-                    chuyen_dong_frame = 0;
-                    chuyen_dong_ms = 0;
-                }
-                //giam thoi gian
-                if (game_status == STATUS_PLAY) {
-                    if (time_conlai > 0) time_conlai--;
-                    else {
-                        game_status = STATUS_GAMEOVER;
-                        time_out_close_popup = 1000;
-                    }
-                }
-            }
-            // Cong diem tang dan
-            timer_250ms += deltaTime;
-            // Pending points are paid one every 250 ms; each point also gives back one second,
-            // capped at 30. Points still owed after game over are dropped.
-            if (timer_250ms >= 250) {
-                timer_250ms = 0;
-                if (diem_tang_dan > 0) {
-                    diem_tang_dan--;
-                    if (game_status == STATUS_PLAY || game_status == STATUS_PAUSE) {
-                        CongDiem();
-                        if (time_conlai < 30) time_conlai++;
-                    }
-                }
-            }
-
-            //chuyendong
-            if (chuyen_dong_index != -1) {
-                chuyen_dong_ms += deltaTime;
-                // Each animation row is a list of image indices shown chuyen_dong_time ms apart;
-                // after the last frame the slot becomes free again.
-                if (chuyen_dong_ms >= chuyen_dong_time[chuyen_dong_index]) {
-                    chuyen_dong_ms= 0;
-                    if (chuyen_dong_frame < chuyen_dong[chuyen_dong_index].length - 1)
-                        chuyen_dong_frame++;
-                    else chuyen_dong_index = -1;
-                }
-            }
-
-            //o dang chon nhay len xuong
-            if (select_x != -1) {
-                if (select_fly_up) {
-                    select_dy -= deltaTime * 0.01f;
-                    if (select_dy <= -5) {
-                        select_dy = -5;
-                        select_fly_up = false;
-                    }
-                } else {
-                    select_dy += deltaTime * 0.01f;
-                    if (select_dy >= 5) {
-                        select_dy = 5;
-                        select_fly_up = true;
-                    }
-                }
-            }
-
-            boolean done;
-            //doi cho
-            if (doi_cho) {
-                done = true;
-                if (doi_cho_y1 != doi_cho_y2) {
-                    cells[doi_cho_y1 * 8 + doi_cho_x1].y += 0.5f * (doi_cho_y2 - doi_cho_y1) * deltaTime;
-                    cells[doi_cho_y2 * 8 + doi_cho_x2].y -= 0.5f * (doi_cho_y2 - doi_cho_y1) * deltaTime;
-                    if (doi_cho_y2 > doi_cho_y1) {
-                        //di chuyen tu tren xuong
-                        if (cells[doi_cho_y1 * 8 + doi_cho_x1].y >= 250 + 55 * (doi_cho_y2)) {
-                            DoiCho();
-                            // After a vertical swap the horizontal step is skipped for this frame
-                            // so it does not act on the cells just rearranged.
-                            done = false;
+                //moi giay chon chuyen dong ngau nhien va giam thoi gian
+                timer_1s += deltaTime;
+                // Once a second: start an idle animation (0 or 1) if none is running, and in play take
+                // one second off the clock. The round ends on the tick after the clock reaches 0. The
+                // popup then ignores taps for 1000 ms.
+                if (timer_1s >= 1000) {
+                    timer_1s = 0;
+                    if (chuyen_dong_index == -1) {
+                        switch (rand.nextInt(2)) {
+                            case 0:
+                                chuyen_dong_index = 0;
+                                break;
+                            case 1:
+                                chuyen_dong_index = 1;
+                                break;
                         }
-                    } else {
-                        //di chuyen tu duoi len
-                        if (cells[doi_cho_y1 * 8 + doi_cho_x1].y <= 250 + 55 * (doi_cho_y2)) {
-                            DoiCho();
-                            done = false;
-                        }
-                    }
-                }
-                if (done && doi_cho_x1 != doi_cho_x2) {
-                    cells[doi_cho_y1 * 8 + doi_cho_x1].x += 0.5f * (doi_cho_x2 - doi_cho_x1) * deltaTime;
-                    cells[doi_cho_y2 * 8 + doi_cho_x2].x -= 0.5f * (doi_cho_x2 - doi_cho_x1) * deltaTime;
-                    if (doi_cho_x2 > doi_cho_x1) {
-                        //di chuyen tu trai qua phai
-                        if (cells[doi_cho_y1 * 8 + doi_cho_x1].x >= 21 + 55 * (doi_cho_x2))
-                            DoiCho();
-                    } else {
-                        //di chuyen tu phai sang trai
-                        if (cells[doi_cho_y1 * 8 + doi_cho_x1].x <= 21 + 55 * (doi_cho_x2))
-                            DoiCho();
-                    }
-                }
-            }
-
-            //cac o bi an bay ra
-            if (fly_out) {
-                fly_vy += deltaTime * 0.002f;
-                done = true;
-                for (k = 0; k < 8 * 8; k++) {
-                    if (cells[k].fly_out) {
-                        cells[k].y += fly_vy * deltaTime;
-                        if (cells[k].y < 800) done = false;
-                    }
-                }
-                if (done) {
-                    // Each removed cell becomes empty at its home slot. Every non-empty cell above
-                    // it in the same column gains one row of drop. For example, with two holes
-                    // under a cell, it drops two rows.
-                    for (i = 0; i < 8 * 8; i++) {
-                        cells[i].fly_down_length = 0;
-                        if (cells[i].fly_out) {
-                            cells[i].id = -1;
-                            cells[i].y = 250 + 55 * (i / 8);
-                            cells[i].fly_out = false;
-                            j = 1;
-                            while ((k = i - 8 * j) >= 0) {
-                                if (cells[k].id != -1) {
-                                    cells[k].fly_down_length++;
-                                    cells[k].fly_down = true;
-                                }
-                                j++;
-                            }
-                        }
-                    }
-                    fly_vy = 0;
-                    fly_down = true;
-                    fly_out = false;
-                }
-            }
-
-            //roi xuong
-            if (fly_down) {
-                fly_vy += deltaTime * 0.002f;
-                done = true;
-                // Scanned from the bottom row up so lower cells reach their slots, through DoiO,
-                // before the cells above them move down into that column.
-                for (i = 8 * 8 - 1; i >= 0; i--) {
-                    if (cells[i].fly_down) {
-                        cells[i].y += fly_vy * deltaTime;
-                        if (cells[i].y >= 250 + 55 * (i / 8 + cells[i].fly_down_length)) {
-                            cells[i].fly_down = false;
-                            DoiO(i, i + 8 * cells[i].fly_down_length);
-                        }
-                        done = false;
-                    }
-                }
-                if (done) {
-                    // j is the y of the lowest row that still has a hole. New cells are raised by
-                    // that much so they fall in from above the board. For example, if the lowest
-                    // empty row is 2, j = 360 and a new cell for row 0 starts at y = -110.
-                    j = 0;
-                    for (i = 8 * 8 - 1; i >= 0; i--) {
-                        if (cells[i].id == -1) {
-                            j = 250 + 55 * (i / 8);
-                            break;
-                        }
-                    }
-                    for (i = 0; i < 8 * 8; i++) {
-                        if (cells[i].id == -1) {
-                            cells[i].id = item_type[rand.nextInt(number_item_type)];
-                            cells[i].y = 250 + 55 * (i / 8) - j;
-                            cells[i].fly_in = true;
-                        }
-                    }
-                    fly_vy = 0;
-                    fly_in = true;
-                    fly_down = false;
-                }
-            }
-
-            //roi vao
-            if (fly_in) {
-                fly_vy += 0.002f * deltaTime;
-                done = true;
-                for (i = 0; i < 8 * 8; i++) {
-                    if (cells[i].fly_in) {
-                        cells[i].y += fly_vy * deltaTime;
-                        if (cells[i].y >= 250 + 55 * (i / 8)) {
-                            cells[i].y = 250 + 55 * (i / 8);
-                            cells[i].fly_in = false;
-                        }
-                        done = false;
-                    }
-                }
-                // When everything has settled, the whole board is checked again. Chain matches
-                // start another removal, add a help (up to 5) and play the cheering animation.
-                if (done) {
-                    fly_in = false;
-                    for (i = 0; i < 8; i++) {
-                        for (j = 0; j < 8; j++) {
-                            if (KiemTraAn(i, j, true)) {
-                                fly_out = true;
-                            }
-                        }
-                    }
-                    if (fly_out) {
-                        for (k = 0; k < 8 * 8; k++) {
-                            if (cells[k].fly_out) diem_tang_dan++;
-                        }
-                        fly_vy = 0;
-                        PlaySound("hoanho");
-                        if (number_monkey_help < 5) number_monkey_help++;
-                        //chuyen dong hoan ho
-                        chuyen_dong_index = 4;
                         chuyen_dong_frame = 0;
                         chuyen_dong_ms = 0;
-                    } else {
-                        PlaySound("roi");
+                    }
+                    //giam thoi gian
+                    if (game_status == STATUS_PLAY) {
+                        if (time_conlai > 0) time_conlai--;
+                        else {
+                            game_status = STATUS_GAMEOVER;
+                            time_out_close_popup = 1000;
+                        }
                     }
                 }
-            }
-            //Ve ban do
-            gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
-            gl.glVertexPointer(3, GL10.GL_FLOAT, 0, vertexBuffer);
-            DrawImage2(gl, 52 + back_image, 0, 0);
-            if (game_status == STATUS_PAUSE) {
-                DrawImage2(gl, 55, 7, 707);
-            } else {
-                DrawImage2(gl, 54, 7, 707);
-            }
-            if (chuyen_dong_index != -1) {
-                DrawImage2(gl, chuyen_dong[chuyen_dong_index][chuyen_dong_frame], 280, 95);
-            } else {
-                DrawImage2(gl, 0, 280, 95);
-            }
-            DrawImage2(gl, 59, 16, 92);
-            DrawImage2(gl, 58, 150, 92);
-            DrawString(gl, String.format("%d", animal_world_diemkyluc),Paint.Align.RIGHT,28,Typeface.BOLD,Color.rgb(60, 60, 60),62,95,64,36,64,19);
-            DrawString(gl, String.format("%d", animal_world_diem),Paint.Align.RIGHT,28,Typeface.BOLD,Color.rgb(60, 60, 60),196,95,64,36,64,19);
+                // Cong diem tang dan
+                timer_250ms += deltaTime;
+                // Pending points are paid one every 250 ms; each point also gives back one second,
+                // capped at 30. Points still owed after game over are dropped.
+                if (timer_250ms >= 250) {
+                    timer_250ms = 0;
+                    if (diem_tang_dan > 0) {
+                        diem_tang_dan--;
+                        if (game_status == STATUS_PLAY || game_status == STATUS_PAUSE) {
+                            CongDiem();
+                            if (time_conlai < 30) time_conlai++;
+                        }
+                    }
+                }
 
-            // The timer bar is 6 units per second and right-aligned at x = 470. At 30 seconds it
-            // spans x 290..470. Its image changes below 20 and below 10 seconds.
-            if (time_conlai < 10) {
-                DrawImage3(gl, 62, 470 - time_conlai * 6, 92, time_conlai * 6, 12);
-            } else if (time_conlai < 20) {
-                DrawImage3(gl, 61, 470 - time_conlai * 6, 92, time_conlai * 6, 12);
-            } else {
-                DrawImage3(gl, 60, 470 - time_conlai * 6, 92, time_conlai * 6, 12);
-            }
+                //chuyendong
+                if (chuyen_dong_index != -1) {
+                    chuyen_dong_ms += deltaTime;
+                    // Each animation row is a list of image indices shown chuyen_dong_time ms apart;
+                    // after the last frame the slot becomes free again.
+                    if (chuyen_dong_ms >= chuyen_dong_time[chuyen_dong_index]) {
+                        chuyen_dong_ms= 0;
+                        if (chuyen_dong_frame < chuyen_dong[chuyen_dong_index].length - 1)
+                            chuyen_dong_frame++;
+                        else chuyen_dong_index = -1;
+                    }
+                }
 
-            // Settled cells are drawn first; the selected one is drawn with its bob offset. Moving
-            // cells are drawn in a second pass so they appear on top.
-            for (i = 0; i < 8 * 8; i++) {
-                if (i == select_y * 8 + select_x) {
-                    // Image index 23 + id maps kinds 0..28 to animal_world_1 through
-                    // animal_world_29.
-                    DrawImage2(gl, 23 + cells[i].id, cells[i].x, cells[i].y + select_dy);
+                //o dang chon nhay len xuong
+                if (select_x != -1) {
+                    if (select_fly_up) {
+                        select_dy -= deltaTime * 0.01f;
+                        if (select_dy <= -5) {
+                            select_dy = -5;
+                            select_fly_up = false;
+                        }
+                    } else {
+                        select_dy += deltaTime * 0.01f;
+                        if (select_dy >= 5) {
+                            select_dy = 5;
+                            select_fly_up = true;
+                        }
+                    }
+                }
+
+                boolean done;
+                //doi cho
+                if (doi_cho) {
+                    done = true;
+                    if (doi_cho_y1 != doi_cho_y2) {
+                        cells[doi_cho_y1 * 8 + doi_cho_x1].y += 0.5f * (doi_cho_y2 - doi_cho_y1) * deltaTime;
+                        cells[doi_cho_y2 * 8 + doi_cho_x2].y -= 0.5f * (doi_cho_y2 - doi_cho_y1) * deltaTime;
+                        if (doi_cho_y2 > doi_cho_y1) {
+                            //di chuyen tu tren xuong
+                            if (cells[doi_cho_y1 * 8 + doi_cho_x1].y >= 250 + 55 * (doi_cho_y2)) {
+                                DoiCho();
+                                // After a vertical swap the horizontal step is skipped for this frame
+                                // so it does not act on the cells just rearranged.
+                                done = false;
+                            }
+                        } else {
+                            //di chuyen tu duoi len
+                            if (cells[doi_cho_y1 * 8 + doi_cho_x1].y <= 250 + 55 * (doi_cho_y2)) {
+                                DoiCho();
+                                done = false;
+                            }
+                        }
+                    }
+                    if (done && doi_cho_x1 != doi_cho_x2) {
+                        cells[doi_cho_y1 * 8 + doi_cho_x1].x += 0.5f * (doi_cho_x2 - doi_cho_x1) * deltaTime;
+                        cells[doi_cho_y2 * 8 + doi_cho_x2].x -= 0.5f * (doi_cho_x2 - doi_cho_x1) * deltaTime;
+                        if (doi_cho_x2 > doi_cho_x1) {
+                            //di chuyen tu trai qua phai
+                            if (cells[doi_cho_y1 * 8 + doi_cho_x1].x >= 21 + 55 * (doi_cho_x2))
+                                DoiCho();
+                        } else {
+                            //di chuyen tu phai sang trai
+                            if (cells[doi_cho_y1 * 8 + doi_cho_x1].x <= 21 + 55 * (doi_cho_x2))
+                                DoiCho();
+                        }
+                    }
+                }
+
+                //cac o bi an bay ra
+                if (fly_out) {
+                    fly_vy += deltaTime * 0.002f;
+                    done = true;
+                    for (k = 0; k < 8 * 8; k++) {
+                        if (cells[k].fly_out) {
+                            cells[k].y += fly_vy * deltaTime;
+                            if (cells[k].y < 800) done = false;
+                        }
+                    }
+                    if (done) {
+                        // Each removed cell becomes empty at its home slot. Every non-empty cell above
+                        // it in the same column gains one row of drop. For example, with two holes
+                        // under a cell, it drops two rows.
+                        for (i = 0; i < 8 * 8; i++) {
+                            cells[i].fly_down_length = 0;
+                            if (cells[i].fly_out) {
+                                cells[i].id = -1;
+                                cells[i].y = 250 + 55 * (i / 8);
+                                cells[i].fly_out = false;
+                                j = 1;
+                                while ((k = i - 8 * j) >= 0) {
+                                    if (cells[k].id != -1) {
+                                        cells[k].fly_down_length++;
+                                        cells[k].fly_down = true;
+                                    }
+                                    j++;
+                                }
+                            }
+                        }
+                        fly_vy = 0;
+                        fly_down = true;
+                        fly_out = false;
+                    }
+                }
+
+                //roi xuong
+                if (fly_down) {
+                    fly_vy += deltaTime * 0.002f;
+                    done = true;
+                    // Scanned from the bottom row up so lower cells reach their slots, through DoiO,
+                    // before the cells above them move down into that column.
+                    for (i = 8 * 8 - 1; i >= 0; i--) {
+                        if (cells[i].fly_down) {
+                            cells[i].y += fly_vy * deltaTime;
+                            if (cells[i].y >= 250 + 55 * (i / 8 + cells[i].fly_down_length)) {
+                                cells[i].fly_down = false;
+                                DoiO(i, i + 8 * cells[i].fly_down_length);
+                            }
+                            done = false;
+                        }
+                    }
+                    if (done) {
+                        // j is the y of the lowest row that still has a hole. New cells are raised by
+                        // that much so they fall in from above the board. For example, if the lowest
+                        // empty row is 2, j = 360 and a new cell for row 0 starts at y = -110.
+                        j = 0;
+                        for (i = 8 * 8 - 1; i >= 0; i--) {
+                            if (cells[i].id == -1) {
+                                j = 250 + 55 * (i / 8);
+                                break;
+                            }
+                        }
+                        for (i = 0; i < 8 * 8; i++) {
+                            if (cells[i].id == -1) {
+                                cells[i].id = item_type[rand.nextInt(number_item_type)];
+                                cells[i].y = 250 + 55 * (i / 8) - j;
+                                cells[i].fly_in = true;
+                            }
+                        }
+                        fly_vy = 0;
+                        fly_in = true;
+                        fly_down = false;
+                    }
+                }
+
+                //roi vao
+                if (fly_in) {
+                    fly_vy += 0.002f * deltaTime;
+                    done = true;
+                    for (i = 0; i < 8 * 8; i++) {
+                        if (cells[i].fly_in) {
+                            cells[i].y += fly_vy * deltaTime;
+                            if (cells[i].y >= 250 + 55 * (i / 8)) {
+                                cells[i].y = 250 + 55 * (i / 8);
+                                cells[i].fly_in = false;
+                            }
+                            done = false;
+                        }
+                    }
+                    // When everything has settled, the whole board is checked again. Chain matches
+                    // start another removal, add a help (up to 5) and play the cheering animation.
+                    if (done) {
+                        fly_in = false;
+                        for (i = 0; i < 8; i++) {
+                            for (j = 0; j < 8; j++) {
+                                if (KiemTraAn(i, j, true)) {
+                                    fly_out = true;
+                                }
+                            }
+                        }
+                        if (fly_out) {
+                            for (k = 0; k < 8 * 8; k++) {
+                                if (cells[k].fly_out) diem_tang_dan++;
+                            }
+                            fly_vy = 0;
+                            PlaySound("hoanho");
+                            if (number_monkey_help < 5) number_monkey_help++;
+                            //chuyen dong hoan ho
+                            chuyen_dong_index = 4;
+                            chuyen_dong_frame = 0;
+                            chuyen_dong_ms = 0;
+                        } else {
+                            PlaySound("roi");
+                        }
+                    }
+                }
+                //Ve ban do
+                gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
+                gl.glVertexPointer(3, GL10.GL_FLOAT, 0, vertexBuffer);
+                DrawImage2(gl, 52 + back_image, 0, 0);
+                if (game_status == STATUS_PAUSE) {
+                    DrawImage2(gl, 55, 7, 707);
                 } else {
-                    if (cells[i].fly_out || cells[i].fly_in) continue;
-                    if (cells[i].id >= 0) {
+                    DrawImage2(gl, 54, 7, 707);
+                }
+                if (chuyen_dong_index != -1) {
+                    DrawImage2(gl, chuyen_dong[chuyen_dong_index][chuyen_dong_frame], 280, 95);
+                } else {
+                    DrawImage2(gl, 0, 280, 95);
+                }
+                DrawImage2(gl, 59, 16, 92);
+                DrawImage2(gl, 58, 150, 92);
+                DrawString(gl, String.format("%d", animal_world_diemkyluc),Paint.Align.RIGHT,28,Typeface.BOLD,Color.rgb(60, 60, 60),62,95,64,36,64,19);
+                DrawString(gl, String.format("%d", animal_world_diem),Paint.Align.RIGHT,28,Typeface.BOLD,Color.rgb(60, 60, 60),196,95,64,36,64,19);
+
+                // The timer bar is 6 units per second and right-aligned at x = 470. At 30 seconds it
+                // spans x 290..470. Its image changes below 20 and below 10 seconds.
+                if (time_conlai < 10) {
+                    DrawImage3(gl, 62, 470 - time_conlai * 6, 92, time_conlai * 6, 12);
+                } else if (time_conlai < 20) {
+                    DrawImage3(gl, 61, 470 - time_conlai * 6, 92, time_conlai * 6, 12);
+                } else {
+                    DrawImage3(gl, 60, 470 - time_conlai * 6, 92, time_conlai * 6, 12);
+                }
+
+                // Settled cells are drawn first; the selected one is drawn with its bob offset. Moving
+                // cells are drawn in a second pass so they appear on top.
+                for (i = 0; i < 8 * 8; i++) {
+                    if (i == select_y * 8 + select_x) {
+                        // Image index 23 + id maps kinds 0..28 to animal_world_1 through
+                        // animal_world_29.
+                        DrawImage2(gl, 23 + cells[i].id, cells[i].x, cells[i].y + select_dy);
+                    } else {
+                        if (cells[i].fly_out || cells[i].fly_in) continue;
+                        if (cells[i].id >= 0) {
+                            DrawImage2(gl, 23 + cells[i].id, cells[i].x, cells[i].y);
+                        }
+                    }
+                }
+                for (i = 0; i < 8 * 8; i++) {
+                    if (cells[i].fly_out || cells[i].fly_in) {
                         DrawImage2(gl, 23 + cells[i].id, cells[i].x, cells[i].y);
                     }
                 }
-            }
-            for (i = 0; i < 8 * 8; i++) {
-                if (cells[i].fly_out || cells[i].fly_in) {
-                    DrawImage2(gl, 23 + cells[i].id, cells[i].x, cells[i].y);
+                //ve popoup
+                switch (game_status) {
+                    case STATUS_GAMEOVER:
+                        DrawImage2(gl, 56, 0, 0);
+                        DrawString(gl, String.format("%d", animal_world_diem),Paint.Align.CENTER,72,Typeface.BOLD,Color.rgb(60, 60, 60),140,420,200,100,100,52);
+                        break;
+                    case STATUS_PAUSE:
+                        DrawImage2(gl, 57, 0, 0);
+                        break;
                 }
-            }
-            //ve popoup
-            switch (game_status) {
-                case STATUS_GAMEOVER:
-                    DrawImage2(gl, 56, 0, 0);
-                    DrawString(gl, String.format("%d", animal_world_diem),Paint.Align.CENTER,72,Typeface.BOLD,Color.rgb(60, 60, 60),140,420,200,100,100,52);
-                    break;
-                case STATUS_PAUSE:
-                    DrawImage2(gl, 57, 0, 0);
-                    break;
             }
         }
 
@@ -890,7 +892,7 @@ public class AnimalWorldStage extends GLSurfaceView {
     }
 
     // Truoc khi quay o menu thi kiem tra popup con tre ko
-    public boolean onBackPressed() {
+    public synchronized boolean onBackPressed() {
         boolean ok = false;
         switch (game_status) {
             case STATUS_GAMEOVER:
@@ -905,7 +907,7 @@ public class AnimalWorldStage extends GLSurfaceView {
     }
 
     // Ham xu ly su kien cham
-    public boolean onTouchEvent(MotionEvent me) {
+    public synchronized boolean onTouchEvent(MotionEvent me) {
         int i = me.getActionIndex();
         int id = me.getPointerId(i);
         int cont = me.getPointerCount();

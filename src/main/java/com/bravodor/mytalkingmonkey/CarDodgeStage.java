@@ -27,7 +27,7 @@ import javax.microedition.khronos.opengles.GL10;
 
 public class CarDodgeStage extends GLSurfaceView {
 	@Override
-	public boolean onTouchEvent(MotionEvent event) {
+	public synchronized boolean onTouchEvent(MotionEvent event) {
 		int pointerIndex = event.getActionIndex();
 		int pointerId=event.getPointerId(pointerIndex);
 		switch(event.getActionMasked())
@@ -623,524 +623,526 @@ public class CarDodgeStage extends GLSurfaceView {
 		}
 		
 		public void onDrawFrame(GL10 gl) {
-			long nowTime=System.currentTimeMillis();
-			int deltaTime=(int)(nowTime-lastTime);
-			// lastTime is stored through an int cast, which truncates the millisecond clock, so
-			// the next delta can be far off; capping at 100 ms bounds any such jump as well as
-			// pauses and stalls.
-			lastTime=(int)nowTime;
-			if(deltaTime>100)
-				deltaTime=100;
-			timer_1s+=deltaTime;
-			if(timer_1s>=1000)
-			{
-				timer_1s=0;
-				if(rand.nextBoolean())
-					if (game_status==STATUS_PLAY)
-						PlaySound("cd_car");
-				timer_60s=(timer_60s+1)%60;
-				if(timer_60s==0)
+			synchronized (CarDodgeStage.this) {
+				long nowTime=System.currentTimeMillis();
+				int deltaTime=(int)(nowTime-lastTime);
+				// lastTime is stored through an int cast, which truncates the millisecond clock, so
+				// the next delta can be far off; capping at 100 ms bounds any such jump as well as
+				// pauses and stalls.
+				lastTime=(int)nowTime;
+				if(deltaTime>100)
+					deltaTime=100;
+				timer_1s+=deltaTime;
+				if(timer_1s>=1000)
 				{
-					CongDiemLenCap();
-				}
+					timer_1s=0;
+					if(rand.nextBoolean())
+						if (game_status==STATUS_PLAY)
+							PlaySound("cd_car");
+					timer_60s=(timer_60s+1)%60;
+					if(timer_60s==0)
+					{
+						CongDiemLenCap();
+					}
 				
-			}
-			switch(game_status)
-			{
-			case STATUS_CRASH:
-			{
-				boolean ok=true;
-				for(int i=0;i<2;i++)
-				{
-					if(car[i].crash_vr>0)
-					{
-						car[i].crash_vr-=0.001f*deltaTime;
-						if(car[i].crash_vr<0)
-							car[i].crash_vr=0;
-						car[i].r+=deltaTime*car[i].crash_vr;
-						car[i].x=car[i].crash_x+car[i].r*(float)Math.cos((double)car[i].crash_angle*Math.PI/180);
-						car[i].y=car[i].crash_y+car[i].r*(float)Math.sin((double)car[i].crash_angle*Math.PI/180);
-						ok=false;
-					}
-					if(car[i].crash_vangle>0)
-					{
-						car[i].crash_vangle-=0.001f*deltaTime;
-						if(car[i].crash_vangle<0)
-							car[i].crash_vangle=0;
-						car[i].angle+=deltaTime*car[i].crash_vangle;
-						ok=false;
-					}
-					if(car[i].x<0)
-						car[i].x=-car[i].x;
-					// Crash debris reflects off the 450x800 design area; a loop handles cases that
-					// overshoot by more than one width or height.
-					while (car[i].x>=450)
-						car[i].x=450*2-car[i].x;
-					if(car[i].y<0)
-						car[i].y=-car[i].y;
-					while (car[i].y>=800)
-						car[i].y=800*2-car[i].y;
 				}
-				if(ok)
+				switch(game_status)
 				{
-					time_nhap_nhay=0;
-					game_status=STATUS_GAME_OVER;
-					// The ad is shown again one second after the game-over screen appears, posted
-					// to the view's UI thread, since this runs on the GL thread.
-					CarDodgeActivity.adView.postDelayed(new Runnable() {
-						@Override
-						public void run() {
-							CarDodgeActivity.adView.setVisibility(View.VISIBLE);
-						}
-					}, 1000);
-				}
-			}
-			break;
-			case STATUS_PLAY:
-			{
-				if (game_status==STATUS_PLAY)
+				case STATUS_CRASH:
 				{
-					if(speed<3)
+					boolean ok=true;
+					for(int i=0;i<2;i++)
 					{
-						speed+=0.00005f*deltaTime;
-						if(speed>3)
-							speed=3;
+						if(car[i].crash_vr>0)
+						{
+							car[i].crash_vr-=0.001f*deltaTime;
+							if(car[i].crash_vr<0)
+								car[i].crash_vr=0;
+							car[i].r+=deltaTime*car[i].crash_vr;
+							car[i].x=car[i].crash_x+car[i].r*(float)Math.cos((double)car[i].crash_angle*Math.PI/180);
+							car[i].y=car[i].crash_y+car[i].r*(float)Math.sin((double)car[i].crash_angle*Math.PI/180);
+							ok=false;
+						}
+						if(car[i].crash_vangle>0)
+						{
+							car[i].crash_vangle-=0.001f*deltaTime;
+							if(car[i].crash_vangle<0)
+								car[i].crash_vangle=0;
+							car[i].angle+=deltaTime*car[i].crash_vangle;
+							ok=false;
+						}
+						if(car[i].x<0)
+							car[i].x=-car[i].x;
+						// Crash debris reflects off the 450x800 design area; a loop handles cases that
+						// overshoot by more than one width or height.
+						while (car[i].x>=450)
+							car[i].x=450*2-car[i].x;
+						if(car[i].y<0)
+							car[i].y=-car[i].y;
+						while (car[i].y>=800)
+							car[i].y=800*2-car[i].y;
 					}
-					
-				}
-			}
-			case STATUS_READY:
-			{
-				for(int i=0;i<2;i++)
-				{
-					if(car[i].lanes69)
+					if(ok)
 					{
-						if(car[i].r>69)
-						{
-							// Lane changes are gradual: the radius moves at 0.1 units per ms times
-							// speed, so moving from 111 to 69 takes 420 ms at speed 1.
-							car[i].r-=speed*deltaTime*0.1f;
-							if(car[i].r<69)
-								car[i].r=69;
-						}
-					}
-					else
-					{
-						if(car[i].r<111)
-						{
-							car[i].r+=speed*deltaTime*0.1f;
-							if(car[i].r>111)
-								car[i].r=111;
-						}
-					}
-					
-					// set nextIndex
-					int nextIndex,nextIndex_2;
-					if(car[i].road_index==0)
-						nextIndex=7;
-					else
-						nextIndex=car[i].road_index-1;
-					
-					// set nextIndex_2
-					nextIndex_2=(car[i].road_index+1)%8;
-					// The road table holds 12 loops of 8 grid cells each; a cell value v sits at
-					// column v%3 and row v/3 of a 3x3 grid whose 180-unit cells start at x=-45,
-					// y=130. The difference of row indices between the previous and next cell
-					// picks the segment kind: 0 means both neighbours share a row (horizontal), ±2
-					// means they are two rows apart (vertical), ±1 means the path turns here.
-					switch(road[road_id*8+nextIndex_2]/3-road[road_id*8+nextIndex]/3)
-					{
-					case 0: // straight horizontal segment
-						IncPosLine(i,deltaTime);
-						if(road[road_id*8+nextIndex_2]%3>road[road_id*8+nextIndex]%3)
-						{
-							if(car[i].dir_up)
-							{
-								car[i].x=-45+180*(road[road_id*8+car[i].road_index]%3)+car[i].pos;
-								car[i].y=130+180*(road[road_id*8+car[i].road_index]/3)+car[i].r;
-								car[i].angle=0;
-							}
-							else
-							{
-								car[i].x=135+180*(road[road_id*8+car[i].road_index]%3)-car[i].pos;
-								car[i].y=130+180*(road[road_id*8+car[i].road_index]/3)+car[i].r;
-								car[i].angle=180;
-							}
-						}
-						else
-						{
-							if(car[i].dir_up)
-							{
-								car[i].x=135+180*(road[road_id*8+car[i].road_index]%3)-car[i].pos;
-								car[i].y=310+180*(road[road_id*8+car[i].road_index]/3)-car[i].r;
-								car[i].angle=180;
-							}
-							else
-							{
-								car[i].x=-45+180*(road[road_id*8+car[i].road_index]%3)+car[i].pos;
-								car[i].y=310+180*(road[road_id*8+car[i].road_index]/3)-car[i].r;
-								car[i].angle=0;
-							}
-						}
-						
-						CheckPosLine(i);
-						break;
-					case 2: // straight vertical segment
-						IncPosLine(i,deltaTime);
-						if(car[i].dir_up)
-						{
-							car[i].x=135+180*(road[road_id*8+car[i].road_index]%3)-car[i].r;
-							car[i].y=130+180*(road[road_id*8+car[i].road_index]/3)+car[i].pos;
-							car[i].angle=90;
-						}
-						else
-						{
-							car[i].x=135+180*(road[road_id*8+car[i].road_index]%3)-car[i].r;
-							car[i].y=310+180*(road[road_id*8+car[i].road_index]/3)-car[i].pos;
-							car[i].angle=-90;
-						}
-						
-						CheckPosLine(i);
-						break;
-					case -2: // straight vertical segment
-						IncPosLine(i, deltaTime);
-						
-						if(car[i].dir_up)
-						{
-							car[i].x=-45+180*(road[road_id*8+car[i].road_index]%3)+car[i].r;
-							car[i].y=310+180*(road[road_id*8+car[i].road_index]/3)-car[i].pos;
-							car[i].angle=-90;
-						}
-						else
-						{
-							car[i].x=-45+180*(road[road_id*8+car[i].road_index]%3)+car[i].r;
-							car[i].y=130+180*(road[road_id*8+car[i].road_index]/3)+car[i].pos;
-							car[i].angle=90;
-						}
-						
-						CheckPosLine(i);
-						break;
-					case 1: // curve
-						if(road[road_id*8+nextIndex_2]%3-road[road_id*8+nextIndex]%3==1)
-						{
-							if(road[road_id*8+car[i].road_index]%3==road[road_id*8+nextIndex]%3)
-							{
-								IncPosRound(i, deltaTime,car[i].r);
-								
-								if(car[i].dir_up)
-								{
-									car[i].x=135+180*(road[road_id*8+car[i].road_index]%3)-(float)Math.cos((double)car[i].pos*Math.PI/180)*car[i].r;
-									car[i].y=130+180*(road[road_id*8+car[i].road_index]/3)+(float)Math.sin((double)car[i].pos*Math.PI/180)*car[i].r;
-									car[i].angle=90-car[i].pos;
-								}
-								else
-								{
-									car[i].x=135+180*(road[road_id*8+car[i].road_index]%3)-(float)Math.sin((double)car[i].pos*Math.PI/180)*car[i].r;
-									car[i].y=130+180*(road[road_id*8+car[i].road_index]/3)+(float)Math.cos((double)car[i].pos*Math.PI/180)*car[i].r;
-									car[i].angle=car[i].pos+180;
-								}
-								
-								CheckPosRound(i);
-							}
-							else
-							{
-								IncPosRound(i, deltaTime,180-car[i].r);
-								
-								if(car[i].dir_up)
-								{
-									car[i].x=-45+180*(road[road_id*8+car[i].road_index]%3)+(float)Math.cos((double)(90-car[i].pos)*Math.PI/180)*(180-car[i].r);
-									car[i].y=310+180*(road[road_id*8+car[i].road_index]/3)-(float)Math.sin((double)(90-car[i].pos)*Math.PI/180)*(180-car[i].r);
-									car[i].angle=car[i].pos;
-								}
-								else
-								{
-									car[i].x=-45+180*(road[road_id*8+car[i].road_index]%3)+(float)Math.sin((double)(90-car[i].pos)*Math.PI/180)*(180-car[i].r);
-									car[i].y=310+180*(road[road_id*8+car[i].road_index]/3)-(float)Math.cos((double)(90-car[i].pos)*Math.PI/180)*(180-car[i].r);
-									car[i].angle=-car[i].pos-90;
-								}
-								
-								CheckPosRound(i);
-							}
-						}
-						else
-						{
-							if(road[road_id*8+car[i].road_index]%3==road[road_id*8+nextIndex]%3)
-							{
-								IncPosRound(i, deltaTime,180-car[i].r);
-								
-								if(car[i].dir_up)
-								{
-									car[i].x=-45+180*(road[road_id*8+car[i].road_index]%3)+(float)Math.sin((double)(90-car[i].pos)*Math.PI/180)*(180-car[i].r);
-									car[i].y=130+180*(road[road_id*8+car[i].road_index]/3)+(float)Math.cos((double)(90-car[i].pos)*Math.PI/180)*(180-car[i].r);
-									car[i].angle=car[i].pos+90;
-								}
-								else
-								{
-									car[i].x=-45+180*(road[road_id*8+car[i].road_index]%3)+(float)Math.cos((double)(90-car[i].pos)*Math.PI/180)*(180-car[i].r);
-									car[i].y=130+180*(road[road_id*8+car[i].road_index]/3)+(float)Math.sin((double)(90-car[i].pos)*Math.PI/180)*(180-car[i].r);
-									car[i].angle=-car[i].pos;
-								}
-								
-								CheckPosRound(i);
-							}
-							else
-							{
-								IncPosRound(i, deltaTime,car[i].r);
-								
-								if(car[i].dir_up)
-								{
-									car[i].x=135+180*(road[road_id*8+car[i].road_index]%3)-(float)Math.sin((double)car[i].pos*Math.PI/180)*car[i].r;
-									car[i].y=310+180*(road[road_id*8+car[i].road_index]/3)-(float)Math.cos((double)car[i].pos*Math.PI/180)*car[i].r;
-									car[i].angle=-car[i].pos-180;
-								}
-								else
-								{
-									car[i].x=135+180*(road[road_id*8+car[i].road_index]%3)-(float)Math.cos((double)car[i].pos*Math.PI/180)*car[i].r;
-									car[i].y=310+180*(road[road_id*8+car[i].road_index]/3)-(float)Math.sin((double)car[i].pos*Math.PI/180)*car[i].r;
-									car[i].angle=car[i].pos-90;
-								}
-								
-								CheckPosRound(i);
-							}
-						}
-						break;
-						
-					case -1: // curve
-						if(road[road_id*8+nextIndex_2]%3-road[road_id*8+nextIndex]%3==1)
-						{
-							if(road[road_id*8+car[i].road_index]%3==road[road_id*8+nextIndex]%3)
-							{
-								IncPosRound(i, deltaTime,180-car[i].r);
-								
-								if(car[i].dir_up)
-								{
-									car[i].x=135+180*(road[road_id*8+car[i].road_index]%3)-(float)Math.sin((double)(90-car[i].pos)*Math.PI/180)*(180-car[i].r);
-									car[i].y=310+180*(road[road_id*8+car[i].road_index]/3)-(float)Math.cos((double)(90-car[i].pos)*Math.PI/180)*(180-car[i].r);
-									car[i].angle=car[i].pos-90;
-								}
-								else
-								{
-									car[i].x=135+180*(road[road_id*8+car[i].road_index]%3)-(float)Math.cos((double)(90-car[i].pos)*Math.PI/180)*(180-car[i].r);
-									car[i].y=310+180*(road[road_id*8+car[i].road_index]/3)-(float)Math.sin((double)(90-car[i].pos)*Math.PI/180)*(180-car[i].r);
-									car[i].angle=180-car[i].pos;
-								}
-								
-								CheckPosRound(i);
-							}
-							else
-							{
-								IncPosRound(i,deltaTime,car[i].r);
-								if(car[i].dir_up)
-								{
-									car[i].x=-45+180*(road[road_id*8+car[i].road_index]%3)+(float)Math.sin((double)car[i].pos*Math.PI/180)*car[i].r;
-									car[i].y=130+180*(road[road_id*8+car[i].road_index]/3)+(float)Math.cos((double)car[i].pos*Math.PI/180)*car[i].r;
-									car[i].angle=-car[i].pos;
-								}
-								else
-								{
-									car[i].x=-45+180*(road[road_id*8+car[i].road_index]%3)+(float)Math.cos((double)car[i].pos*Math.PI/180)*car[i].r;
-									car[i].y=130+180*(road[road_id*8+car[i].road_index]/3)+(float)Math.sin((double)car[i].pos*Math.PI/180)*car[i].r;
-									car[i].angle=car[i].pos+90;
-								}
-								
-								CheckPosRound(i);
-							}
-						}
-						else
-						{
-							if(road[road_id*8+car[i].road_index]%3==road[road_id*8+nextIndex]%3)
-							{
-								IncPosRound(i, deltaTime,car[i].r);
-								
-								if(car[i].dir_up)
-								{
-									car[i].x=-45+180*(road[road_id*8+car[i].road_index]%3)+(float)Math.cos((double)car[i].pos*Math.PI/180)*car[i].r;
-									car[i].y=310+180*(road[road_id*8+car[i].road_index]/3)-(float)Math.sin((double)car[i].pos*Math.PI/180)*car[i].r;
-									car[i].angle=-car[i].pos-90;
-								}
-								else
-								{
-									car[i].x=-45+180*(road[road_id*8+car[i].road_index]%3)+(float)Math.sin((double)car[i].pos*Math.PI/180)*car[i].r;
-									car[i].y=310+180*(road[road_id*8+car[i].road_index]/3)-(float)Math.cos((double)car[i].pos*Math.PI/180)*car[i].r;
-									car[i].angle=car[i].pos;
-								}
-								
-								CheckPosRound(i);
-							}
-							else
-							{
-								IncPosRound(i,deltaTime,180-car[i].r);
-								
-								if(car[i].dir_up)
-								{
-									car[i].x=135+180*(road[road_id*8+car[i].road_index]%3)-(float)Math.cos((double)(90-car[i].pos)*Math.PI/180)*(180-car[i].r);
-									car[i].y=130+180*(road[road_id*8+car[i].road_index]/3)+(float)Math.sin((double)(90-car[i].pos)*Math.PI/180)*(180-car[i].r);
-									car[i].angle=car[i].pos-180;
-								}
-								else
-								{
-									car[i].x=135+180*(road[road_id*8+car[i].road_index]%3)-(float)Math.sin((double)(90-car[i].pos)*Math.PI/180)*(180-car[i].r);
-									car[i].y=130+180*(road[road_id*8+car[i].road_index]/3)+(float)Math.cos((double)(90-car[i].pos)*Math.PI/180)*(180-car[i].r);
-									car[i].angle=-car[i].pos+90;
-								}
-								
-								CheckPosRound(i);
-							}
-						}
-						break;
-					}
-				}
-				// Two cars on the same lane have radii summing to something other than 180,
-				// because r and 180-r describe opposite lanes; only then can they collide. A
-				// centre distance under 70 design units counts as a crash.
-				if(car[0].r+car[1].r!=180)
-					if(Math.sqrt((car[1].x-car[0].x)*(car[1].x-car[0].x)+(car[1].y-car[0].y)*(car[1].y-car[0].y))<70)
-					{
-						for(int i=0;i<2;i++)
-						{
-							car[i].crash_x=car[i].x;
-							car[i].crash_y=car[i].y;
-							car[i].crash_angle=car[i].angle-180+45-rand.nextInt(90);
-							car[i].r=0;
-							car[i].crash_vr=(float)speed*((float)rand.nextInt(100)*0.002f+0.1f);
-							car[i].crash_vangle=(float)speed*((float)rand.nextInt(100)*0.01f+0.1f);
-						}
-						PlaySound("cd_crash");
-						game_status=STATUS_CRASH;
-					}
-			}
-			}
-			
-			gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
-			
-			gl.glVertexPointer(3, GL10.GL_FLOAT, 0, vertexBuffer);
-			if(reset_back_color)
-			{
-				gl.glClearColor(color[back_color*3], color[back_color*3+1], color[back_color*3+2], 1);
-				reset_back_color=false;
-			}
-			for(int i=0;i<8;i++)
-			{
-				int prevIndex;
-				if(i==0)
-					prevIndex=7;
-				else
-					prevIndex=i-1;
-				int nextIndex=(i+1)%8;
-				switch(road[road_id*8+nextIndex]/3-road[road_id*8+prevIndex]/3)
-				{
-				case 0:
-					DrawImage2(gl,"cd_1",180*(road[road_id*8+i]%3)-45,130+180*(road[road_id*8+i]/3));
-					break;
-				case 2:
-				case -2:
-					DrawImage2(gl,"cd_2",180*(road[road_id*8+i]%3)-45,130+180*(road[road_id*8+i]/3));
-					break;
-				case -1:
-					if(road[road_id*8+nextIndex]%3-road[road_id*8+prevIndex]%3==1)
-					{
-						if(road[road_id*8+i]%3==road[road_id*8+prevIndex]%3)
-						{
-							DrawImage2(gl,"cd_6",180*(road[road_id*8+i]%3)-45,130+180*(road[road_id*8+i]/3));
-						}
-						else
-						{
-							DrawImage2(gl,"cd_4",180*(road[road_id*8+i]%3)-45,130+180*(road[road_id*8+i]/3));
-						}
-					}
-					else
-					{
-						if(road[road_id*8+i]%3==road[road_id*8+prevIndex]%3)
-						{
-							DrawImage2(gl,"cd_3",180*(road[road_id*8+i]%3)-45,130+180*(road[road_id*8+i]/3));
-						}
-						else
-						{
-							DrawImage2(gl,"cd_5",180*(road[road_id*8+i]%3)-45,130+180*(road[road_id*8+i]/3));
-						}
-					}
-					break;
-				case 1:
-					if(road[road_id*8+nextIndex]%3-road[road_id*8+prevIndex]%3==1)
-					{
-						if(road[road_id*8+i]%3==road[road_id*8+prevIndex]%3)
-						{
-							DrawImage2(gl,"cd_5",180*(road[road_id*8+i]%3)-45,130+180*(road[road_id*8+i]/3));
-						}
-						else
-						{
-							DrawImage2(gl,"cd_3",180*(road[road_id*8+i]%3)-45,130+180*(road[road_id*8+i]/3));
-						}
-					}
-					else
-					{
-						if(road[road_id*8+i]%3==road[road_id*8+prevIndex]%3)
-						{
-							DrawImage2(gl,"cd_4",180*(road[road_id*8+i]%3)-45,130+180*(road[road_id*8+i]/3));
-						}
-						else
-						{
-							DrawImage2(gl,"cd_6",180*(road[road_id*8+i]%3)-45,130+180*(road[road_id*8+i]/3));
-						}
-					}
-					break;
-				}
-			}
-	
-			// The start line sprite depends on whether the first two cells of the loop lie in
-			// different columns, that is, whether the loop leaves its start cell horizontally.
-			if(road[road_id*8]%3!=road[road_id*8+1]%3)
-				DrawImageCenter(gl,"cd_l1",180*(road[road_id*8]%3)+45,220+180*(road[road_id*8]/3));
-			else
-				DrawImageCenter(gl,"cd_l2",180*(road[road_id*8]%3)+45,220+180*(road[road_id*8]/3));
-	
-			for(int i=0;i<5;i++)
-				DrawImageCenter(gl,String.format("cd_t%d", 1+tree[i].id), 135+180*(tree[i].pos%2), 130+180*(tree[i].pos/2));
-			for(int i=0;i<2;i++)
-				DrawImageCenterAngle(gl,String.format("cd_c%d", 1+car[i].id), car[i].x, car[i].y,car[i].angle);
-	
-			DrawImage2(gl, "jp_score_highest", 10, 90);
-			DrawString(gl,String.format("%d",car_dodge_score_highest),Align.RIGHT,28,0,Color.rgb(128, 128, 128),45+10,90+5,60,30,60,16);
-			DrawImage2(gl, "cd_score", 140, 90);
-			DrawString(gl,String.format("%d",car_dodge_score),Align.RIGHT,28,0,Color.rgb(128, 128, 128),45+140,90+5,60,30,60,16);
-			switch(game_status)
-			{
-			case STATUS_READY:
-				time_nhap_nhay+=deltaTime;
-				if(time_nhap_nhay<500)
-				{
-					DrawImage2(gl,"cd_tt",102,638);
-					// A horizontal car gets the hint marker above it; a vertical one gets it on
-					// the side facing the centre of the 450-wide screen, rotated to match.
-					if(car[0].angle==0||car[0].angle==180)
-						DrawImageCenter(gl,"cd_y",car[0].x,car[0].y-42);
-					else
-					{
-						if(car[0].x>450/2)
-							DrawImageCenterAngle(gl,"cd_y",car[0].x-42,car[0].y,-90);
-						else
-							DrawImageCenterAngle(gl,"cd_y",car[0].x+42,car[0].y,90);
-					}
-				}
-				else
-					if(time_nhap_nhay>1000)
 						time_nhap_nhay=0;
-				DrawImage2(gl,"jp_start",150,672+10);
+						game_status=STATUS_GAME_OVER;
+						// The ad is shown again one second after the game-over screen appears, posted
+						// to the view's UI thread, since this runs on the GL thread.
+						CarDodgeActivity.adView.postDelayed(new Runnable() {
+							@Override
+							public void run() {
+								CarDodgeActivity.adView.setVisibility(View.VISIBLE);
+							}
+						}, 1000);
+					}
+				}
 				break;
-			case STATUS_GAME_OVER:
-				time_nhap_nhay+=deltaTime;
-				if(time_nhap_nhay<500)
+				case STATUS_PLAY:
 				{
-					// The game-over banner blinks with a one-second period, visible for the first
-					// half.
-					DrawImage2(gl,"cd_game_over",96,372);
-					if(time_nhap_nhay>1000)
-						time_nhap_nhay=0;
+					if (game_status==STATUS_PLAY)
+					{
+						if(speed<3)
+						{
+							speed+=0.00005f*deltaTime;
+							if(speed>3)
+								speed=3;
+						}
+					
+					}
 				}
+				case STATUS_READY:
+				{
+					for(int i=0;i<2;i++)
+					{
+						if(car[i].lanes69)
+						{
+							if(car[i].r>69)
+							{
+								// Lane changes are gradual: the radius moves at 0.1 units per ms times
+								// speed, so moving from 111 to 69 takes 420 ms at speed 1.
+								car[i].r-=speed*deltaTime*0.1f;
+								if(car[i].r<69)
+									car[i].r=69;
+							}
+						}
+						else
+						{
+							if(car[i].r<111)
+							{
+								car[i].r+=speed*deltaTime*0.1f;
+								if(car[i].r>111)
+									car[i].r=111;
+							}
+						}
+					
+						// set nextIndex
+						int nextIndex,nextIndex_2;
+						if(car[i].road_index==0)
+							nextIndex=7;
+						else
+							nextIndex=car[i].road_index-1;
+					
+						// set nextIndex_2
+						nextIndex_2=(car[i].road_index+1)%8;
+						// The road table holds 12 loops of 8 grid cells each; a cell value v sits at
+						// column v%3 and row v/3 of a 3x3 grid whose 180-unit cells start at x=-45,
+						// y=130. The difference of row indices between the previous and next cell
+						// picks the segment kind: 0 means both neighbours share a row (horizontal), ±2
+						// means they are two rows apart (vertical), ±1 means the path turns here.
+						switch(road[road_id*8+nextIndex_2]/3-road[road_id*8+nextIndex]/3)
+						{
+						case 0: // straight horizontal segment
+							IncPosLine(i,deltaTime);
+							if(road[road_id*8+nextIndex_2]%3>road[road_id*8+nextIndex]%3)
+							{
+								if(car[i].dir_up)
+								{
+									car[i].x=-45+180*(road[road_id*8+car[i].road_index]%3)+car[i].pos;
+									car[i].y=130+180*(road[road_id*8+car[i].road_index]/3)+car[i].r;
+									car[i].angle=0;
+								}
+								else
+								{
+									car[i].x=135+180*(road[road_id*8+car[i].road_index]%3)-car[i].pos;
+									car[i].y=130+180*(road[road_id*8+car[i].road_index]/3)+car[i].r;
+									car[i].angle=180;
+								}
+							}
+							else
+							{
+								if(car[i].dir_up)
+								{
+									car[i].x=135+180*(road[road_id*8+car[i].road_index]%3)-car[i].pos;
+									car[i].y=310+180*(road[road_id*8+car[i].road_index]/3)-car[i].r;
+									car[i].angle=180;
+								}
+								else
+								{
+									car[i].x=-45+180*(road[road_id*8+car[i].road_index]%3)+car[i].pos;
+									car[i].y=310+180*(road[road_id*8+car[i].road_index]/3)-car[i].r;
+									car[i].angle=0;
+								}
+							}
+						
+							CheckPosLine(i);
+							break;
+						case 2: // straight vertical segment
+							IncPosLine(i,deltaTime);
+							if(car[i].dir_up)
+							{
+								car[i].x=135+180*(road[road_id*8+car[i].road_index]%3)-car[i].r;
+								car[i].y=130+180*(road[road_id*8+car[i].road_index]/3)+car[i].pos;
+								car[i].angle=90;
+							}
+							else
+							{
+								car[i].x=135+180*(road[road_id*8+car[i].road_index]%3)-car[i].r;
+								car[i].y=310+180*(road[road_id*8+car[i].road_index]/3)-car[i].pos;
+								car[i].angle=-90;
+							}
+						
+							CheckPosLine(i);
+							break;
+						case -2: // straight vertical segment
+							IncPosLine(i, deltaTime);
+						
+							if(car[i].dir_up)
+							{
+								car[i].x=-45+180*(road[road_id*8+car[i].road_index]%3)+car[i].r;
+								car[i].y=310+180*(road[road_id*8+car[i].road_index]/3)-car[i].pos;
+								car[i].angle=-90;
+							}
+							else
+							{
+								car[i].x=-45+180*(road[road_id*8+car[i].road_index]%3)+car[i].r;
+								car[i].y=130+180*(road[road_id*8+car[i].road_index]/3)+car[i].pos;
+								car[i].angle=90;
+							}
+						
+							CheckPosLine(i);
+							break;
+						case 1: // curve
+							if(road[road_id*8+nextIndex_2]%3-road[road_id*8+nextIndex]%3==1)
+							{
+								if(road[road_id*8+car[i].road_index]%3==road[road_id*8+nextIndex]%3)
+								{
+									IncPosRound(i, deltaTime,car[i].r);
+								
+									if(car[i].dir_up)
+									{
+										car[i].x=135+180*(road[road_id*8+car[i].road_index]%3)-(float)Math.cos((double)car[i].pos*Math.PI/180)*car[i].r;
+										car[i].y=130+180*(road[road_id*8+car[i].road_index]/3)+(float)Math.sin((double)car[i].pos*Math.PI/180)*car[i].r;
+										car[i].angle=90-car[i].pos;
+									}
+									else
+									{
+										car[i].x=135+180*(road[road_id*8+car[i].road_index]%3)-(float)Math.sin((double)car[i].pos*Math.PI/180)*car[i].r;
+										car[i].y=130+180*(road[road_id*8+car[i].road_index]/3)+(float)Math.cos((double)car[i].pos*Math.PI/180)*car[i].r;
+										car[i].angle=car[i].pos+180;
+									}
+								
+									CheckPosRound(i);
+								}
+								else
+								{
+									IncPosRound(i, deltaTime,180-car[i].r);
+								
+									if(car[i].dir_up)
+									{
+										car[i].x=-45+180*(road[road_id*8+car[i].road_index]%3)+(float)Math.cos((double)(90-car[i].pos)*Math.PI/180)*(180-car[i].r);
+										car[i].y=310+180*(road[road_id*8+car[i].road_index]/3)-(float)Math.sin((double)(90-car[i].pos)*Math.PI/180)*(180-car[i].r);
+										car[i].angle=car[i].pos;
+									}
+									else
+									{
+										car[i].x=-45+180*(road[road_id*8+car[i].road_index]%3)+(float)Math.sin((double)(90-car[i].pos)*Math.PI/180)*(180-car[i].r);
+										car[i].y=310+180*(road[road_id*8+car[i].road_index]/3)-(float)Math.cos((double)(90-car[i].pos)*Math.PI/180)*(180-car[i].r);
+										car[i].angle=-car[i].pos-90;
+									}
+								
+									CheckPosRound(i);
+								}
+							}
+							else
+							{
+								if(road[road_id*8+car[i].road_index]%3==road[road_id*8+nextIndex]%3)
+								{
+									IncPosRound(i, deltaTime,180-car[i].r);
+								
+									if(car[i].dir_up)
+									{
+										car[i].x=-45+180*(road[road_id*8+car[i].road_index]%3)+(float)Math.sin((double)(90-car[i].pos)*Math.PI/180)*(180-car[i].r);
+										car[i].y=130+180*(road[road_id*8+car[i].road_index]/3)+(float)Math.cos((double)(90-car[i].pos)*Math.PI/180)*(180-car[i].r);
+										car[i].angle=car[i].pos+90;
+									}
+									else
+									{
+										car[i].x=-45+180*(road[road_id*8+car[i].road_index]%3)+(float)Math.cos((double)(90-car[i].pos)*Math.PI/180)*(180-car[i].r);
+										car[i].y=130+180*(road[road_id*8+car[i].road_index]/3)+(float)Math.sin((double)(90-car[i].pos)*Math.PI/180)*(180-car[i].r);
+										car[i].angle=-car[i].pos;
+									}
+								
+									CheckPosRound(i);
+								}
+								else
+								{
+									IncPosRound(i, deltaTime,car[i].r);
+								
+									if(car[i].dir_up)
+									{
+										car[i].x=135+180*(road[road_id*8+car[i].road_index]%3)-(float)Math.sin((double)car[i].pos*Math.PI/180)*car[i].r;
+										car[i].y=310+180*(road[road_id*8+car[i].road_index]/3)-(float)Math.cos((double)car[i].pos*Math.PI/180)*car[i].r;
+										car[i].angle=-car[i].pos-180;
+									}
+									else
+									{
+										car[i].x=135+180*(road[road_id*8+car[i].road_index]%3)-(float)Math.cos((double)car[i].pos*Math.PI/180)*car[i].r;
+										car[i].y=310+180*(road[road_id*8+car[i].road_index]/3)-(float)Math.sin((double)car[i].pos*Math.PI/180)*car[i].r;
+										car[i].angle=car[i].pos-90;
+									}
+								
+									CheckPosRound(i);
+								}
+							}
+							break;
+						
+						case -1: // curve
+							if(road[road_id*8+nextIndex_2]%3-road[road_id*8+nextIndex]%3==1)
+							{
+								if(road[road_id*8+car[i].road_index]%3==road[road_id*8+nextIndex]%3)
+								{
+									IncPosRound(i, deltaTime,180-car[i].r);
+								
+									if(car[i].dir_up)
+									{
+										car[i].x=135+180*(road[road_id*8+car[i].road_index]%3)-(float)Math.sin((double)(90-car[i].pos)*Math.PI/180)*(180-car[i].r);
+										car[i].y=310+180*(road[road_id*8+car[i].road_index]/3)-(float)Math.cos((double)(90-car[i].pos)*Math.PI/180)*(180-car[i].r);
+										car[i].angle=car[i].pos-90;
+									}
+									else
+									{
+										car[i].x=135+180*(road[road_id*8+car[i].road_index]%3)-(float)Math.cos((double)(90-car[i].pos)*Math.PI/180)*(180-car[i].r);
+										car[i].y=310+180*(road[road_id*8+car[i].road_index]/3)-(float)Math.sin((double)(90-car[i].pos)*Math.PI/180)*(180-car[i].r);
+										car[i].angle=180-car[i].pos;
+									}
+								
+									CheckPosRound(i);
+								}
+								else
+								{
+									IncPosRound(i,deltaTime,car[i].r);
+									if(car[i].dir_up)
+									{
+										car[i].x=-45+180*(road[road_id*8+car[i].road_index]%3)+(float)Math.sin((double)car[i].pos*Math.PI/180)*car[i].r;
+										car[i].y=130+180*(road[road_id*8+car[i].road_index]/3)+(float)Math.cos((double)car[i].pos*Math.PI/180)*car[i].r;
+										car[i].angle=-car[i].pos;
+									}
+									else
+									{
+										car[i].x=-45+180*(road[road_id*8+car[i].road_index]%3)+(float)Math.cos((double)car[i].pos*Math.PI/180)*car[i].r;
+										car[i].y=130+180*(road[road_id*8+car[i].road_index]/3)+(float)Math.sin((double)car[i].pos*Math.PI/180)*car[i].r;
+										car[i].angle=car[i].pos+90;
+									}
+								
+									CheckPosRound(i);
+								}
+							}
+							else
+							{
+								if(road[road_id*8+car[i].road_index]%3==road[road_id*8+nextIndex]%3)
+								{
+									IncPosRound(i, deltaTime,car[i].r);
+								
+									if(car[i].dir_up)
+									{
+										car[i].x=-45+180*(road[road_id*8+car[i].road_index]%3)+(float)Math.cos((double)car[i].pos*Math.PI/180)*car[i].r;
+										car[i].y=310+180*(road[road_id*8+car[i].road_index]/3)-(float)Math.sin((double)car[i].pos*Math.PI/180)*car[i].r;
+										car[i].angle=-car[i].pos-90;
+									}
+									else
+									{
+										car[i].x=-45+180*(road[road_id*8+car[i].road_index]%3)+(float)Math.sin((double)car[i].pos*Math.PI/180)*car[i].r;
+										car[i].y=310+180*(road[road_id*8+car[i].road_index]/3)-(float)Math.cos((double)car[i].pos*Math.PI/180)*car[i].r;
+										car[i].angle=car[i].pos;
+									}
+								
+									CheckPosRound(i);
+								}
+								else
+								{
+									IncPosRound(i,deltaTime,180-car[i].r);
+								
+									if(car[i].dir_up)
+									{
+										car[i].x=135+180*(road[road_id*8+car[i].road_index]%3)-(float)Math.cos((double)(90-car[i].pos)*Math.PI/180)*(180-car[i].r);
+										car[i].y=130+180*(road[road_id*8+car[i].road_index]/3)+(float)Math.sin((double)(90-car[i].pos)*Math.PI/180)*(180-car[i].r);
+										car[i].angle=car[i].pos-180;
+									}
+									else
+									{
+										car[i].x=135+180*(road[road_id*8+car[i].road_index]%3)-(float)Math.sin((double)(90-car[i].pos)*Math.PI/180)*(180-car[i].r);
+										car[i].y=130+180*(road[road_id*8+car[i].road_index]/3)+(float)Math.cos((double)(90-car[i].pos)*Math.PI/180)*(180-car[i].r);
+										car[i].angle=-car[i].pos+90;
+									}
+								
+									CheckPosRound(i);
+								}
+							}
+							break;
+						}
+					}
+					// Two cars on the same lane have radii summing to something other than 180,
+					// because r and 180-r describe opposite lanes; only then can they collide. A
+					// centre distance under 70 design units counts as a crash.
+					if(car[0].r+car[1].r!=180)
+						if(Math.sqrt((car[1].x-car[0].x)*(car[1].x-car[0].x)+(car[1].y-car[0].y)*(car[1].y-car[0].y))<70)
+						{
+							for(int i=0;i<2;i++)
+							{
+								car[i].crash_x=car[i].x;
+								car[i].crash_y=car[i].y;
+								car[i].crash_angle=car[i].angle-180+45-rand.nextInt(90);
+								car[i].r=0;
+								car[i].crash_vr=(float)speed*((float)rand.nextInt(100)*0.002f+0.1f);
+								car[i].crash_vangle=(float)speed*((float)rand.nextInt(100)*0.01f+0.1f);
+							}
+							PlaySound("cd_crash");
+							game_status=STATUS_CRASH;
+						}
+				}
+				}
+			
+				gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
+			
+				gl.glVertexPointer(3, GL10.GL_FLOAT, 0, vertexBuffer);
+				if(reset_back_color)
+				{
+					gl.glClearColor(color[back_color*3], color[back_color*3+1], color[back_color*3+2], 1);
+					reset_back_color=false;
+				}
+				for(int i=0;i<8;i++)
+				{
+					int prevIndex;
+					if(i==0)
+						prevIndex=7;
+					else
+						prevIndex=i-1;
+					int nextIndex=(i+1)%8;
+					switch(road[road_id*8+nextIndex]/3-road[road_id*8+prevIndex]/3)
+					{
+					case 0:
+						DrawImage2(gl,"cd_1",180*(road[road_id*8+i]%3)-45,130+180*(road[road_id*8+i]/3));
+						break;
+					case 2:
+					case -2:
+						DrawImage2(gl,"cd_2",180*(road[road_id*8+i]%3)-45,130+180*(road[road_id*8+i]/3));
+						break;
+					case -1:
+						if(road[road_id*8+nextIndex]%3-road[road_id*8+prevIndex]%3==1)
+						{
+							if(road[road_id*8+i]%3==road[road_id*8+prevIndex]%3)
+							{
+								DrawImage2(gl,"cd_6",180*(road[road_id*8+i]%3)-45,130+180*(road[road_id*8+i]/3));
+							}
+							else
+							{
+								DrawImage2(gl,"cd_4",180*(road[road_id*8+i]%3)-45,130+180*(road[road_id*8+i]/3));
+							}
+						}
+						else
+						{
+							if(road[road_id*8+i]%3==road[road_id*8+prevIndex]%3)
+							{
+								DrawImage2(gl,"cd_3",180*(road[road_id*8+i]%3)-45,130+180*(road[road_id*8+i]/3));
+							}
+							else
+							{
+								DrawImage2(gl,"cd_5",180*(road[road_id*8+i]%3)-45,130+180*(road[road_id*8+i]/3));
+							}
+						}
+						break;
+					case 1:
+						if(road[road_id*8+nextIndex]%3-road[road_id*8+prevIndex]%3==1)
+						{
+							if(road[road_id*8+i]%3==road[road_id*8+prevIndex]%3)
+							{
+								DrawImage2(gl,"cd_5",180*(road[road_id*8+i]%3)-45,130+180*(road[road_id*8+i]/3));
+							}
+							else
+							{
+								DrawImage2(gl,"cd_3",180*(road[road_id*8+i]%3)-45,130+180*(road[road_id*8+i]/3));
+							}
+						}
+						else
+						{
+							if(road[road_id*8+i]%3==road[road_id*8+prevIndex]%3)
+							{
+								DrawImage2(gl,"cd_4",180*(road[road_id*8+i]%3)-45,130+180*(road[road_id*8+i]/3));
+							}
+							else
+							{
+								DrawImage2(gl,"cd_6",180*(road[road_id*8+i]%3)-45,130+180*(road[road_id*8+i]/3));
+							}
+						}
+						break;
+					}
+				}
+	
+				// The start line sprite depends on whether the first two cells of the loop lie in
+				// different columns, that is, whether the loop leaves its start cell horizontally.
+				if(road[road_id*8]%3!=road[road_id*8+1]%3)
+					DrawImageCenter(gl,"cd_l1",180*(road[road_id*8]%3)+45,220+180*(road[road_id*8]/3));
 				else
-					if(time_nhap_nhay>1000)
-						time_nhap_nhay=0;
-				DrawImage2(gl,"cd_ok",165,652);
+					DrawImageCenter(gl,"cd_l2",180*(road[road_id*8]%3)+45,220+180*(road[road_id*8]/3));
+	
+				for(int i=0;i<5;i++)
+					DrawImageCenter(gl,String.format("cd_t%d", 1+tree[i].id), 135+180*(tree[i].pos%2), 130+180*(tree[i].pos/2));
+				for(int i=0;i<2;i++)
+					DrawImageCenterAngle(gl,String.format("cd_c%d", 1+car[i].id), car[i].x, car[i].y,car[i].angle);
+	
+				DrawImage2(gl, "jp_score_highest", 10, 90);
+				DrawString(gl,String.format("%d",car_dodge_score_highest),Align.RIGHT,28,0,Color.rgb(128, 128, 128),45+10,90+5,60,30,60,16);
+				DrawImage2(gl, "cd_score", 140, 90);
+				DrawString(gl,String.format("%d",car_dodge_score),Align.RIGHT,28,0,Color.rgb(128, 128, 128),45+140,90+5,60,30,60,16);
+				switch(game_status)
+				{
+				case STATUS_READY:
+					time_nhap_nhay+=deltaTime;
+					if(time_nhap_nhay<500)
+					{
+						DrawImage2(gl,"cd_tt",102,638);
+						// A horizontal car gets the hint marker above it; a vertical one gets it on
+						// the side facing the centre of the 450-wide screen, rotated to match.
+						if(car[0].angle==0||car[0].angle==180)
+							DrawImageCenter(gl,"cd_y",car[0].x,car[0].y-42);
+						else
+						{
+							if(car[0].x>450/2)
+								DrawImageCenterAngle(gl,"cd_y",car[0].x-42,car[0].y,-90);
+							else
+								DrawImageCenterAngle(gl,"cd_y",car[0].x+42,car[0].y,90);
+						}
+					}
+					else
+						if(time_nhap_nhay>1000)
+							time_nhap_nhay=0;
+					DrawImage2(gl,"jp_start",150,672+10);
+					break;
+				case STATUS_GAME_OVER:
+					time_nhap_nhay+=deltaTime;
+					if(time_nhap_nhay<500)
+					{
+						// The game-over banner blinks with a one-second period, visible for the first
+						// half.
+						DrawImage2(gl,"cd_game_over",96,372);
+						if(time_nhap_nhay>1000)
+							time_nhap_nhay=0;
+					}
+					else
+						if(time_nhap_nhay>1000)
+							time_nhap_nhay=0;
+					DrawImage2(gl,"cd_ok",165,652);
+				}
 			}
 		}
 	}
@@ -1196,7 +1198,7 @@ public class CarDodgeStage extends GLSurfaceView {
 	 * Returns false when the back press was used up resetting a finished game, true when the
 	 * caller should handle it.
 	 */
-	public boolean onBackPressed()
+	public synchronized boolean onBackPressed()
 	{
 		if(game_status==STATUS_GAME_OVER)
 		{

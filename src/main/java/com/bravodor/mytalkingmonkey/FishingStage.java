@@ -391,7 +391,7 @@ public class FishingStage extends GLSurfaceView
 		image[index].draw(gl, x*screenScaleWidth, y*screenScaleHeight, w*screenScaleWidth, h*screenScaleHeight, 0.0f);        	
     }
     
-	public boolean onBackPressed() 
+	public synchronized boolean onBackPressed() 
 	{
 		if (popup != 0)
 		{
@@ -402,7 +402,7 @@ public class FishingStage extends GLSurfaceView
 	}	
 	
 	@Override
-	public boolean onTouchEvent(final MotionEvent event)
+	public synchronized boolean onTouchEvent(final MotionEvent event)
 	{        
 		int pointer_index = event.getActionIndex();
 		int pointer_id = event.getPointerId(pointer_index);
@@ -526,236 +526,238 @@ public class FishingStage extends GLSurfaceView
         
         public void onDrawFrame(GL10 gl)
         {                	
-			long time = System.currentTimeMillis();
-			int dt = (int)(time - lastTime);
-			// The cast to int truncates the millisecond clock, so dt after this frame is computed
-			// against a wrapped value; the clamp to 100 below keeps such a jump from moving
-			// anything more than 100 ms worth.
-			lastTime = (int)time;
-			// Caps the step at 100 ms so a stall or resume does not make fish, line and timer
-			// jump; for example a 2 s pause advances the game by only 0.1 s.
-			if (dt > 100)
-				dt = 100;
+            synchronized (FishingStage.this) {
+				long time = System.currentTimeMillis();
+				int dt = (int)(time - lastTime);
+				// The cast to int truncates the millisecond clock, so dt after this frame is computed
+				// against a wrapped value; the clamp to 100 below keeps such a jump from moving
+				// anything more than 100 ms worth.
+				lastTime = (int)time;
+				// Caps the step at 100 ms so a stall or resume does not make fish, line and timer
+				// jump; for example a 2 s pause advances the game by only 0.1 s.
+				if (dt > 100)
+					dt = 100;
 			
-			if (time_out_close_popup > 0)
-			{
-				time_out_close_popup -= dt;
-				if (time_out_close_popup <= 0)
-					time_out_close_popup = 0;
-			}
+				if (time_out_close_popup > 0)
+				{
+					time_out_close_popup -= dt;
+					if (time_out_close_popup <= 0)
+						time_out_close_popup = 0;
+				}
 			
-            if (game_status == STATUS_PLAY)
-            {
-                // dem nguoc thoi gian
-                timer_1s += dt;
-                if (timer_1s >= 1000) // 1 giay
+                if (game_status == STATUS_PLAY)
                 {
-                    timer_1s = 0;
-                    // The game only ends on the tick after time reaches 0, so the last second is
-                    // shown as 0 for a full second.
-                    if (time_conlai > 0)
-                        time_conlai--;
-                    else
+                    // dem nguoc thoi gian
+                    timer_1s += dt;
+                    if (timer_1s >= 1000) // 1 giay
                     {
-                        game_status = STATUS_GAMEOVER;
-                        popup = POPUP_GAMEOVER;
-                        // Blocks the release that closes the game-over panel for 1000 ms so a
-                        // touch still held from play does not restart at once.
-                        time_out_close_popup = 1000;
+                        timer_1s = 0;
+                        // The game only ends on the tick after time reaches 0, so the last second is
+                        // shown as 0 for a full second.
+                        if (time_conlai > 0)
+                            time_conlai--;
+                        else
+                        {
+                            game_status = STATUS_GAMEOVER;
+                            popup = POPUP_GAMEOVER;
+                            // Blocks the release that closes the game-over panel for 1000 ms so a
+                            // touch still held from play does not restart at once.
+                            time_out_close_popup = 1000;
+                        }
                     }
                 }
-            }
             
-            // Con thuyen
-            thuyen_dy += thuyen_vy*dt;
-		    if (thuyen_dy > 5.0f)
-		    {
-		        thuyen_dy = 5.0f;
-		        thuyen_vy = -thuyen_vy;
-		    }
-		    if (thuyen_dy < 0.0f)
-		    {
-		        thuyen_dy = 0.0f;
-		        thuyen_vy = -thuyen_vy;
-		    }
+                // Con thuyen
+                thuyen_dy += thuyen_vy*dt;
+			    if (thuyen_dy > 5.0f)
+			    {
+			        thuyen_dy = 5.0f;
+			        thuyen_vy = -thuyen_vy;
+			    }
+			    if (thuyen_dy < 0.0f)
+			    {
+			        thuyen_dy = 0.0f;
+			        thuyen_vy = -thuyen_vy;
+			    }
 			
-			// Mat nuoc
-			matnuoc_dy += 0.025f*dt;
-			// The water strip is drawn shifted left by this offset, so wrapping at 44 assumes its
-			// pattern repeats every 44 units; 45.3 becomes 1.3.
-			if (matnuoc_dy >= 44)
-				matnuoc_dy = matnuoc_dy%44;
+				// Mat nuoc
+				matnuoc_dy += 0.025f*dt;
+				// The water strip is drawn shifted left by this offset, so wrapping at 44 assumes its
+				// pattern repeats every 44 units; 45.3 becomes 1.3.
+				if (matnuoc_dy >= 44)
+					matnuoc_dy = matnuoc_dy%44;
 			
-			// Cap nhat trang thai
-			if (keo_ca >= 0)
-			{
-				// Dang keo mot con ca
-				y_luoicau -= 0.1f*dt;
-				// 290 is the water line where the cast begins and ends; reaching it completes a
-				// catch.
-				if (y_luoicau <= 290)
+				// Cap nhat trang thai
+				if (keo_ca >= 0)
 				{
-					// Da keo len mat nuoc
-					y_luoicau = 290;
-					// Sets x far outside the 134-unit margin so the fish respawns at an edge on
-					// the next frame instead of reappearing at the hook.
-					ca[keo_ca].x = 9999;
-					keo_ca = -1;
-					tha_cau = false;
-					
-					// A fish still being reeled in when time runs out lands without scoring.
-					if (game_status == STATUS_PLAY)
+					// Dang keo mot con ca
+					y_luoicau -= 0.1f*dt;
+					// 290 is the water line where the cast begins and ends; reaching it completes a
+					// catch.
+					if (y_luoicau <= 290)
 					{
-						PlaySound("am3");
+						// Da keo len mat nuoc
+						y_luoicau = 290;
+						// Sets x far outside the 134-unit margin so the fish respawns at an edge on
+						// the next frame instead of reappearing at the hook.
+						ca[keo_ca].x = 9999;
+						keo_ca = -1;
+						tha_cau = false;
+					
+						// A fish still being reeled in when time runs out lands without scoring.
+						if (game_status == STATUS_PLAY)
+						{
+							PlaySound("am3");
 
-						// Each fish landed adds 2 seconds, capped at the starting 30 so the time
-						// bar never grows past its full width.
-						time_conlai += 2;
-						if (time_conlai > 30)
-							time_conlai = 30;
+							// Each fish landed adds 2 seconds, capped at the starting 30 so the time
+							// bar never grows past its full width.
+							time_conlai += 2;
+							if (time_conlai > 30)
+								time_conlai = 30;
 
-						CongDiem();
+							CongDiem();
+						}
 					}
 				}
-			}
-			else
-			{
-		        // Đang tha câu
-		        if (tha_cau)
-		        {
-					// The line starts downward at 0.36 and slows by 0.001 per ms, so it turns back
-					// after about 360 ms and rises until it reaches 290 again.
-					v_luoicau -= 0.001f*dt;
-					y_luoicau += v_luoicau*dt*1.0f;
-
-			        if (y_luoicau <= 290)
+				else
+				{
+			        // Đang tha câu
+			        if (tha_cau)
 			        {
-				        y_luoicau = 290;
+						// The line starts downward at 0.36 and slows by 0.001 per ms, so it turns back
+						// after about 360 ms and rises until it reaches 290 again.
+						v_luoicau -= 0.001f*dt;
+						y_luoicau += v_luoicau*dt*1.0f;
 
-				        // Ket thuc tha cau
-				        tha_cau = false;
+				        if (y_luoicau <= 290)
+				        {
+					        y_luoicau = 290;
+
+					        // Ket thuc tha cau
+					        tha_cau = false;
+				        }
 			        }
-		        }
-			}
+				}
 						
-	        // Dua tren nen ve
-	        gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
+		        // Dua tren nen ve
+		        gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
 	        
-	        gl.glVertexPointer(3, GL10.GL_FLOAT, 0, vertexBuffer);
+		        gl.glVertexPointer(3, GL10.GL_FLOAT, 0, vertexBuffer);
 	                
-	        // Ve bau troi
-	        DrawImage2(gl, 61, 0, 0);
+		        // Ve bau troi
+		        DrawImage2(gl, 61, 0, 0);
 	                
-	        // Ve con thuyen
-	        DrawImage2(gl, 64, 238, 190+thuyen_dy);
+		        // Ve con thuyen
+		        DrawImage2(gl, 64, 238, 190+thuyen_dy);
 	        
 	
-	        // Ve man choi
-	        DrawImage2(gl, 54+back_image, 0, 320);
+		        // Ve man choi
+		        DrawImage2(gl, 54+back_image, 0, 320);
 
-	        // Mat nuoc
-	        DrawImage2(gl, 60, -matnuoc_dy, 300);
+		        // Mat nuoc
+		        DrawImage2(gl, 60, -matnuoc_dy, 300);
 
-			// Ve ca
-	        for (int i = 0; i < NUMBER_CA; i++)
-	        {	        	
-				// Kiem tra moc luoi cau
-				if (keo_ca == -1 && 
-					ca[i].x >= 210+15 && ca[i].x < 210+45 &&
-					ca[i].y > y_luoicau-15 && ca[i].y < y_luoicau+15)
-				{
-					// Only hooks while the line moves slower than its launch speed of 0.36 in
-					// either direction, so a fish grazed in the first instant of the cast is not
-					// caught.
-					if (v_luoicau >= -0.360f && v_luoicau < 0.360f)
+				// Ve ca
+		        for (int i = 0; i < NUMBER_CA; i++)
+		        {	        	
+					// Kiem tra moc luoi cau
+					if (keo_ca == -1 && 
+						ca[i].x >= 210+15 && ca[i].x < 210+45 &&
+						ca[i].y > y_luoicau-15 && ca[i].y < y_luoicau+15)
 					{
-						keo_ca = i;
+						// Only hooks while the line moves slower than its launch speed of 0.36 in
+						// either direction, so a fish grazed in the first instant of the cast is not
+						// caught.
+						if (v_luoicau >= -0.360f && v_luoicau < 0.360f)
+						{
+							keo_ca = i;
+						}
 					}
-				}
 
-	        	if (i == keo_ca)
-	        	{
-				    // Ca treo moc
-				    DrawImage2(gl, 21+ca[i].id, 210, y_luoicau);
-	        	}
-	        	else
-	        	{					
-					ca[i].x += ca[i].vx*dt;
-	        		if (ca[i].x < -134 || ca[i].x > 480+134)
-	        		{
-		        		ca[i].id = rand.nextInt(14);
-			    		ca[i].y = 330+50+rand.nextInt(400);
-			    		ca[i].vx = 0.05f+(float)rand.nextInt(50)/1000;
-			    		// A respawned fish swimming left starts at the right edge (480) and one
-			    		// swimming right at 0.
-			    		if (rand.nextInt(2) == 0)
-			    		{
-			    			ca[i].vx = -ca[i].vx;
-			    			ca[i].x = 480;
-			    		}
-			    		else
-			    			ca[i].x = 0;
-	        		}
+		        	if (i == keo_ca)
+		        	{
+					    // Ca treo moc
+					    DrawImage2(gl, 21+ca[i].id, 210, y_luoicau);
+		        	}
+		        	else
+		        	{					
+						ca[i].x += ca[i].vx*dt;
+		        		if (ca[i].x < -134 || ca[i].x > 480+134)
+		        		{
+			        		ca[i].id = rand.nextInt(14);
+				    		ca[i].y = 330+50+rand.nextInt(400);
+				    		ca[i].vx = 0.05f+(float)rand.nextInt(50)/1000;
+				    		// A respawned fish swimming left starts at the right edge (480) and one
+				    		// swimming right at 0.
+				    		if (rand.nextInt(2) == 0)
+				    		{
+				    			ca[i].vx = -ca[i].vx;
+				    			ca[i].x = 480;
+				    		}
+				    		else
+				    			ca[i].x = 0;
+		        		}
 	        		
-	        		if (ca[i].vx > 0)
-	        			DrawImage2(gl, 35+ca[i].id, ca[i].x-134, ca[i].y-30);
-	        		else
-	        			DrawImage2(gl, 7+ca[i].id, ca[i].x, ca[i].y-30);
-	        	}		        
-	        }	        
+		        		if (ca[i].vx > 0)
+		        			DrawImage2(gl, 35+ca[i].id, ca[i].x-134, ca[i].y-30);
+		        		else
+		        			DrawImage2(gl, 7+ca[i].id, ca[i].x, ca[i].y-30);
+		        	}		        
+		        }	        
 			
-			// Keo day cau		
-			DrawImage3(gl, 53, 240, 195+thuyen_dy, 1, y_luoicau-192-thuyen_dy);
+				// Keo day cau		
+				DrawImage3(gl, 53, 240, 195+thuyen_dy, 1, y_luoicau-192-thuyen_dy);
 
-	        if (keo_ca == -1)
-	        {
-				// Ve luoi cau
-		        DrawImage2(gl, 59, 237, y_luoicau-3);
-	        }	        
+		        if (keo_ca == -1)
+		        {
+					// Ve luoi cau
+			        DrawImage2(gl, 59, 237, y_luoicau-3);
+		        }	        
 
-			// Ve bong bong
-	        for (int i = 0; i < NUMBER_BONGBONG; i++)
-	        {
-	        	bong_bong[i].y -= bong_bong[i].vy*dt;
-	        	// A bubble above y 320, around the water surface, is recycled to just below the
-	        	// bottom of the 800-unit screen.
-	        	if (bong_bong[i].y < 320)
-	        	{
-		    		bong_bong[i].x = rand.nextInt(480-38);
-		    		bong_bong[i].y = 800+38;
-		    		bong_bong[i].vy = 0.03f+(float)rand.nextInt(30)/1000;
-	        	}
+				// Ve bong bong
+		        for (int i = 0; i < NUMBER_BONGBONG; i++)
+		        {
+		        	bong_bong[i].y -= bong_bong[i].vy*dt;
+		        	// A bubble above y 320, around the water surface, is recycled to just below the
+		        	// bottom of the 800-unit screen.
+		        	if (bong_bong[i].y < 320)
+		        	{
+			    		bong_bong[i].x = rand.nextInt(480-38);
+			    		bong_bong[i].y = 800+38;
+			    		bong_bong[i].vy = 0.03f+(float)rand.nextInt(30)/1000;
+		        	}
 	        	
-	        	// i/2 maps the 14 bubbles onto the 7 bubble images, two per image.
-	        	DrawImage2(gl, 0+i/2, bong_bong[i].x, bong_bong[i].y);		        
-	        }
+		        	// i/2 maps the 14 bubbles onto the 7 bubble images, two per image.
+		        	DrawImage2(gl, 0+i/2, bong_bong[i].x, bong_bong[i].y);		        
+		        }
 
-			// Chu diem ky luc
-			DrawImage2(gl, 63, 16, 92);			
+				// Chu diem ky luc
+				DrawImage2(gl, 63, 16, 92);			
 
-			// Chu diem
-			DrawImage2(gl, 62, 150, 92);
+				// Chu diem
+				DrawImage2(gl, 62, 150, 92);
 			
-			// Ban diem
-			DrawString(gl, String.format("%d", fishing_diemkyluc), Paint.Align.RIGHT, 28, Typeface.BOLD, Color.rgb(60, 60, 60), 62, 95, 64, 36, 64, 19);
-			DrawString(gl, String.format("%d", fishing_diem), Paint.Align.RIGHT, 28, Typeface.BOLD, Color.rgb(60, 60, 60), 196, 95, 64, 36, 64, 19);
+				// Ban diem
+				DrawString(gl, String.format("%d", fishing_diemkyluc), Paint.Align.RIGHT, 28, Typeface.BOLD, Color.rgb(60, 60, 60), 62, 95, 64, 36, 64, 19);
+				DrawString(gl, String.format("%d", fishing_diem), Paint.Align.RIGHT, 28, Typeface.BOLD, Color.rgb(60, 60, 60), 196, 95, 64, 36, 64, 19);
 
-			// Ve thoi gian
-			if (time_conlai < 10)
-    			DrawImage3(gl, 52, 470-time_conlai*6, 92, time_conlai*6, 12);
-	        else if (time_conlai < 20)
-    			DrawImage3(gl, 51, 470-time_conlai*6, 92, time_conlai*6, 12);
-	        else
-    			DrawImage3(gl, 50, 470-time_conlai*6, 92, time_conlai*6, 12);
-			DrawImage2(gl, 49, 445, 105+3);
+				// Ve thoi gian
+				if (time_conlai < 10)
+        			DrawImage3(gl, 52, 470-time_conlai*6, 92, time_conlai*6, 12);
+		        else if (time_conlai < 20)
+        			DrawImage3(gl, 51, 470-time_conlai*6, 92, time_conlai*6, 12);
+		        else
+        			DrawImage3(gl, 50, 470-time_conlai*6, 92, time_conlai*6, 12);
+				DrawImage2(gl, 49, 445, 105+3);
 			
-	        if (popup == POPUP_GAMEOVER)
-	        {
-				// Panel game over
-				DrawImage2(gl, 58, 0, 0);
+		        if (popup == POPUP_GAMEOVER)
+		        {
+					// Panel game over
+					DrawImage2(gl, 58, 0, 0);
 
-				DrawString(gl, String.format("%d", fishing_diem), Paint.Align.CENTER, 72, Typeface.BOLD, Color.rgb(60, 60, 60), 160, 356, 160, 80, 80, 40);
-	        }
+					DrawString(gl, String.format("%d", fishing_diem), Paint.Align.CENTER, 72, Typeface.BOLD, Color.rgb(60, 60, 60), 160, 356, 160, 80, 80, 40);
+		        }
+            }
 		}
 		
 		// Ve dong chu

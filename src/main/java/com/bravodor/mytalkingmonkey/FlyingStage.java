@@ -398,280 +398,282 @@ public class FlyingStage extends GLSurfaceView{
         @Override
         // Called to draw the current frame.
         public void onDrawFrame(GL10 gl) {
-        	/////////////////////// Timer
-            long now = System.currentTimeMillis();
-            // Frame time in ms, capped below at 100 so a long stall (pause, GC) advances physics
-            // by at most 100 ms and cannot throw the player through a bar.
-            int elapsed = (int)(now - lastTime);
-            lastTime = (int) now;
-            if (elapsed > 100) elapsed = (int) 100;
-            if (time_out_close_popup>0){
-            	time_out_close_popup -= elapsed;
-            	if (time_out_close_popup<=0) time_out_close_popup = 0;
-            }
-            //Di chuyen may
-            cloud_x -= 0.01f*elapsed;
-            // Clouds drift left at 0.01 px/ms and re-enter at x 480 with a new random sprite.
-            if (cloud_x<=-104) 
-            {
-            	cloud_x = 480; 
-            	cloud_id = rand.nextInt(3);
-            }
+        	synchronized (FlyingStage.this) {
+        		/////////////////////// Timer
+        	    long now = System.currentTimeMillis();
+        	    // Frame time in ms, capped below at 100 so a long stall (pause, GC) advances physics
+        	    // by at most 100 ms and cannot throw the player through a bar.
+        	    int elapsed = (int)(now - lastTime);
+        	    lastTime = (int) now;
+        	    if (elapsed > 100) elapsed = (int) 100;
+        	    if (time_out_close_popup>0){
+        	    	time_out_close_popup -= elapsed;
+        	    	if (time_out_close_popup<=0) time_out_close_popup = 0;
+        	    }
+        	    //Di chuyen may
+        	    cloud_x -= 0.01f*elapsed;
+        	    // Clouds drift left at 0.01 px/ms and re-enter at x 480 with a new random sprite.
+        	    if (cloud_x<=-104) 
+        	    {
+        	    	cloud_x = 480; 
+        	    	cloud_id = rand.nextInt(3);
+        	    }
             
-            //Di chuyen Sông
-            water_x -= 0.03f*elapsed; 
-            // Keeps water_x in (-96, 0], so the repeating water strip always covers the left edge.
-            while (water_x<=-96)
-            	water_x+=96;///Loop
+        	    //Di chuyen Sông
+        	    water_x -= 0.03f*elapsed; 
+        	    // Keeps water_x in (-96, 0], so the repeating water strip always covers the left edge.
+        	    while (water_x<=-96)
+        	    	water_x+=96;///Loop
             
-            switch (game_status)
-            {
-            case STATUS_WALK: //Da dung tren bar
-            	player_x -= 0.05f*elapsed;
-            	// Walking leftwards on the landed bar, bar[1-bar1_index]; the swing starts once
-            	// the player reaches 16 px inside its left edge. For the first round, bar x 400
-            	// and width 60 gives a stop at 400-30+16 = 386.
-            	if (player_x<bar[1-bar1_index].x-bar_width[bar[1-bar1_index].id]/2+16)
-            	{
-            		player_x = bar[1-bar1_index].x-bar_width[bar[1-bar1_index].id]/2+16;
-            		//Init swinging values:
-            		day_length = (float) Math.sqrt((player_x-X0)*(player_x-X0)+(player_y-Y0)*(player_y-Y0));
-            		day_angle = (float) Math.asin((player_x-X0)/day_length); //angle from the vertical
-            		day_v_angle = 0; //vận tốc (theo radian / ms)
-            		// Constant-magnitude angular acceleration whose sign is flipped each time the
-            		// player crosses X0 (see the swing case), so the swing speeds up towards the
-            		// centre and slows by the same amount on the far side.
-            		day_a_angle = -0.000002f; //acceleration (radian / ms^2)
+        	    switch (game_status)
+        	    {
+        	    case STATUS_WALK: //Da dung tren bar
+        	    	player_x -= 0.05f*elapsed;
+        	    	// Walking leftwards on the landed bar, bar[1-bar1_index]; the swing starts once
+        	    	// the player reaches 16 px inside its left edge. For the first round, bar x 400
+        	    	// and width 60 gives a stop at 400-30+16 = 386.
+        	    	if (player_x<bar[1-bar1_index].x-bar_width[bar[1-bar1_index].id]/2+16)
+        	    	{
+        	    		player_x = bar[1-bar1_index].x-bar_width[bar[1-bar1_index].id]/2+16;
+        	    		//Init swinging values:
+        	    		day_length = (float) Math.sqrt((player_x-X0)*(player_x-X0)+(player_y-Y0)*(player_y-Y0));
+        	    		day_angle = (float) Math.asin((player_x-X0)/day_length); //angle from the vertical
+        	    		day_v_angle = 0; //vận tốc (theo radian / ms)
+        	    		// Constant-magnitude angular acceleration whose sign is flipped each time the
+        	    		// player crosses X0 (see the swing case), so the swing speeds up towards the
+        	    		// centre and slows by the same amount on the far side.
+        	    		day_a_angle = -0.000002f; //acceleration (radian / ms^2)
             		
-            		player_vx = 0;
-                    player_vy = 0;
-                    game_status = STATUS_SWING;
-            	}else		
-            	{
-            		//Update Animation Frame
-                    player_walk_frame_ms += elapsed;
-                    if (player_walk_frame_ms >= 75) {
-                    	player_walk_frame_ms = 0;
-                    	player_walk_frame = (player_walk_frame+1)%10;
-                    }
-            	}
-            	break;
-            case STATUS_SWING: //Dang swing
-            	// Explicit Euler step: velocity first, then angle, both per elapsed ms.
-            	day_v_angle += day_a_angle*elapsed;
-            	day_angle += day_v_angle*elapsed;
+        	    		player_vx = 0;
+        	            player_vy = 0;
+        	            game_status = STATUS_SWING;
+        	    	}else		
+        	    	{
+        	    		//Update Animation Frame
+        	            player_walk_frame_ms += elapsed;
+        	            if (player_walk_frame_ms >= 75) {
+        	            	player_walk_frame_ms = 0;
+        	            	player_walk_frame = (player_walk_frame+1)%10;
+        	            }
+        	    	}
+        	    	break;
+        	    case STATUS_SWING: //Dang swing
+        	    	// Explicit Euler step: velocity first, then angle, both per elapsed ms.
+        	    	day_v_angle += day_a_angle*elapsed;
+        	    	day_angle += day_v_angle*elapsed;
             	
-            	float new_player_x = X0 + day_length * (float) Math.sin(day_angle);
-            	float new_player_y = Y0 + day_length * (float) Math.cos(day_angle);
+        	    	float new_player_x = X0 + day_length * (float) Math.sin(day_angle);
+        	    	float new_player_y = Y0 + day_length * (float) Math.cos(day_angle);
             	
-            	//Velocity
-            	player_vx = (new_player_x-player_x)/elapsed;
-            	player_vy = (new_player_y-player_y)/elapsed;
+        	    	//Velocity
+        	    	player_vx = (new_player_x-player_x)/elapsed;
+        	    	player_vy = (new_player_y-player_y)/elapsed;
             	
-            	//Player position:
-            	player_x = new_player_x;
-            	player_y = new_player_y;
+        	    	//Player position:
+        	    	player_x = new_player_x;
+        	    	player_y = new_player_y;
             	
-            	//Check at the end of mid position:
-            	if (day_a_angle>0){
-            		if (player_x>=X0){
-            			day_a_angle = -day_a_angle;
-            			PlaySound("canh");
-            		}
-            	}
-            	else{
-            		if (player_x<X0){
-            			day_a_angle = -day_a_angle;
-            			PlaySound("canh");
-            		}
-            	}
-            	break;
-            case STATUS_DOWN: //Dang roi
-            	//Update Player
-            	player_x += player_vx*elapsed;
-            	player_vy += 0.001f*elapsed;
-            	player_y += player_vy*elapsed;
+        	    	//Check at the end of mid position:
+        	    	if (day_a_angle>0){
+        	    		if (player_x>=X0){
+        	    			day_a_angle = -day_a_angle;
+        	    			PlaySound("canh");
+        	    		}
+        	    	}
+        	    	else{
+        	    		if (player_x<X0){
+        	    			day_a_angle = -day_a_angle;
+        	    			PlaySound("canh");
+        	    		}
+        	    	}
+        	    	break;
+        	    case STATUS_DOWN: //Dang roi
+        	    	//Update Player
+        	    	player_x += player_vx*elapsed;
+        	    	player_vy += 0.001f*elapsed;
+        	    	player_y += player_vy*elapsed;
             	
-            	//Check collision
-            	if (player_y >= bar[bar1_index].y-80)
-            	{
-            		// Half-open test [x - w/2, x + w/2) around the bar centre; bar_width uses
-            		// integer division, so every entry halves exactly.
-            		if ((player_x >= bar[bar1_index].x - bar_width[bar[bar1_index].id]/2)
-            				&&(player_x < bar[bar1_index].x + bar_width[bar[bar1_index].id]/2))
-            		{
-            			//Chan duoc bar, update
-            			player_y = bar[bar1_index].y-80;
-            			game_status = STATUS_MOVE_BAR;
-            			bar_changed = false;
-            			CongDiem();
-            		}
-            		else
-            		{
-            			//Roi xuong nuoc
-            			game_status = STATUS_DOWN_WATER;
-            		}
-            	}
-            	break; 
-            case STATUS_DOWN_WATER: //Dang roi xuong nuoc
-            	//Update Player
-            	player_x += player_vx*elapsed;
-            	player_vy += 0.001f*elapsed;
-            	player_y += player_vy*elapsed;
+        	    	//Check collision
+        	    	if (player_y >= bar[bar1_index].y-80)
+        	    	{
+        	    		// Half-open test [x - w/2, x + w/2) around the bar centre; bar_width uses
+        	    		// integer division, so every entry halves exactly.
+        	    		if ((player_x >= bar[bar1_index].x - bar_width[bar[bar1_index].id]/2)
+        	    				&&(player_x < bar[bar1_index].x + bar_width[bar[bar1_index].id]/2))
+        	    		{
+        	    			//Chan duoc bar, update
+        	    			player_y = bar[bar1_index].y-80;
+        	    			game_status = STATUS_MOVE_BAR;
+        	    			bar_changed = false;
+        	    			CongDiem();
+        	    		}
+        	    		else
+        	    		{
+        	    			//Roi xuong nuoc
+        	    			game_status = STATUS_DOWN_WATER;
+        	    		}
+        	    	}
+        	    	break; 
+        	    case STATUS_DOWN_WATER: //Dang roi xuong nuoc
+        	    	//Update Player
+        	    	player_x += player_vx*elapsed;
+        	    	player_vy += 0.001f*elapsed;
+        	    	player_y += player_vy*elapsed;
             	
-            	//Check collision
-            	if (player_y >= 680){
-            		player_y = 680;
-            		// 5 is STATUS_GAMEOVER. Setting time_out_close_popup to 1000 blocks the
-            		// release-to-restart for one second.
-            		game_status = 5;
-            		time_out_close_popup = 1000;
+        	    	//Check collision
+        	    	if (player_y >= 680){
+        	    		player_y = 680;
+        	    		// 5 is STATUS_GAMEOVER. Setting time_out_close_popup to 1000 blocks the
+        	    		// release-to-restart for one second.
+        	    		game_status = 5;
+        	    		time_out_close_popup = 1000;
             		
-            		// Screen shake lasts 500 ms and shrinks with the time left.
-            		rung_time = 500;
+        	    		// Screen shake lasts 500 ms and shrinks with the time left.
+        	    		rung_time = 500;
             		
-            		PlaySound("hit");
-            		PlaySound("gameover");
-            	}
+        	    		PlaySound("hit");
+        	    		PlaySound("gameover");
+        	    	}
             	
-            	break;
-            case STATUS_MOVE_BAR: //Dang di chuyen bar tu mid-bar vi tri giua man hinh
-            	// bar_changed false: the bar just landed on, bar[bar1_index], rises to y 300.
-            	// true: the indices have swapped, so the same bar is now bar[1-bar1_index]. Either
-            	// way the player rides 80 px above it.
-            	if (bar_changed)
-            	{
-            		//Dịch bar cũ lên giữa:
-            		if (bar[1-bar1_index].y > 300){
-	            		bar[1-bar1_index].y -= 0.2f*elapsed;
-	            		if (bar[1-bar1_index].y<=300) bar[1-bar1_index].y=300;
-	            		player_y = bar[1-bar1_index].y-80;
-            		}
-            	} 
-            	else
-            	{
-            		//Dịch bar hiện tại lên giữa:
-            		if (bar[bar1_index].y > 300){
-	            		bar[bar1_index].y -= 0.2f*elapsed;
-	            		if (bar[bar1_index].y<=300) bar[bar1_index].y=300;
-	            		player_y = bar[bar1_index].y-80;
-            		}
-            	}
+        	    	break;
+        	    case STATUS_MOVE_BAR: //Dang di chuyen bar tu mid-bar vi tri giua man hinh
+        	    	// bar_changed false: the bar just landed on, bar[bar1_index], rises to y 300.
+        	    	// true: the indices have swapped, so the same bar is now bar[1-bar1_index]. Either
+        	    	// way the player rides 80 px above it.
+        	    	if (bar_changed)
+        	    	{
+        	    		//Dịch bar cũ lên giữa:
+        	    		if (bar[1-bar1_index].y > 300){
+		            		bar[1-bar1_index].y -= 0.2f*elapsed;
+		            		if (bar[1-bar1_index].y<=300) bar[1-bar1_index].y=300;
+		            		player_y = bar[1-bar1_index].y-80;
+        	    		}
+        	    	} 
+        	    	else
+        	    	{
+        	    		//Dịch bar hiện tại lên giữa:
+        	    		if (bar[bar1_index].y > 300){
+		            		bar[bar1_index].y -= 0.2f*elapsed;
+		            		if (bar[bar1_index].y<=300) bar[bar1_index].y=300;
+		            		player_y = bar[bar1_index].y-80;
+        	    		}
+        	    	}
             	
-            	//Dich chuyển bar:
-            	bar[bar1_index].x += 0.2f*elapsed;
-            	player_x += 0.2f*elapsed;
+        	    	//Dich chuyển bar:
+        	    	bar[bar1_index].x += 0.2f*elapsed;
+        	    	player_x += 0.2f*elapsed;
             	
-            	//cập nhật bar mới
-            	bar[1-bar1_index].x = bar[bar1_index].x+320;
-            	if (bar_changed == false)
-            	{
-            		// Once the trailing bar has left the screen (x ≥ 540), it is reused as the
-            		// next target: indices swap, and it is placed 320 px left of the landed bar
-            		// with a new random width and y in 450..599.
-            		if (bar[1-bar1_index].x>=540)
-            		{
-            			bar1_index = 1-bar1_index;
-            			bar[bar1_index].id = rand.nextInt(12);
-            			bar[bar1_index].x = bar[1-bar1_index].x - 320;
-            			bar[bar1_index].y = rand.nextInt(150)+450;
-            			bar_changed = true;
-            		}
-            	}
+        	    	//cập nhật bar mới
+        	    	bar[1-bar1_index].x = bar[bar1_index].x+320;
+        	    	if (bar_changed == false)
+        	    	{
+        	    		// Once the trailing bar has left the screen (x ≥ 540), it is reused as the
+        	    		// next target: indices swap, and it is placed 320 px left of the landed bar
+        	    		// with a new random width and y in 450..599.
+        	    		if (bar[1-bar1_index].x>=540)
+        	    		{
+        	    			bar1_index = 1-bar1_index;
+        	    			bar[bar1_index].id = rand.nextInt(12);
+        	    			bar[bar1_index].x = bar[1-bar1_index].x - 320;
+        	    			bar[bar1_index].y = rand.nextInt(150)+450;
+        	    			bar_changed = true;
+        	    		}
+        	    	}
             	
-            	//Khi một bar đã di chuyển về vị trí đc chỉnh định
-            	if (bar_changed==true)
-            	{
-            		// Snap the new target to x 80 and pull the player back by the overshoot so he
-            		// stays where he was on the landed bar, which ends at 400 like the reset
-            		// layout.
-            		if (bar[bar1_index].x>=80)
-            		{
-            			player_x -= bar[bar1_index].x-80;
-            			bar[bar1_index].x = 80;
-            			bar[1-bar1_index].x = bar[bar1_index].x+320;
+        	    	//Khi một bar đã di chuyển về vị trí đc chỉnh định
+        	    	if (bar_changed==true)
+        	    	{
+        	    		// Snap the new target to x 80 and pull the player back by the overshoot so he
+        	    		// stays where he was on the landed bar, which ends at 400 like the reset
+        	    		// layout.
+        	    		if (bar[bar1_index].x>=80)
+        	    		{
+        	    			player_x -= bar[bar1_index].x-80;
+        	    			bar[bar1_index].x = 80;
+        	    			bar[1-bar1_index].x = bar[bar1_index].x+320;
             			
-            			//Setup animation:
-            			//repeat from walking animation:
-            			game_status = STATUS_WALK;	
-            		}
-            	}
-            	break;
-            case STATUS_GAMEOVER:
-            	break;
-            };
+        	    			//Setup animation:
+        	    			//repeat from walking animation:
+        	    			game_status = STATUS_WALK;	
+        	    		}
+        	    	}
+        	    	break;
+        	    case STATUS_GAMEOVER:
+        	    	break;
+        	    };
             
-            //Rung man hinh
-            if (rung_time>0)
-    		{
-            	rung_time-=elapsed;
-            	if (rung_time<=0)
-            	{
-            	   rung_time = 0;
-            	   rung_x = rung_y = 0;
-            	}
-            	else
-            	{
-            		rung_ms -= elapsed;
-            		if (rung_ms<=0)
-        			{
-            			rung_ms = 50;
-            			// Offset range narrows as rung_time falls: at 500 it is nextInt(21)-10,
-            			// i.e. -10..10 px; at 100 it is -2..2. A new offset is chosen every 50 ms.
-            			rung_x = rand.nextInt(rung_time/25+1)-rung_time/50;
-            			rung_y = rand.nextInt(rung_time/25+1)-rung_time/50;
-        			}
-            	}
-    		}
+        	    //Rung man hinh
+        	    if (rung_time>0)
+	    		{
+        	    	rung_time-=elapsed;
+        	    	if (rung_time<=0)
+        	    	{
+        	    	   rung_time = 0;
+        	    	   rung_x = rung_y = 0;
+        	    	}
+        	    	else
+        	    	{
+        	    		rung_ms -= elapsed;
+        	    		if (rung_ms<=0)
+        				{
+        	    			rung_ms = 50;
+        	    			// Offset range narrows as rung_time falls: at 500 it is nextInt(21)-10,
+        	    			// i.e. -10..10 px; at 100 it is -2..2. A new offset is chosen every 50 ms.
+        	    			rung_x = rand.nextInt(rung_time/25+1)-rung_time/50;
+        	    			rung_y = rand.nextInt(rung_time/25+1)-rung_time/50;
+        				}
+        	    	}
+	    		}
             
-            //--------------------------------------------------------------------------------
+        	    //--------------------------------------------------------------------------------
             
-            // clear Screen
-            gl.glClear(GLES10.GL_COLOR_BUFFER_BIT);
+        	    // clear Screen
+        	    gl.glClear(GLES10.GL_COLOR_BUFFER_BIT);
 
-            gl.glVertexPointer(3, GL10.GL_FLOAT, 0, vertexBuffer);
+        	    gl.glVertexPointer(3, GL10.GL_FLOAT, 0, vertexBuffer);
 
-            // Indices follow image_name: 0-12 player frames, 13+id bars, 25+cloud_id clouds, 28
-            // sky, 29/30 water, 31 text_diem, 32 text_diemkyluc, 33 swing_gameover.
-            DrawImage2(gl,28, 0,0); //sky
-            DrawImage2(gl,25+cloud_id, cloud_x + rung_x, rung_y + 170); //cloud
+        	    // Indices follow image_name: 0-12 player frames, 13+id bars, 25+cloud_id clouds, 28
+        	    // sky, 29/30 water, 31 text_diem, 32 text_diemkyluc, 33 swing_gameover.
+        	    DrawImage2(gl,28, 0,0); //sky
+        	    DrawImage2(gl,25+cloud_id, cloud_x + rung_x, rung_y + 170); //cloud
             
-        	DrawImage2(gl,13+bar[bar1_index].id, bar[bar1_index].x - bar_width[bar[bar1_index].id]/2 + rung_x, bar[bar1_index].y + rung_y); //bar
-        	DrawImage2(gl,13+bar[1-bar1_index].id, bar[1-bar1_index].x - bar_width[bar[1-bar1_index].id]/2 + rung_x, bar[1-bar1_index].y + rung_y); //bar
+        		DrawImage2(gl,13+bar[bar1_index].id, bar[bar1_index].x - bar_width[bar[bar1_index].id]/2 + rung_x, bar[bar1_index].y + rung_y); //bar
+        		DrawImage2(gl,13+bar[1-bar1_index].id, bar[1-bar1_index].x - bar_width[bar[1-bar1_index].id]/2 + rung_x, bar[1-bar1_index].y + rung_y); //bar
 
-            //Draw Player
-        	switch (game_status){
-            case STATUS_WALK: 
-            	DrawImage2(gl,player_walk_frame, player_x-PLAYER_WIDTH/2, player_y); 
-            	break;
-        	case STATUS_MOVE_BAR: 
-        	case STATUS_DOWN: 
-        	case STATUS_DOWN_WATER: 
-            	DrawImage2(gl,11, player_x-PLAYER_WIDTH/2, player_y); 
-            	break;
-            case STATUS_SWING:
-            	//Angle: day_angle
-            	DrawImage2_rotate(gl,10, player_x-PLAYER_WIDTH/2, player_y-PLAYER_HEIGHT, -day_angle*50/(float) Math.PI); 
+        	    //Draw Player
+        		switch (game_status){
+        	    case STATUS_WALK: 
+        	    	DrawImage2(gl,player_walk_frame, player_x-PLAYER_WIDTH/2, player_y); 
+        	    	break;
+        		case STATUS_MOVE_BAR: 
+        		case STATUS_DOWN: 
+        		case STATUS_DOWN_WATER: 
+        	    	DrawImage2(gl,11, player_x-PLAYER_WIDTH/2, player_y); 
+        	    	break;
+        	    case STATUS_SWING:
+        	    	//Angle: day_angle
+        	    	DrawImage2_rotate(gl,10, player_x-PLAYER_WIDTH/2, player_y-PLAYER_HEIGHT, -day_angle*50/(float) Math.PI); 
             	
-            	DrawLine(gl, Color.rgb(128, 128, 128), X0, Y0, player_x, player_y);
-            	break;
-            case STATUS_GAMEOVER: 
-            	DrawImage2(gl,12, player_x-PLAYER_WIDTH/2, player_y); 
-            	break;
+        	    	DrawLine(gl, Color.rgb(128, 128, 128), X0, Y0, player_x, player_y);
+        	    	break;
+        	    case STATUS_GAMEOVER: 
+        	    	DrawImage2(gl,12, player_x-PLAYER_WIDTH/2, player_y); 
+        	    	break;
+        		}
+        	    DrawImage2(gl,29, water_x + rung_x, rung_y + 710); //water
+        	    DrawImage2(gl,30, rung_x, rung_y + 719); //water
+            
+        	    DrawImage2(gl, 32, 16,92);
+        	    DrawImage2(gl, 31, 150,92);
+        	    DrawString(gl, String.format("%d",flying_diemkyluc), Paint.Align.RIGHT, 28, Typeface.BOLD, Color.rgb(60, 60, 60), 62, 95, 64, 36, 64, 19);
+        	    DrawString(gl, String.format("%d",flying_diem), Paint.Align.RIGHT, 28, Typeface.BOLD, Color.rgb(60, 60, 60), 196, 95, 64, 36, 64, 19);
+            
+        	    //Draw Dialog
+        	    if (game_status == STATUS_GAMEOVER){
+        	    	DrawImage2(gl,33, 92,228); //Bang diem
+        	    	DrawString(gl, String.format("%d",flying_diem), Paint.Align.CENTER, 72, Typeface.BOLD, Color.rgb(60, 60, 60), 140, 284, 200, 100, 100, 55);
+        	    }
         	}
-            DrawImage2(gl,29, water_x + rung_x, rung_y + 710); //water
-            DrawImage2(gl,30, rung_x, rung_y + 719); //water
-            
-            DrawImage2(gl, 32, 16,92);
-            DrawImage2(gl, 31, 150,92);
-            DrawString(gl, String.format("%d",flying_diemkyluc), Paint.Align.RIGHT, 28, Typeface.BOLD, Color.rgb(60, 60, 60), 62, 95, 64, 36, 64, 19);
-            DrawString(gl, String.format("%d",flying_diem), Paint.Align.RIGHT, 28, Typeface.BOLD, Color.rgb(60, 60, 60), 196, 95, 64, 36, 64, 19);
-            
-            //Draw Dialog
-            if (game_status == STATUS_GAMEOVER){
-            	DrawImage2(gl,33, 92,228); //Bang diem
-            	DrawString(gl, String.format("%d",flying_diem), Paint.Align.CENTER, 72, Typeface.BOLD, Color.rgb(60, 60, 60), 140, 284, 200, 100, 100, 55);
-            }
         }
 
         void DrawLine(GL10 gl, int color, float x1, float y1, float x2, float y2) {
@@ -831,7 +833,7 @@ public class FlyingStage extends GLSurfaceView{
     
     Context context;
 	//Touch Input
-	public boolean onTouchEvent(MotionEvent e) {
+	public synchronized boolean onTouchEvent(MotionEvent e) {
 		
 		float scale_x = screenScaleWidth;
         float scale_y = screenScaleHeight;
@@ -912,7 +914,7 @@ public class FlyingStage extends GLSurfaceView{
 		
 	}
     
- 	public boolean onBackPressed() {
+ 	public synchronized boolean onBackPressed() {
  		// At game over, Back restarts and returns false; otherwise it returns true.
  		if (game_status == STATUS_GAMEOVER) {
  			ResetGame();

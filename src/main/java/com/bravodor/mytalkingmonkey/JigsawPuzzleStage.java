@@ -474,306 +474,308 @@ public class JigsawPuzzleStage extends GLSurfaceView {
 	    
 	    @Override
 	    public void onDrawFrame(GL10 gl) {
-	        long newTime = System.currentTimeMillis();
-	        // Clamp the frame time to 100 ms so a stall or resume does not make pieces or falling
-	        // images jump.
-	        int delta_time = (int)(newTime - lastTime);
-	        lastTime = (int)newTime;
-	        if (delta_time > 100)
-	        	delta_time = 100;
+	        synchronized (JigsawPuzzleStage.this) {
+	            long newTime = System.currentTimeMillis();
+	            // Clamp the frame time to 100 ms so a stall or resume does not make pieces or falling
+	            // images jump.
+	            int delta_time = (int)(newTime - lastTime);
+	            lastTime = (int)newTime;
+	            if (delta_time > 100)
+	            	delta_time = 100;
 	        
-	        //Timer
-	        timer_1s += delta_time;
-	        // Once-a-second tick: touch timeout, score and the level timer all advance here, not
-	        // per frame.
-	        if (timer_1s>=1000) {
-	        	timer_1s = 0;
-	        	//Touch
-	        	if (touch.id != -9999) {
-	        		if (touch.time_out > 0)
-	        			touch.time_out--;
-	        		else {
-	        			// The pointer went 5 seconds without a move or release, so it is treated
-	        			// as released. The dragged piece is then snapped and the puzzle checked
-	        			// exactly as in OnAllReleased.
-	        			touch.id = -9999;
-						if (game_status == STATUS_PLAY)
-							if (select_piece) {
-								//snap to the 39px grid
-								int col = ((int)piece[15].x + 28 - 20) / 39;
-								if (col < 0)
-									col = 0;
-								if (col > 11)
-									col = 11;
-								piece[15].x = col*39 + 30-19;
-								int row = ((int)piece[15].y + 9 - 20) / 39;
-								if (row < 0)
-									row = 0;
-								if (row > 19)
-									row = 19;
-								piece[15].y = row*39 + 30;
-								select_piece = false;
-								PlaySound("tick1", 0);
+	            //Timer
+	            timer_1s += delta_time;
+	            // Once-a-second tick: touch timeout, score and the level timer all advance here, not
+	            // per frame.
+	            if (timer_1s>=1000) {
+	            	timer_1s = 0;
+	            	//Touch
+	            	if (touch.id != -9999) {
+	            		if (touch.time_out > 0)
+	            			touch.time_out--;
+	            		else {
+	            			// The pointer went 5 seconds without a move or release, so it is treated
+	            			// as released. The dragged piece is then snapped and the puzzle checked
+	            			// exactly as in OnAllReleased.
+	            			touch.id = -9999;
+							if (game_status == STATUS_PLAY)
+								if (select_piece) {
+									//snap to the 39px grid
+									int col = ((int)piece[15].x + 28 - 20) / 39;
+									if (col < 0)
+										col = 0;
+									if (col > 11)
+										col = 11;
+									piece[15].x = col*39 + 30-19;
+									int row = ((int)piece[15].y + 9 - 20) / 39;
+									if (row < 0)
+										row = 0;
+									if (row > 19)
+										row = 19;
+									piece[15].y = row*39 + 30;
+									select_piece = false;
+									PlaySound("tick1", 0);
 								
-								//check complete
-								for (int i=0; i<16; i++) {
-									for (int j=0; j<16; j++)
-										if (piece[j].id == i) {
-											piece_temp[i] = piece[j];
-											break;
-										}
-								}
-								
-								boolean complete = true;
-								for (int i=0; i<16; i++)
-									if (!(piece_temp[i].id == i && piece_temp[i].x == piece_temp[0].x + (39+39+39)* (i%4) && piece_temp[i].y == piece_temp[0].y + (39+39+39)* (i/4))) {
-										complete = false;
-										break;
-									}
-								if (complete) {
-				    				CheckUnlockAndScoreHighest();
-							    	
-				    				fall_set = rand.nextInt(4);
-							    	
-				    				// Sort the array in place so that piece[i] holds id i. This
-				    				// lets piece2[i] give each id its slot in the finished
-				    				// picture, and later frames draw it unscrambled.
-				    				for (int i=0; i<16; i++) {
-										for (int j=i; j<16; j++)
+									//check complete
+									for (int i=0; i<16; i++) {
+										for (int j=0; j<16; j++)
 											if (piece[j].id == i) {
-												tg = piece[i];
-												piece[i] = piece[j];
-												piece[j] = tg;
+												piece_temp[i] = piece[j];
 												break;
 											}
-										piece1[i].x = piece[i].x;
-										piece1[i].y = piece[i].y;
-										piece2[i].x = 50 + (39+39+39)* (i%4);
-										piece2[i].y = 225 + (39+39+39)* (i/4);
 									}
-					    			game_status = STATUS_MOVE_COMPLETE;
+								
+									boolean complete = true;
+									for (int i=0; i<16; i++)
+										if (!(piece_temp[i].id == i && piece_temp[i].x == piece_temp[0].x + (39+39+39)* (i%4) && piece_temp[i].y == piece_temp[0].y + (39+39+39)* (i/4))) {
+											complete = false;
+											break;
+										}
+									if (complete) {
+					    				CheckUnlockAndScoreHighest();
+							    	
+					    				fall_set = rand.nextInt(4);
+							    	
+					    				// Sort the array in place so that piece[i] holds id i. This
+					    				// lets piece2[i] give each id its slot in the finished
+					    				// picture, and later frames draw it unscrambled.
+					    				for (int i=0; i<16; i++) {
+											for (int j=i; j<16; j++)
+												if (piece[j].id == i) {
+													tg = piece[i];
+													piece[i] = piece[j];
+													piece[j] = tg;
+													break;
+												}
+											piece1[i].x = piece[i].x;
+											piece1[i].y = piece[i].y;
+											piece2[i].x = 50 + (39+39+39)* (i%4);
+											piece2[i].y = 225 + (39+39+39)* (i/4);
+										}
+						    			game_status = STATUS_MOVE_COMPLETE;
+									}
 								}
-							}
-	        		}
-	        	}
+	            		}
+	            	}
 	        	
-	        	//score
-	        	if (game_status == STATUS_PLAY)
-	        		jigsaw_puzzle_score++;
+	            	//score
+	            	if (game_status == STATUS_PLAY)
+	            		jigsaw_puzzle_score++;
 	        	
-	        	//cap do
-                timer_60s = (timer_60s+1)%60;
-		        // One level step for every 60 seconds on this screen, in any state.
-		        if (timer_60s==0)
-		        	CongDiemLenCap();
-	        }
+	            	//cap do
+                    timer_60s = (timer_60s+1)%60;
+			        // One level step for every 60 seconds on this screen, in any state.
+			        if (timer_60s==0)
+			        	CongDiemLenCap();
+	            }
 	        
-	        int xx; 
-			if (game_status == STATUS_MOVE_COMPLETE) {
-		        xx = 1;
-		        for (int i=0; i<16; i++) {
-					if (piece[i].x != piece2[i].x) {
-						// Each frame moves the piece 0.005 of its whole path per millisecond, so
-						// every piece arrives in about 200 ms whatever the distance.
-						piece[i].x = piece[i].x + ((piece2[i].x - piece1[i].x)*delta_time*0.005f);
-						// The product is positive only once the piece has passed the target.
-						// Clamping then stops it exactly on piece2, so the equality test can end
-						// the animation.
-						if ((piece[i].x - piece1[i].x)*(piece[i].x - piece2[i].x) > 0)
-							piece[i].x = piece2[i].x;
-						xx = 0;
+	            int xx; 
+				if (game_status == STATUS_MOVE_COMPLETE) {
+			        xx = 1;
+			        for (int i=0; i<16; i++) {
+						if (piece[i].x != piece2[i].x) {
+							// Each frame moves the piece 0.005 of its whole path per millisecond, so
+							// every piece arrives in about 200 ms whatever the distance.
+							piece[i].x = piece[i].x + ((piece2[i].x - piece1[i].x)*delta_time*0.005f);
+							// The product is positive only once the piece has passed the target.
+							// Clamping then stops it exactly on piece2, so the equality test can end
+							// the animation.
+							if ((piece[i].x - piece1[i].x)*(piece[i].x - piece2[i].x) > 0)
+								piece[i].x = piece2[i].x;
+							xx = 0;
+						}
+						if (piece[i].y != piece2[i].y) {
+							piece[i].y = piece[i].y + ((piece2[i].y - piece1[i].y)*delta_time*0.005f);
+							if ((piece[i].y - piece1[i].y)*(piece[i].y - piece2[i].y) > 0)
+								piece[i].y = piece2[i].y;
+							xx = 0;
+						}
 					}
-					if (piece[i].y != piece2[i].y) {
-						piece[i].y = piece[i].y + ((piece2[i].y - piece1[i].y)*delta_time*0.005f);
-						if ((piece[i].y - piece1[i].y)*(piece[i].y - piece2[i].y) > 0)
-							piece[i].y = piece2[i].y;
-						xx = 0;
-					}
-				}
-		        // Every piece has reached its target, so the completion animation ends.
-		        if (xx==1) {
-		        	game_status = STATUS_COMPLETE;
-		        	PlaySound("music"+String.format("%d", rand.nextInt(3)+1), -1);
+			        // Every piece has reached its target, so the completion animation ends.
+			        if (xx==1) {
+			        	game_status = STATUS_COMPLETE;
+			        	PlaySound("music"+String.format("%d", rand.nextInt(3)+1), -1);
 		        	
-		        	//show ads
-		        	JigsawPuzzleActivity.adView.postDelayed(new Runnable() {
-		        		@Override
-		        		public void run() {
-		        			JigsawPuzzleActivity.adView.setVisibility(View.VISIBLE);
-		        		}
-		        	}, 1000);
-		        }
-			}
-			else if (game_status == STATUS_STARTING) {
-				xx = 1;
-		        for (int i=0; i<16; i++) {
-					if (piece[i].x != piece2[i].x) {
-						piece[i].x = piece[i].x + ((piece2[i].x - piece1[i].x)*delta_time*0.005f);
-						if ((piece[i].x - piece1[i].x)*(piece[i].x - piece2[i].x) > 0)
-							piece[i].x = piece2[i].x;
-						xx = 0;
-					}
-					if (piece[i].y != piece2[i].y) {
-						piece[i].y = piece[i].y + ((piece2[i].y - piece1[i].y)*delta_time*0.005f);
-						if ((piece[i].y - piece1[i].y)*(piece[i].y - piece2[i].y) > 0)
-							piece[i].y = piece2[i].y;
-						xx = 0;
-					}
+			        	//show ads
+			        	JigsawPuzzleActivity.adView.postDelayed(new Runnable() {
+			        		@Override
+			        		public void run() {
+			        			JigsawPuzzleActivity.adView.setVisibility(View.VISIBLE);
+			        		}
+			        	}, 1000);
+			        }
 				}
-		        if (xx==1)
-		        	game_status = STATUS_PLAY;
-			}
+				else if (game_status == STATUS_STARTING) {
+					xx = 1;
+			        for (int i=0; i<16; i++) {
+						if (piece[i].x != piece2[i].x) {
+							piece[i].x = piece[i].x + ((piece2[i].x - piece1[i].x)*delta_time*0.005f);
+							if ((piece[i].x - piece1[i].x)*(piece[i].x - piece2[i].x) > 0)
+								piece[i].x = piece2[i].x;
+							xx = 0;
+						}
+						if (piece[i].y != piece2[i].y) {
+							piece[i].y = piece[i].y + ((piece2[i].y - piece1[i].y)*delta_time*0.005f);
+							if ((piece[i].y - piece1[i].y)*(piece[i].y - piece2[i].y) > 0)
+								piece[i].y = piece2[i].y;
+							xx = 0;
+						}
+					}
+			        if (xx==1)
+			        	game_status = STATUS_PLAY;
+				}
 			
-			//update fall
-			for (int i=0; i<20; i++) {
-				if (fall[i].id != -1) {
-					fall[i].y += delta_time*fall[i].vy;
-					if (fall[i].y >= 800+50)
-						fall[i].id = -1;
+				//update fall
+				for (int i=0; i<20; i++) {
+					if (fall[i].id != -1) {
+						fall[i].y += delta_time*fall[i].vy;
+						if (fall[i].y >= 800+50)
+							fall[i].id = -1;
+					}
 				}
-			}
 	    	
-	        //Draw
-	        gl.glClear(GL11.GL_COLOR_BUFFER_BIT);
-	        gl.glVertexPointer(3, GL11.GL_FLOAT, 0, vertexBuffer);
+	            //Draw
+	            gl.glClear(GL11.GL_COLOR_BUFFER_BIT);
+	            gl.glVertexPointer(3, GL11.GL_FLOAT, 0, vertexBuffer);
 	        
-	        switch (game_status) {
-	        case STATUS_MOVE_RIGHT:
-	        	move_x += delta_time;
-	        	// The slide covers one screen width plus a 50-unit gap. The new image starts 500
-	        	// units to the right and ends where the old one was.
-	        	if (move_x >= 450+50) {
-	        		move_x = 450+50;
-    				select_image = select_image_next;
-	        		game_status = STATUS_READY;
-	        	}
-	        	// Locked images show only the lock graphic instead of their pieces.
-	        	if (jigsaw_puzzle_unlock >= select_image)
-		        for (int i=0; i<16; i++) {
-		        	DrawImageCenter(gl, String.format("jp_%d_%d", select_image+1, piece[i].id+1), piece[i].x - move_x, piece[i].y);
-		        }
-	        	if (jigsaw_puzzle_unlock >= select_image_next)
-		        for (int i=0; i<16; i++)
-		        	DrawImageCenter(gl, String.format("jp_%d_%d", select_image_next+1, piece[i].id+1), piece[i].x - move_x + 450+50, piece[i].y);
-	        	if (jigsaw_puzzle_unlock < select_image)
-		        	DrawImage2(gl, "jp_lock", 0 - move_x, 175);
-	        	if (jigsaw_puzzle_unlock < select_image_next)
-		        	DrawImage2(gl, "jp_lock", 0 - move_x + 450+50, 175);
-	        	break;
-	        case STATUS_MOVE_LEFT:
-	        	move_x += delta_time;
-	        	if (move_x >= 450+50) {
-	        		move_x = 450+50;
-    				select_image = select_image_next;
-	        		game_status = STATUS_READY;
-	        	}
-	        	if (jigsaw_puzzle_unlock >= select_image)
-		        for (int i=0; i<16; i++)
-		        	DrawImageCenter(gl, String.format("jp_%d_%d", select_image+1, piece[i].id+1), piece[i].x + move_x, piece[i].y);
-	        	if (jigsaw_puzzle_unlock >= select_image_next)
-		        for (int i=0; i<16; i++)
-		        	DrawImageCenter(gl, String.format("jp_%d_%d", select_image_next+1, piece[i].id+1), piece[i].x + move_x - 450-50, piece[i].y);
-	        	if (jigsaw_puzzle_unlock < select_image)
-		        	DrawImage2(gl, "jp_lock", 0 + move_x, 175);
-	        	if (jigsaw_puzzle_unlock < select_image_next)
-		        	DrawImage2(gl, "jp_lock", 0 + move_x - 450-50, 175);
-	        	break;
-        	default:
-        		if (jigsaw_puzzle_unlock >= select_image) {
-        			//the ids of the 16 pieces add up to 120; draw again until the drawn ids do
-        			int id_sum = 0;
-        			// Touch handlers can reorder the piece array while a frame is being drawn.
-        			// Clearing and redrawing keeps a frame from showing a piece twice or missing
-        			// one.
-        			do {
-        				if (id_sum != 0) {
-        					gl.glClear(GL11.GL_COLOR_BUFFER_BIT);
-        					gl.glVertexPointer(3, GL11.GL_FLOAT, 0, vertexBuffer);
-        					id_sum = 0;
-        				}
-				        for (int i=0; i<16; i++) {
-				        	id_sum += piece[i].id;
-				        	DrawImageCenter(gl, String.format("jp_%d_%d", select_image+1, piece[i].id+1), piece[i].x, piece[i].y);
-				        }
-        			} while (id_sum != 120);
-        		}
-        		else
-		        	DrawImage2(gl, "jp_lock", 0, 175);
-	        }
+	            switch (game_status) {
+	            case STATUS_MOVE_RIGHT:
+	            	move_x += delta_time;
+	            	// The slide covers one screen width plus a 50-unit gap. The new image starts 500
+	            	// units to the right and ends where the old one was.
+	            	if (move_x >= 450+50) {
+	            		move_x = 450+50;
+        				select_image = select_image_next;
+	            		game_status = STATUS_READY;
+	            	}
+	            	// Locked images show only the lock graphic instead of their pieces.
+	            	if (jigsaw_puzzle_unlock >= select_image)
+			        for (int i=0; i<16; i++) {
+			        	DrawImageCenter(gl, String.format("jp_%d_%d", select_image+1, piece[i].id+1), piece[i].x - move_x, piece[i].y);
+			        }
+	            	if (jigsaw_puzzle_unlock >= select_image_next)
+			        for (int i=0; i<16; i++)
+			        	DrawImageCenter(gl, String.format("jp_%d_%d", select_image_next+1, piece[i].id+1), piece[i].x - move_x + 450+50, piece[i].y);
+	            	if (jigsaw_puzzle_unlock < select_image)
+			        	DrawImage2(gl, "jp_lock", 0 - move_x, 175);
+	            	if (jigsaw_puzzle_unlock < select_image_next)
+			        	DrawImage2(gl, "jp_lock", 0 - move_x + 450+50, 175);
+	            	break;
+	            case STATUS_MOVE_LEFT:
+	            	move_x += delta_time;
+	            	if (move_x >= 450+50) {
+	            		move_x = 450+50;
+        				select_image = select_image_next;
+	            		game_status = STATUS_READY;
+	            	}
+	            	if (jigsaw_puzzle_unlock >= select_image)
+			        for (int i=0; i<16; i++)
+			        	DrawImageCenter(gl, String.format("jp_%d_%d", select_image+1, piece[i].id+1), piece[i].x + move_x, piece[i].y);
+	            	if (jigsaw_puzzle_unlock >= select_image_next)
+			        for (int i=0; i<16; i++)
+			        	DrawImageCenter(gl, String.format("jp_%d_%d", select_image_next+1, piece[i].id+1), piece[i].x + move_x - 450-50, piece[i].y);
+	            	if (jigsaw_puzzle_unlock < select_image)
+			        	DrawImage2(gl, "jp_lock", 0 + move_x, 175);
+	            	if (jigsaw_puzzle_unlock < select_image_next)
+			        	DrawImage2(gl, "jp_lock", 0 + move_x - 450-50, 175);
+	            	break;
+            	default:
+            		if (jigsaw_puzzle_unlock >= select_image) {
+            			//the ids of the 16 pieces add up to 120; draw again until the drawn ids do
+            			int id_sum = 0;
+            			// Touch handlers can reorder the piece array while a frame is being drawn.
+            			// Clearing and redrawing keeps a frame from showing a piece twice or missing
+            			// one.
+            			do {
+            				if (id_sum != 0) {
+            					gl.glClear(GL11.GL_COLOR_BUFFER_BIT);
+            					gl.glVertexPointer(3, GL11.GL_FLOAT, 0, vertexBuffer);
+            					id_sum = 0;
+            				}
+					        for (int i=0; i<16; i++) {
+					        	id_sum += piece[i].id;
+					        	DrawImageCenter(gl, String.format("jp_%d_%d", select_image+1, piece[i].id+1), piece[i].x, piece[i].y);
+					        }
+            			} while (id_sum != 120);
+            		}
+            		else
+			        	DrawImage2(gl, "jp_lock", 0, 175);
+	            }
 	        
-	        switch (game_status) {
-	        case STATUS_READY:
-	        case STATUS_MOVE_LEFT:
-	        case STATUS_MOVE_RIGHT:
-		        DrawImage2(gl, "jp_score_highest", 10, 90);
-	        	if (jigsaw_puzzle_score_highest < 999)
-	    			DrawString(gl, String.format("%d", jigsaw_puzzle_score_highest),
-	    					Align.RIGHT,
-	    					28,
-	    					Typeface.NORMAL,
-	    					Color.rgb(128, 128, 128),
-	    					55, 90+5, 60, 30,
-	    					60, 16
+	            switch (game_status) {
+	            case STATUS_READY:
+	            case STATUS_MOVE_LEFT:
+	            case STATUS_MOVE_RIGHT:
+			        DrawImage2(gl, "jp_score_highest", 10, 90);
+	            	if (jigsaw_puzzle_score_highest < 999)
+	        			DrawString(gl, String.format("%d", jigsaw_puzzle_score_highest),
+	        					Align.RIGHT,
+	        					28,
+	        					Typeface.NORMAL,
+	        					Color.rgb(128, 128, 128),
+	        					55, 90+5, 60, 30,
+	        					60, 16
+						);
+	        	
+	            	DrawImage2(gl, "jp_left", 19, 658);
+	            	if (jigsaw_puzzle_unlock >= select_image_next)
+	            		DrawImage2(gl, "jp_start", 150, 682);
+	            	DrawImage2(gl, "jp_right", 330, 658);
+	            	break;
+	            case STATUS_COMPLETE:
+			        DrawImage2(gl, "jp_score_highest", 10, 90);
+	            	if (jigsaw_puzzle_score_highest < 999)
+	        			DrawString(gl, String.format("%d", jigsaw_puzzle_score_highest),
+	        					Align.RIGHT,
+	        					28,
+	        					Typeface.NORMAL,
+	        					Color.rgb(128, 128, 128),
+	        					55, 90+5, 60, 30,
+	        					60, 16
+						);
+	        	
+	            	DrawImage2(gl, "jp_score", 450/2 - 120/2, 652);
+        			DrawString(gl, String.format("%d", jigsaw_puzzle_score),
+        					Align.CENTER,
+        					60,
+        					Typeface.NORMAL,
+        					Color.rgb(128, 128, 128),
+        					450/2 - 120/2, 652, 120, 120,
+        					60, 60+1
 					);
 	        	
-	        	DrawImage2(gl, "jp_left", 19, 658);
-	        	if (jigsaw_puzzle_unlock >= select_image_next)
-	        		DrawImage2(gl, "jp_start", 150, 682);
-	        	DrawImage2(gl, "jp_right", 330, 658);
-	        	break;
-	        case STATUS_COMPLETE:
-		        DrawImage2(gl, "jp_score_highest", 10, 90);
-	        	if (jigsaw_puzzle_score_highest < 999)
-	    			DrawString(gl, String.format("%d", jigsaw_puzzle_score_highest),
-	    					Align.RIGHT,
-	    					28,
-	    					Typeface.NORMAL,
-	    					Color.rgb(128, 128, 128),
-	    					55, 90+5, 60, 30,
-	    					60, 16
-					);
-	        	
-	        	DrawImage2(gl, "jp_score", 450/2 - 120/2, 652);
-    			DrawString(gl, String.format("%d", jigsaw_puzzle_score),
-    					Align.CENTER,
-    					60,
-    					Typeface.NORMAL,
-    					Color.rgb(128, 128, 128),
-    					450/2 - 120/2, 652, 120, 120,
-    					60, 60+1
-				);
-	        	
-	        	DrawImage2(gl, "jp_right", 330, 658);
-	        	//create fall
-	        	for (int i=0; i<20; i++)
-	        		if (fall[i].id == -1) {
-		        		// Each fall set picks from one range of fall images: ids 0-5, 6-12, 13-17
-		        		// or 18-26, drawn as fall1..fall27.
-		        		switch (fall_set) {
-		        		case 0: fall[i].id = rand.nextInt(6); break;
-		        		case 1: fall[i].id = rand.nextInt(7)+6; break;
-		        		case 2: fall[i].id = rand.nextInt(5)+13; break;
-		        		case 3: fall[i].id = rand.nextInt(9)+18; break;
-		        		}
-	        			fall[i].x = rand.nextInt(450);
-	        			// The image starts above the top edge with a random delay of up to 800
-	        			// units. It is recycled at y 850, below the screen.
-	        			fall[i].y = -50 - rand.nextInt(800);
-	        			// Speed is 0.10 to 0.19 units per ms. Scale is 0.50 to 0.99.
-	        			fall[i].vy = 0.1f + rand.nextInt(10)/100.0f;
-	        			fall[i].percent = 0.5f + rand.nextInt(50)/100.0f;
-	        		}
-	        	break;
-	        }
+	            	DrawImage2(gl, "jp_right", 330, 658);
+	            	//create fall
+	            	for (int i=0; i<20; i++)
+	            		if (fall[i].id == -1) {
+			        		// Each fall set picks from one range of fall images: ids 0-5, 6-12, 13-17
+			        		// or 18-26, drawn as fall1..fall27.
+			        		switch (fall_set) {
+			        		case 0: fall[i].id = rand.nextInt(6); break;
+			        		case 1: fall[i].id = rand.nextInt(7)+6; break;
+			        		case 2: fall[i].id = rand.nextInt(5)+13; break;
+			        		case 3: fall[i].id = rand.nextInt(9)+18; break;
+			        		}
+	            			fall[i].x = rand.nextInt(450);
+	            			// The image starts above the top edge with a random delay of up to 800
+	            			// units. It is recycled at y 850, below the screen.
+	            			fall[i].y = -50 - rand.nextInt(800);
+	            			// Speed is 0.10 to 0.19 units per ms. Scale is 0.50 to 0.99.
+	            			fall[i].vy = 0.1f + rand.nextInt(10)/100.0f;
+	            			fall[i].percent = 0.5f + rand.nextInt(50)/100.0f;
+	            		}
+	            	break;
+	            }
         	
-        	//Draw
-        	for (int i=0; i<20; i++)
-        		if (fall[i].id != -1)
-		        	DrawImageCenterPercent(gl, String.format("fall%d", fall[i].id+1), fall[i].x, fall[i].y, fall[i].percent);
+            	//Draw
+            	for (int i=0; i<20; i++)
+            		if (fall[i].id != -1)
+			        	DrawImageCenterPercent(gl, String.format("fall%d", fall[i].id+1), fall[i].x, fall[i].y, fall[i].percent);
+	        }
 	    }
 	}
     
-	public boolean onBackPressed() {
+	public synchronized boolean onBackPressed() {
 		if (game_status == STATUS_COMPLETE) {
 			ResetTable();
 			// Back on the finished screen acts like the next button. Returning false means the
@@ -794,7 +796,7 @@ public class JigsawPuzzleStage extends GLSurfaceView {
 	}
 	
 	@Override
-	public boolean onTouchEvent(MotionEvent event) {
+	public synchronized boolean onTouchEvent(MotionEvent event) {
 		 int index = event.getActionIndex();
 		 int id = event.getPointerId(index);
 	     switch (event.getActionMasked()) {

@@ -550,7 +550,7 @@ public class StackStage extends GLSurfaceView {
             }
         }, 1000);
     }
-    public boolean onBackPressed()
+    public synchronized boolean onBackPressed()
     {
         // Returns false when back was handled by restarting a finished game, and true when the
         // caller should handle it.
@@ -563,7 +563,7 @@ public class StackStage extends GLSurfaceView {
         return true;
     }
     @Override
-    public boolean onTouchEvent(MotionEvent event)
+    public synchronized boolean onTouchEvent(MotionEvent event)
     {
         int index = event.getActionIndex();
         int pointerId=event.getPointerId(index);
@@ -679,390 +679,392 @@ public class StackStage extends GLSurfaceView {
 
         public void onDrawFrame(GL10 gl)
         {
-            long currentTime = System.currentTimeMillis();
-            int ms_offset = (int)(currentTime - lastTime);
-            lastTime = (int)currentTime;
-            // Long gaps, such as after a pause, are capped at 100 ms so blocks and falling images
-            // do not jump.
-            if (ms_offset > 100)
-                ms_offset = 100;
+            synchronized (StackStage.this) {
+                long currentTime = System.currentTimeMillis();
+                int ms_offset = (int)(currentTime - lastTime);
+                lastTime = (int)currentTime;
+                // Long gaps, such as after a pause, are capped at 100 ms so blocks and falling images
+                // do not jump.
+                if (ms_offset > 100)
+                    ms_offset = 100;
 
-            timer_1s+=ms_offset;
-            if (timer_1s>=1000)
-            {
-                timer_1s=0;
-                timer_60s=(timer_60s+1)%60;
-                if (timer_60s==0)
-                    CongDiemLenCap();
-            }
-            time_nhap_nhay_color+=ms_offset;
-            if (time_nhap_nhay_color>=500)
-                time_nhap_nhay_color=0;
-            baby_ms+=ms_offset;
-            if (baby_ms>=200)
-            {
-                baby_ms=0;
-                // The frame goes 0 to 5 and back, one step every 200 ms. st_1 to st_6 are used
-                // while a block flies and st_7 to st_12 afterwards.
-                if (baby_frame_up)
+                timer_1s+=ms_offset;
+                if (timer_1s>=1000)
                 {
-                    if (baby_frame<5)
-                        baby_frame++;
-                    else
-                        baby_frame_up=false;
+                    timer_1s=0;
+                    timer_60s=(timer_60s+1)%60;
+                    if (timer_60s==0)
+                        CongDiemLenCap();
                 }
-                else
+                time_nhap_nhay_color+=ms_offset;
+                if (time_nhap_nhay_color>=500)
+                    time_nhap_nhay_color=0;
+                baby_ms+=ms_offset;
+                if (baby_ms>=200)
                 {
-                    if (baby_frame>0)
-                        baby_frame--;
+                    baby_ms=0;
+                    // The frame goes 0 to 5 and back, one step every 200 ms. st_1 to st_6 are used
+                    // while a block flies and st_7 to st_12 afterwards.
+                    if (baby_frame_up)
+                    {
+                        if (baby_frame<5)
+                            baby_frame++;
+                        else
+                            baby_frame_up=false;
+                    }
                     else
-                        baby_frame_up=true;
+                    {
+                        if (baby_frame>0)
+                            baby_frame--;
+                        else
+                            baby_frame_up=true;
+                    }
                 }
-            }
-            switch (game_status)
-            {
-                case STATUS_READY:
-                case STATUS_PLAY:
-                    switch (block[number_block-1].status)
-            {
-                case BLOCK_FLY:
-                    if (block[number_block-1].fly_left)
-                    {
-                        // The block moves at 0.2 units per ms and bounces between the edges at 0
-                        // and 450.
-                        block[number_block-1].x-=0.2f*ms_offset;
-                        if (block[number_block-1].x<=0)
+                switch (game_status)
+                {
+                    case STATUS_READY:
+                    case STATUS_PLAY:
+                        switch (block[number_block-1].status)
+                {
+                    case BLOCK_FLY:
+                        if (block[number_block-1].fly_left)
                         {
-                            block[number_block-1].x=0;
-                            block[number_block-1].fly_left=false;
-                        }
-                    }
-                    else
-                    {
-                        block[number_block-1].x+=0.2f*ms_offset;
-                        if (block[number_block-1].x+block[number_block-1].width>=450)
-                        {
-                            block[number_block-1].x=450-block[number_block-1].width;
-                            block[number_block-1].fly_left=true;
-                        }
-                    }
-                    break;
-                case BLOCK_DROP:
-                    vy_drop+=0.005f*ms_offset;
-                    block[number_block-1].y+=vy_drop*ms_offset;
-                    // Blocks are 25 units tall, so a block comes to rest 25 above the one below
-                    // it.
-                    if (block[number_block-1].y<block[number_block-2].y-25)
-                    {
-                    }
-                    else
-                    {
-                        block[number_block-1].y=block[number_block-2].y-25;
-                        block[number_block-1].status=BLOCK_DOWN;
-
-                        // the next block comes at once only when no other animation is pending
-                        boolean add_block;
-                        // Both blocks are on the 5-grid, so exact float equality can occur. A
-                        // perfect hit keeps the full width and scores.
-                        if (block[number_block-1].x==block[number_block-2].x && block[number_block-1].width==block[number_block-2].width)
-                        {
-                            block[number_block-1].perfect=true;
-                            // The next block comes right away only if the character has already
-                            // left the screen. Otherwise the frame code adds it once the animation
-                            // ends.
-                            add_block=baby_x<=-180;
-                            CongDiem();
-                            PlaySound("tick5",0);
-                        }
-                        else if (block[number_block-1].x+block[number_block-1].width<=block[number_block-2].x || block[number_block-2].x+block[number_block-2].width<=block[number_block-1].x)
-                        {
-                            GameOver();
-                            add_block=false;
+                            // The block moves at 0.2 units per ms and bounces between the edges at 0
+                            // and 450.
+                            block[number_block-1].x-=0.2f*ms_offset;
+                            if (block[number_block-1].x<=0)
+                            {
+                                block[number_block-1].x=0;
+                                block[number_block-1].fly_left=false;
+                            }
                         }
                         else
                         {
-                            // Overhang on the left is cut off. For example, top x=90 and base
-                            // x=100 with width 250 give a 10-wide piece falling at x 90, and the
-                            // top becomes x=100 and 240 wide.
-                            if (block[number_block-1].x<block[number_block-2].x)
+                            block[number_block-1].x+=0.2f*ms_offset;
+                            if (block[number_block-1].x+block[number_block-1].width>=450)
                             {
-                                cut_block.color=block[number_block-1].color;
-                                cut_block.x=block[number_block-1].x;
-                                cut_block.width=(int)(block[number_block-2].x-block[number_block-1].x);
-                                cut_block.y=block[number_block-1].y;
-                                cut_block.fly_left=true;
-                                cut_block.status=BLOCK_DROP;
-                                vy_drop=0;
-                                block[number_block-1].x=block[number_block-2].x;
-                                block[number_block-1].width=block[number_block-1].width-cut_block.width;
-                                PlaySound("tick4",0);
-                                add_block=false;
+                                block[number_block-1].x=450-block[number_block-1].width;
+                                block[number_block-1].fly_left=true;
                             }
-                            else if (block[number_block-1].x>block[number_block-2].x)
+                        }
+                        break;
+                    case BLOCK_DROP:
+                        vy_drop+=0.005f*ms_offset;
+                        block[number_block-1].y+=vy_drop*ms_offset;
+                        // Blocks are 25 units tall, so a block comes to rest 25 above the one below
+                        // it.
+                        if (block[number_block-1].y<block[number_block-2].y-25)
+                        {
+                        }
+                        else
+                        {
+                            block[number_block-1].y=block[number_block-2].y-25;
+                            block[number_block-1].status=BLOCK_DOWN;
+
+                            // the next block comes at once only when no other animation is pending
+                            boolean add_block;
+                            // Both blocks are on the 5-grid, so exact float equality can occur. A
+                            // perfect hit keeps the full width and scores.
+                            if (block[number_block-1].x==block[number_block-2].x && block[number_block-1].width==block[number_block-2].width)
                             {
-                                cut_block.color=block[number_block-1].color;
-                                cut_block.x=block[number_block-2].x+block[number_block-2].width;
-                                cut_block.width=(int)(block[number_block-1].x-block[number_block-2].x);
-                                cut_block.y=block[number_block-1].y;
-                                cut_block.fly_left=false;
-                                cut_block.status=BLOCK_DROP;
-                                vy_drop=0;
-                                block[number_block-1].width=block[number_block-1].width-cut_block.width;
-                                PlaySound("tick4",0);
+                                block[number_block-1].perfect=true;
+                                // The next block comes right away only if the character has already
+                                // left the screen. Otherwise the frame code adds it once the animation
+                                // ends.
+                                add_block=baby_x<=-180;
+                                CongDiem();
+                                PlaySound("tick5",0);
+                            }
+                            else if (block[number_block-1].x+block[number_block-1].width<=block[number_block-2].x || block[number_block-2].x+block[number_block-2].width<=block[number_block-1].x)
+                            {
+                                GameOver();
                                 add_block=false;
                             }
                             else
-                                add_block=true;
-                            CongDiem();
-                        }
-                        // Once the tower reaches near the top of the screen, the view scrolls down
-                        // by one block height. The next block then waits until the scroll ends.
-                        if (block[number_block-1].y<=275 && game_status!=STATUS_GAME_OVER)
-                        {
-                            y_ground_new+=25;
-                            add_block=false;
-                        }
-                        if (add_block)
-                            AddBlock();
-                    }
-                    break;
-                case BLOCK_DOWN:
-                    break;
-            }
-                    break;
-                case STATUS_GAME_OVER:
-                    // After game over, y_ground moves back and forth between 0 and y_ground_new,
-                    // panning over the whole tower.
-                    if (game_over_move_up)
-                    {
-                        if (y_ground>0)
-                        {
-                            y_ground-=0.1f*ms_offset;
-                            if (y_ground<=0)
                             {
-                                y_ground=0;
-                                game_over_move_up=false;
+                                // Overhang on the left is cut off. For example, top x=90 and base
+                                // x=100 with width 250 give a 10-wide piece falling at x 90, and the
+                                // top becomes x=100 and 240 wide.
+                                if (block[number_block-1].x<block[number_block-2].x)
+                                {
+                                    cut_block.color=block[number_block-1].color;
+                                    cut_block.x=block[number_block-1].x;
+                                    cut_block.width=(int)(block[number_block-2].x-block[number_block-1].x);
+                                    cut_block.y=block[number_block-1].y;
+                                    cut_block.fly_left=true;
+                                    cut_block.status=BLOCK_DROP;
+                                    vy_drop=0;
+                                    block[number_block-1].x=block[number_block-2].x;
+                                    block[number_block-1].width=block[number_block-1].width-cut_block.width;
+                                    PlaySound("tick4",0);
+                                    add_block=false;
+                                }
+                                else if (block[number_block-1].x>block[number_block-2].x)
+                                {
+                                    cut_block.color=block[number_block-1].color;
+                                    cut_block.x=block[number_block-2].x+block[number_block-2].width;
+                                    cut_block.width=(int)(block[number_block-1].x-block[number_block-2].x);
+                                    cut_block.y=block[number_block-1].y;
+                                    cut_block.fly_left=false;
+                                    cut_block.status=BLOCK_DROP;
+                                    vy_drop=0;
+                                    block[number_block-1].width=block[number_block-1].width-cut_block.width;
+                                    PlaySound("tick4",0);
+                                    add_block=false;
+                                }
+                                else
+                                    add_block=true;
+                                CongDiem();
+                            }
+                            // Once the tower reaches near the top of the screen, the view scrolls down
+                            // by one block height. The next block then waits until the scroll ends.
+                            if (block[number_block-1].y<=275 && game_status!=STATUS_GAME_OVER)
+                            {
+                                y_ground_new+=25;
+                                add_block=false;
+                            }
+                            if (add_block)
+                                AddBlock();
+                        }
+                        break;
+                    case BLOCK_DOWN:
+                        break;
+                }
+                        break;
+                    case STATUS_GAME_OVER:
+                        // After game over, y_ground moves back and forth between 0 and y_ground_new,
+                        // panning over the whole tower.
+                        if (game_over_move_up)
+                        {
+                            if (y_ground>0)
+                            {
+                                y_ground-=0.1f*ms_offset;
+                                if (y_ground<=0)
+                                {
+                                    y_ground=0;
+                                    game_over_move_up=false;
+                                }
                             }
                         }
+                        else
+                        {
+                            if (y_ground<y_ground_new)
+                            {
+                                y_ground+=0.1f*ms_offset;
+                                if (y_ground>=y_ground_new)
+                                {
+                                    y_ground=y_ground_new;
+                                    game_over_move_up=true;
+                                }
+                            }
+                        }
+                        if (stack_score>=18)
+                        {
+                            // Free slots (id -1) are refilled each frame, so up to 20 images keep
+                            // falling. Each starts above the screen.
+                            for (int i=0;i<20;i++)
+                                if (fall[i].id==-1)
+                                {
+                                    switch (fall_set)
+                                    {
+                                        case 0:
+                                            // The id ranges match image names fall1 to fall27 through
+                                            // id+1.
+                                            fall[i].id=rand.nextInt(6);//0->5
+                                            break;
+
+                                        case 1:
+                                            fall[i].id=6+rand.nextInt(7);//6->12
+                                            break;
+                                        case 2:
+                                            fall[i].id=13+rand.nextInt(5);//13->17
+                                            break;
+                                        case 3:
+                                            fall[i].id=18+rand.nextInt(9);//18->26
+                                            break;
+                                    }
+                                    fall[i].x=rand.nextInt(450);
+                                    fall[i].vx=0.05f-(float)rand.nextInt(10)/100f;
+                                    fall[i].y=-50-rand.nextInt(800);
+
+                                    fall[i].vy=0.1f+(float)rand.nextInt(10)/100f;
+                                    fall[i].percent=0.5f+(float)rand.nextInt(50)/100f;
+                                    fall[i].angle=0;
+                                    fall[i].vangle=0.05f-(float)rand.nextInt(10)/100f;
+                                }
+                        }
+                        break;
+                }
+
+                // something_done: an animation ended this frame; all_done: no animation is still running
+                boolean something_done, all_done;
+                if (block[number_block-1].status!=BLOCK_FLY && baby_x>-180)
+                {
+                    baby_x-=0.3f*ms_offset;
+                    if (baby_x<=-180)
+                    {
+                        something_done=true;
+                        all_done=true;
                     }
                     else
                     {
-                        if (y_ground<y_ground_new)
-                        {
-                            y_ground+=0.1f*ms_offset;
-                            if (y_ground>=y_ground_new)
-                            {
-                                y_ground=y_ground_new;
-                                game_over_move_up=true;
-                            }
-                        }
+                        something_done=false;
+                        all_done=false;
                     }
-                    if (stack_score>=18)
-                    {
-                        // Free slots (id -1) are refilled each frame, so up to 20 images keep
-                        // falling. Each starts above the screen.
-                        for (int i=0;i<20;i++)
-                            if (fall[i].id==-1)
-                            {
-                                switch (fall_set)
-                                {
-                                    case 0:
-                                        // The id ranges match image names fall1 to fall27 through
-                                        // id+1.
-                                        fall[i].id=rand.nextInt(6);//0->5
-                                        break;
-
-                                    case 1:
-                                        fall[i].id=6+rand.nextInt(7);//6->12
-                                        break;
-                                    case 2:
-                                        fall[i].id=13+rand.nextInt(5);//13->17
-                                        break;
-                                    case 3:
-                                        fall[i].id=18+rand.nextInt(9);//18->26
-                                        break;
-                                }
-                                fall[i].x=rand.nextInt(450);
-                                fall[i].vx=0.05f-(float)rand.nextInt(10)/100f;
-                                fall[i].y=-50-rand.nextInt(800);
-
-                                fall[i].vy=0.1f+(float)rand.nextInt(10)/100f;
-                                fall[i].percent=0.5f+(float)rand.nextInt(50)/100f;
-                                fall[i].angle=0;
-                                fall[i].vangle=0.05f-(float)rand.nextInt(10)/100f;
-                            }
-                    }
-                    break;
-            }
-
-            // something_done: an animation ended this frame; all_done: no animation is still running
-            boolean something_done, all_done;
-            if (block[number_block-1].status!=BLOCK_FLY && baby_x>-180)
-            {
-                baby_x-=0.3f*ms_offset;
-                if (baby_x<=-180)
-                {
-                    something_done=true;
-                    all_done=true;
+                    baby_y-=0.1f*ms_offset;
                 }
                 else
                 {
                     something_done=false;
-                    all_done=false;
+                    all_done=true;
                 }
-                baby_y-=0.1f*ms_offset;
-            }
-            else
-            {
-                something_done=false;
-                all_done=true;
-            }
-            if (cut_block.status==BLOCK_DROP)
-            {
-                vy_drop+=0.002f*ms_offset;
-                cut_block.y+=vy_drop*ms_offset;
-                // The cut piece finishes once it passes the bottom of the screen in screen
-                // coordinates.
-                if (cut_block.y+y_ground>=800)
-                {
-                    cut_block.status=BLOCK_DOWN;
-                    something_done=true;
-                }
-                else
-                    all_done=false;
-            }
-            if (y_ground<y_ground_new && game_status!=STATUS_GAME_OVER)
-            {
-                y_ground+=0.1f*ms_offset;
-                if (y_ground>=y_ground_new)
-                {
-                    y_ground=y_ground_new;
-                    something_done=true;
-                }
-                else
-                    all_done=false;
-            }
-            if (something_done && all_done && game_status!=STATUS_GAME_OVER)
-                AddBlock();
-
-            for (int i=0;i<20;i++)
-                if (fall[i].id!=-1)
-                {
-                    fall[i].x+=fall[i].vx*ms_offset;
-                    fall[i].vy+=0.00001f*ms_offset;
-                    fall[i].y+=fall[i].vy*ms_offset;
-                    // An image is freed once it falls below the screen at 850, which makes its
-                    // slot available again.
-                    if (fall[i].y>=850)
-                        fall[i].id=-1;
-                    fall[i].angle+=fall[i].vangle*ms_offset;
-                }
-
-            gl.glClear(GLES10.GL_COLOR_BUFFER_BIT);
-            gl.glVertexPointer(3, GLES10.GL_FLOAT, 0, vertexBuffer);
-
-            // Runs after glClear, so the new colour shows from the next frame.
-            if (reset_back_color)
-            {
-                gl.glClearColor(color[back_color*3+0], color[back_color*3+1], color[back_color*3+2], 1f);
-                reset_back_color=false;
-            }
-            // Ground strip at the bottom. It is no longer drawn once the scroll takes it off the
-            // screen.
-            if (y_ground<200)
-                DrawImage3(gl,"dot_black10",0,600+y_ground,450,200+y_ground);
-            for (int i=0;i<number_block-1;i++)
-            {
-                // Blocks outside the visible band are skipped. The top block is drawn on its own
-                // below.
-                if (block[i].y+y_ground>=806 || block[i].y+y_ground<-25) continue;
-                // Perfect blocks step to the next of the 7 colours every 500 ms.
-                if (block[i].perfect && time_nhap_nhay_color==0)
-                    block[i].color=(block[i].color+1)%7;
-                DrawImage2(gl,String.format("st_l_c%d",block[i].color+1),block[i].x-5,block[i].y-5+y_ground);
-                DrawImage3(gl,String.format("st_d_c%d",block[i].color+1),block[i].x,block[i].y-5+y_ground,block[i].width-5,6);
-                DrawImage3(gl,String.format("lg_d_c%d",block[i].color+1),block[i].x,block[i].y+y_ground,block[i].width,25);
-                DrawImage2(gl,String.format("st_r_c%d",block[i].color+1),block[i].x+block[i].width-5,block[i].y-5+y_ground);
-            }
-            int i=number_block-1;
-            if (block[i].status==BLOCK_FLY)
-            {
-                DrawImage2(gl,String.format("st_%d",baby_frame+1),block[i].x+block[i].width/2-144/2,block[i].y-112+y_ground);
-
-                DrawImage2(gl,String.format("st_l_c%d",block[i].color+1),block[i].x-5,block[i].y-5+y_ground);
-
-                DrawImage3(gl,String.format("st_d_c%d",block[i].color+1),block[i].x,block[i].y-5+y_ground,block[i].width-5,5);
-
-                DrawImage3(gl,String.format("lg_d_c%d",block[i].color+1),block[i].x,block[i].y+y_ground,block[i].width,25);
-                DrawImage2(gl,String.format("st_r_c%d",block[i].color+1),block[i].x+block[i].width-5,block[i].y-5+y_ground);
-
-                DrawImage2(gl,"st_f",block[i].x+block[i].width/2-16/2,block[i].y-7+y_ground);
-            }
-            else
-            {
-                if (baby_x>-180)
-                    DrawImage2(gl,String.format("st_%d",baby_frame+7),baby_x,baby_y+y_ground);
-
-                if (block[i].perfect && time_nhap_nhay_color==0)
-                    block[i].color=(block[i].color+1)%7;
-                DrawImage2(gl,String.format("st_l_c%d",block[i].color+1),block[i].x-5,block[i].y-5+y_ground);
-                DrawImage3(gl,String.format("st_d_c%d",block[i].color+1),block[i].x,block[i].y-5+y_ground,block[i].width-5,5);
-                DrawImage3(gl,String.format("lg_d_c%d",block[i].color+1),block[i].x,block[i].y+y_ground,block[i].width,25);
-                DrawImage2(gl,String.format("st_r_c%d",block[i].color+1),block[i].x+block[i].width-5,block[i].y-5+y_ground);
-
                 if (cut_block.status==BLOCK_DROP)
                 {
-                    DrawImage2(gl,String.format("st_l_c%d",cut_block.color+1),cut_block.x-5,cut_block.y-5+y_ground);
-                    DrawImage3(gl,String.format("st_d_c%d",cut_block.color+1),cut_block.x,cut_block.y-5+y_ground,cut_block.width-5,5);
-                    DrawImage3(gl,String.format("lg_d_c%d",cut_block.color+1),cut_block.x,cut_block.y+y_ground,cut_block.width,25);
-                    DrawImage2(gl,String.format("st_r_c%d",cut_block.color+1),cut_block.x+cut_block.width-5,cut_block.y-5+y_ground);
+                    vy_drop+=0.002f*ms_offset;
+                    cut_block.y+=vy_drop*ms_offset;
+                    // The cut piece finishes once it passes the bottom of the screen in screen
+                    // coordinates.
+                    if (cut_block.y+y_ground>=800)
+                    {
+                        cut_block.status=BLOCK_DOWN;
+                        something_done=true;
+                    }
+                    else
+                        all_done=false;
                 }
-            }
+                if (y_ground<y_ground_new && game_status!=STATUS_GAME_OVER)
+                {
+                    y_ground+=0.1f*ms_offset;
+                    if (y_ground>=y_ground_new)
+                    {
+                        y_ground=y_ground_new;
+                        something_done=true;
+                    }
+                    else
+                        all_done=false;
+                }
+                if (something_done && all_done && game_status!=STATUS_GAME_OVER)
+                    AddBlock();
 
-            switch (game_status)
-            {
-                case STATUS_READY:
-                    time_nhap_nhay+=ms_offset;
-                    // Blinks: shown for 500 ms, hidden until 1000 ms, then the cycle repeats.
-                    if (time_nhap_nhay<500)
+                for (int i=0;i<20;i++)
+                    if (fall[i].id!=-1)
                     {
-                        DrawImage2(gl,"st_ttd",137,386);
+                        fall[i].x+=fall[i].vx*ms_offset;
+                        fall[i].vy+=0.00001f*ms_offset;
+                        fall[i].y+=fall[i].vy*ms_offset;
+                        // An image is freed once it falls below the screen at 850, which makes its
+                        // slot available again.
+                        if (fall[i].y>=850)
+                            fall[i].id=-1;
+                        fall[i].angle+=fall[i].vangle*ms_offset;
                     }
-                    else if (time_nhap_nhay>1000)
+
+                gl.glClear(GLES10.GL_COLOR_BUFFER_BIT);
+                gl.glVertexPointer(3, GLES10.GL_FLOAT, 0, vertexBuffer);
+
+                // Runs after glClear, so the new colour shows from the next frame.
+                if (reset_back_color)
+                {
+                    gl.glClearColor(color[back_color*3+0], color[back_color*3+1], color[back_color*3+2], 1f);
+                    reset_back_color=false;
+                }
+                // Ground strip at the bottom. It is no longer drawn once the scroll takes it off the
+                // screen.
+                if (y_ground<200)
+                    DrawImage3(gl,"dot_black10",0,600+y_ground,450,200+y_ground);
+                for (int i=0;i<number_block-1;i++)
+                {
+                    // Blocks outside the visible band are skipped. The top block is drawn on its own
+                    // below.
+                    if (block[i].y+y_ground>=806 || block[i].y+y_ground<-25) continue;
+                    // Perfect blocks step to the next of the 7 colours every 500 ms.
+                    if (block[i].perfect && time_nhap_nhay_color==0)
+                        block[i].color=(block[i].color+1)%7;
+                    DrawImage2(gl,String.format("st_l_c%d",block[i].color+1),block[i].x-5,block[i].y-5+y_ground);
+                    DrawImage3(gl,String.format("st_d_c%d",block[i].color+1),block[i].x,block[i].y-5+y_ground,block[i].width-5,6);
+                    DrawImage3(gl,String.format("lg_d_c%d",block[i].color+1),block[i].x,block[i].y+y_ground,block[i].width,25);
+                    DrawImage2(gl,String.format("st_r_c%d",block[i].color+1),block[i].x+block[i].width-5,block[i].y-5+y_ground);
+                }
+                int i=number_block-1;
+                if (block[i].status==BLOCK_FLY)
+                {
+                    DrawImage2(gl,String.format("st_%d",baby_frame+1),block[i].x+block[i].width/2-144/2,block[i].y-112+y_ground);
+
+                    DrawImage2(gl,String.format("st_l_c%d",block[i].color+1),block[i].x-5,block[i].y-5+y_ground);
+
+                    DrawImage3(gl,String.format("st_d_c%d",block[i].color+1),block[i].x,block[i].y-5+y_ground,block[i].width-5,5);
+
+                    DrawImage3(gl,String.format("lg_d_c%d",block[i].color+1),block[i].x,block[i].y+y_ground,block[i].width,25);
+                    DrawImage2(gl,String.format("st_r_c%d",block[i].color+1),block[i].x+block[i].width-5,block[i].y-5+y_ground);
+
+                    DrawImage2(gl,"st_f",block[i].x+block[i].width/2-16/2,block[i].y-7+y_ground);
+                }
+                else
+                {
+                    if (baby_x>-180)
+                        DrawImage2(gl,String.format("st_%d",baby_frame+7),baby_x,baby_y+y_ground);
+
+                    if (block[i].perfect && time_nhap_nhay_color==0)
+                        block[i].color=(block[i].color+1)%7;
+                    DrawImage2(gl,String.format("st_l_c%d",block[i].color+1),block[i].x-5,block[i].y-5+y_ground);
+                    DrawImage3(gl,String.format("st_d_c%d",block[i].color+1),block[i].x,block[i].y-5+y_ground,block[i].width-5,5);
+                    DrawImage3(gl,String.format("lg_d_c%d",block[i].color+1),block[i].x,block[i].y+y_ground,block[i].width,25);
+                    DrawImage2(gl,String.format("st_r_c%d",block[i].color+1),block[i].x+block[i].width-5,block[i].y-5+y_ground);
+
+                    if (cut_block.status==BLOCK_DROP)
                     {
-                        time_nhap_nhay=0;
+                        DrawImage2(gl,String.format("st_l_c%d",cut_block.color+1),cut_block.x-5,cut_block.y-5+y_ground);
+                        DrawImage3(gl,String.format("st_d_c%d",cut_block.color+1),cut_block.x,cut_block.y-5+y_ground,cut_block.width-5,5);
+                        DrawImage3(gl,String.format("lg_d_c%d",cut_block.color+1),cut_block.x,cut_block.y+y_ground,cut_block.width,25);
+                        DrawImage2(gl,String.format("st_r_c%d",cut_block.color+1),cut_block.x+cut_block.width-5,cut_block.y-5+y_ground);
                     }
-                    DrawImage2(gl,"jp_score_highest", 10, 90);
-                    DrawString(gl,String.format("%d",stack_score_highest),Align.RIGHT, 28, Typeface.NORMAL, Color.rgb(128, 128, 128), 55, 95, 60, 30, 60, 16);
-                    break;
-                case STATUS_PLAY:
-                    if (stack_score>0)
-                        DrawString(gl,String.format("%d",stack_score),Align.CENTER, 60, Typeface.NORMAL, Color.rgb(250, 250, 250), 165, 500, 120, 120, 60, 61);
-                    break;
-                case STATUS_GAME_OVER:
-                    time_nhap_nhay+=ms_offset;
-                    if (time_nhap_nhay<500)
-                    {
-                        DrawImage2(gl,"cd_game_over", 96, 372);
-                        if (time_nhap_nhay>1000)
+                }
+
+                switch (game_status)
+                {
+                    case STATUS_READY:
+                        time_nhap_nhay+=ms_offset;
+                        // Blinks: shown for 500 ms, hidden until 1000 ms, then the cycle repeats.
+                        if (time_nhap_nhay<500)
+                        {
+                            DrawImage2(gl,"st_ttd",137,386);
+                        }
+                        else if (time_nhap_nhay>1000)
                         {
                             time_nhap_nhay=0;
                         }
-                    }
-                    else if (time_nhap_nhay>1000)
-                    {
-                        time_nhap_nhay=0;
-                    }
-                    DrawImage2(gl,"jp_score_highest", 10, 90);
-                    DrawString(gl,String.format("%d",stack_score_highest),Align.RIGHT, 28, Typeface.NORMAL, Color.rgb(128, 128, 128), 55, 95, 60, 30, 60, 16);
+                        DrawImage2(gl,"jp_score_highest", 10, 90);
+                        DrawString(gl,String.format("%d",stack_score_highest),Align.RIGHT, 28, Typeface.NORMAL, Color.rgb(128, 128, 128), 55, 95, 60, 30, 60, 16);
+                        break;
+                    case STATUS_PLAY:
+                        if (stack_score>0)
+                            DrawString(gl,String.format("%d",stack_score),Align.CENTER, 60, Typeface.NORMAL, Color.rgb(250, 250, 250), 165, 500, 120, 120, 60, 61);
+                        break;
+                    case STATUS_GAME_OVER:
+                        time_nhap_nhay+=ms_offset;
+                        if (time_nhap_nhay<500)
+                        {
+                            DrawImage2(gl,"cd_game_over", 96, 372);
+                            if (time_nhap_nhay>1000)
+                            {
+                                time_nhap_nhay=0;
+                            }
+                        }
+                        else if (time_nhap_nhay>1000)
+                        {
+                            time_nhap_nhay=0;
+                        }
+                        DrawImage2(gl,"jp_score_highest", 10, 90);
+                        DrawString(gl,String.format("%d",stack_score_highest),Align.RIGHT, 28, Typeface.NORMAL, Color.rgb(128, 128, 128), 55, 95, 60, 30, 60, 16);
 
-                    DrawImage2(gl,"jp_score", 165, 500);
-                    DrawString(gl,String.format("%d",stack_score),Align.CENTER, 60, Typeface.NORMAL, Color.rgb(128, 128, 128), 165, 500, 120, 120, 60, 61);
-                    break;
+                        DrawImage2(gl,"jp_score", 165, 500);
+                        DrawString(gl,String.format("%d",stack_score),Align.CENTER, 60, Typeface.NORMAL, Color.rgb(128, 128, 128), 165, 500, 120, 120, 60, 61);
+                        break;
+                }
+                for (int j=0;j<20;j++)
+                    if (fall[j].id!=-1)
+                        DrawImage2CenterPercentAngle(gl,String.format("fall%d",fall[j].id+1), fall[j].x, fall[j].y, fall[j].percent, fall[j].angle);
             }
-            for (int j=0;j<20;j++)
-                if (fall[j].id!=-1)
-                    DrawImage2CenterPercentAngle(gl,String.format("fall%d",fall[j].id+1), fall[j].x, fall[j].y, fall[j].percent, fall[j].angle);
         }
     }
 }

@@ -489,222 +489,224 @@ public class SwingCarsStage extends GLSurfaceView {
 		}
 
 		public void onDrawFrame(GL10 gl) {
-			// PHUC VU CHUC NANG DEM TIME
-			long timeNow = System.currentTimeMillis();
-			// dt is clamped to 100 ms so a stall or resume from pause cannot move cars far enough
-			// in one frame to skip past the collision and scoring checks.
-			int dt = (int)(timeNow-lastTime);
-			// lastTime keeps the truncated value of timeNow, so dt is measured against that stored
-			// value on the next frame.
-			lastTime = (int)timeNow;
-			if(dt > 100) dt = 100;
+			synchronized (SwingCarsStage.this) {
+				// PHUC VU CHUC NANG DEM TIME
+				long timeNow = System.currentTimeMillis();
+				// dt is clamped to 100 ms so a stall or resume from pause cannot move cars far enough
+				// in one frame to skip past the collision and scoring checks.
+				int dt = (int)(timeNow-lastTime);
+				// lastTime keeps the truncated value of timeNow, so dt is measured against that stored
+				// value on the next frame.
+				lastTime = (int)timeNow;
+				if(dt > 100) dt = 100;
 			
-			timer_1s += dt;
-			if(timer_1s >= 1000){
-				timer_1s = 0;
-				if(rand.nextBoolean()){
-					if(game_status==STATUS_READY || game_status==STATUS_PLAY)
-						PlaySound("cd_car");
-				}
+				timer_1s += dt;
+				if(timer_1s >= 1000){
+					timer_1s = 0;
+					if(rand.nextBoolean()){
+						if(game_status==STATUS_READY || game_status==STATUS_PLAY)
+							PlaySound("cd_car");
+					}
 				
-				// timer_60s counts whole seconds modulo 60 and wraps to 0 every minute. That is
-				// when CongDiemLenCap runs.
-				timer_60s = (timer_60s+1)%60;
-				if(timer_60s == 0){
-					CongDiemLenCap();
+					// timer_60s counts whole seconds modulo 60 and wraps to 0 every minute. That is
+					// when CongDiemLenCap runs.
+					timer_60s = (timer_60s+1)%60;
+					if(timer_60s == 0){
+						CongDiemLenCap();
+					}
 				}
-			}
 
-			if(game_status == STATUS_READY){
-				line_y += COM_CAR_V_Y*2*dt;
-				// line_y stays in (-50, 50], so nine dashes 100 apart cover the 800-pixel design
-				// height as they scroll.
-				while(line_y > 50){
-					line_y -= 100;
+				if(game_status == STATUS_READY){
+					line_y += COM_CAR_V_Y*2*dt;
+					// line_y stays in (-50, 50], so nine dashes 100 apart cover the 800-pixel design
+					// height as they scroll.
+					while(line_y > 50){
+						line_y -= 100;
+					}
 				}
-			}
 			
-			if(game_status == STATUS_PLAY){
-				line_y += COM_CAR_V_Y*2*dt;
-				if(v_x_max < 0.15f){
-					v_x_max += 0.000002f*dt;
-					if(v_x_max > 0.15f) v_x_max = 0.15f;
-				}
-				while(line_y > 50){
-					line_y -= 100;
-				}
-				for(int i=0; i<NUMBER_CAR; i++){
-					car[i].v_x += car[i].a_x*dt;
-					car[i].x += car[i].v_x*dt;
+				if(game_status == STATUS_PLAY){
+					line_y += COM_CAR_V_Y*2*dt;
+					if(v_x_max < 0.15f){
+						v_x_max += 0.000002f*dt;
+						if(v_x_max > 0.15f) v_x_max = 0.15f;
+					}
+					while(line_y > 50){
+						line_y -= 100;
+					}
+					for(int i=0; i<NUMBER_CAR; i++){
+						car[i].v_x += car[i].a_x*dt;
+						car[i].x += car[i].v_x*dt;
 					
-					int anim_speed = 300;
-					if(i==0) anim_speed = 100;
-					// Frames run from 1 to 7, with 4 as the straight-ahead frame. Positive
-					// acceleration steps toward frame 1 and negative toward frame 7, one step
-					// every anim_speed ms, and the player's car steps faster.
-					if(car[i].a_x>0 && car[i].car_frame>1){
-						car[i].car_frame_ms+= dt;
-						if(car[i].car_frame_ms>=anim_speed){
-							car[i].car_frame_ms= 0;
-							car[i].car_frame--;
-						}
-					}
-					if(car[i].a_x<0 && car[i].car_frame<7){
-						car[i].car_frame_ms+= dt;
-						if(car[i].car_frame_ms>=anim_speed){
-							car[i].car_frame_ms= 0;
-							car[i].car_frame++;
-						}
-					}
-					if(i>0){
-						// Computer cars swing side to side by flipping their acceleration each
-						// time speed reaches plus or minus their own v_x_max.
-						if(car[i].v_x >= car[i].v_x_max){
-							car[i].a_x= -COM_CAR_A_X;	car[i].car_frame_ms=0;
-						}
-						else if(car[i].v_x <= -car[i].v_x_max){
-							car[i].a_x= COM_CAR_A_X;	car[i].car_frame_ms=0;
-						}
-						boolean con = false;
-						// The score is counted once per car, on the frame its y first crosses 650;
-						// checking y before the move keeps a car from scoring again on later
-						// frames.
-						if(car[i].y < 650) con = true;
-						car[i].y += COM_CAR_V_Y*dt;
-						if(con == true && car[i].y>=650){
-							CongDiem();
-						}
-						if(car[i].y>850){
-							int pre= 4;
-							// Respawned cars queue behind the car before them in index order, and
-							// car 1 wraps round to car 4, so the spacing of length_2_car holds as
-							// cars recycle.
-							if(i>1) pre = i-1;
-							car[i].id=rand.nextInt(NUMBER_CAR_ID);
-							car[i].x= rand.nextInt(250)+100;
-							car[i].y= car[pre].y- length_2_car;
-							car[i].v_x= 0;
-							// Each new car gets a random sway limit at or below the current global
-							// v_x_max. That global grows by 0.000002 per ms up to 0.15, so it
-							// reaches the cap after 75000 ms of play.
-							car[i].v_x_max= rand.nextFloat()*v_x_max;
-							if(rand.nextInt(2)==0){
-								car[i].a_x= COM_CAR_A_X;
+						int anim_speed = 300;
+						if(i==0) anim_speed = 100;
+						// Frames run from 1 to 7, with 4 as the straight-ahead frame. Positive
+						// acceleration steps toward frame 1 and negative toward frame 7, one step
+						// every anim_speed ms, and the player's car steps faster.
+						if(car[i].a_x>0 && car[i].car_frame>1){
+							car[i].car_frame_ms+= dt;
+							if(car[i].car_frame_ms>=anim_speed){
+								car[i].car_frame_ms= 0;
+								car[i].car_frame--;
 							}
-							else{
-								car[i].a_x= -COM_CAR_A_X;
+						}
+						if(car[i].a_x<0 && car[i].car_frame<7){
+							car[i].car_frame_ms+= dt;
+							if(car[i].car_frame_ms>=anim_speed){
+								car[i].car_frame_ms= 0;
+								car[i].car_frame++;
 							}
-							car[i].car_frame=4; car[i].car_frame_ms=0;
+						}
+						if(i>0){
+							// Computer cars swing side to side by flipping their acceleration each
+							// time speed reaches plus or minus their own v_x_max.
+							if(car[i].v_x >= car[i].v_x_max){
+								car[i].a_x= -COM_CAR_A_X;	car[i].car_frame_ms=0;
+							}
+							else if(car[i].v_x <= -car[i].v_x_max){
+								car[i].a_x= COM_CAR_A_X;	car[i].car_frame_ms=0;
+							}
+							boolean con = false;
+							// The score is counted once per car, on the frame its y first crosses 650;
+							// checking y before the move keeps a car from scoring again on later
+							// frames.
+							if(car[i].y < 650) con = true;
+							car[i].y += COM_CAR_V_Y*dt;
+							if(con == true && car[i].y>=650){
+								CongDiem();
+							}
+							if(car[i].y>850){
+								int pre= 4;
+								// Respawned cars queue behind the car before them in index order, and
+								// car 1 wraps round to car 4, so the spacing of length_2_car holds as
+								// cars recycle.
+								if(i>1) pre = i-1;
+								car[i].id=rand.nextInt(NUMBER_CAR_ID);
+								car[i].x= rand.nextInt(250)+100;
+								car[i].y= car[pre].y- length_2_car;
+								car[i].v_x= 0;
+								// Each new car gets a random sway limit at or below the current global
+								// v_x_max. That global grows by 0.000002 per ms up to 0.15, so it
+								// reaches the cap after 75000 ms of play.
+								car[i].v_x_max= rand.nextFloat()*v_x_max;
+								if(rand.nextInt(2)==0){
+									car[i].a_x= COM_CAR_A_X;
+								}
+								else{
+									car[i].a_x= -COM_CAR_A_X;
+								}
+								car[i].car_frame=4; car[i].car_frame_ms=0;
+							}
 						}
 					}
-				}
-				// check va cham
-				for(int i=1; i<NUMBER_CAR; i++){
-					// A crash needs both gaps under the box at once: 40 design pixels across and
-					// 90 down, measured between car centres in the 450x800 layout.
-					if(Math.abs(car[0].x - car[i].x) < 40){
-						if(Math.abs(car[0].y - car[i].y) < 90){
-							game_status = STATUS_CRASH;
-							PlaySound("cd_crash");
-							rung_time = 750;
+					// check va cham
+					for(int i=1; i<NUMBER_CAR; i++){
+						// A crash needs both gaps under the box at once: 40 design pixels across and
+						// 90 down, measured between car centres in the 450x800 layout.
+						if(Math.abs(car[0].x - car[i].x) < 40){
+							if(Math.abs(car[0].y - car[i].y) < 90){
+								game_status = STATUS_CRASH;
+								PlaySound("cd_crash");
+								rung_time = 750;
+							}
 						}
 					}
+					// The player crashes on leaving the road between x 20 and 430, just inside the two
+					// border lines drawn at x 10 and 430.
+					if(car[0].x < 20 || car[0].x >=430){
+						game_status = STATUS_CRASH;
+						PlaySound("cd_crash");
+						rung_time = 750;
+					}
 				}
-				// The player crashes on leaving the road between x 20 and 430, just inside the two
-				// border lines drawn at x 10 and 430.
-				if(car[0].x < 20 || car[0].x >=430){
-					game_status = STATUS_CRASH;
-					PlaySound("cd_crash");
-					rung_time = 750;
-				}
-			}
 			
-			if(rung_time > 0){	// rung man hinh sau khi va cham
-				rung_time -= dt;
-				// The game-over state and the ad are switched on only when the shake ends, 750 ms
-				// after a crash.
-				if(rung_time <= 0){
-					rung_time = 0;	rung_x=0; rung_y = 0;
+				if(rung_time > 0){	// rung man hinh sau khi va cham
+					rung_time -= dt;
+					// The game-over state and the ad are switched on only when the shake ends, 750 ms
+					// after a crash.
+					if(rung_time <= 0){
+						rung_time = 0;	rung_x=0; rung_y = 0;
 					
-					time_nhap_nhay= 0;
-					game_status= STATUS_GAME_OVER;	// Bat dau GAME OVER
-					// DISPLAY GOOGLE ADS
-					SwingCarsActivity.adView.postDelayed(new Runnable() {
-						public void run() {
-							SwingCarsActivity.adView.setVisibility(View.VISIBLE);
-						}
-					}, 1000);
+						time_nhap_nhay= 0;
+						game_status= STATUS_GAME_OVER;	// Bat dau GAME OVER
+						// DISPLAY GOOGLE ADS
+						SwingCarsActivity.adView.postDelayed(new Runnable() {
+							public void run() {
+								SwingCarsActivity.adView.setVisibility(View.VISIBLE);
+							}
+						}, 1000);
 					
-				}
-				else{
-					rung_ms -= dt;
-					if(rung_ms <= 0){
-						rung_ms=50;
-						// The shake size shrinks with the time left. At rung_time 750 the offset
-						// is between -15 and 15, and it gets a new value every 50 ms.
-						rung_x = rand.nextInt(rung_time/25+1)-rung_time/50;
-						rung_y = rand.nextInt(rung_time/25+1)-rung_time/50;
+					}
+					else{
+						rung_ms -= dt;
+						if(rung_ms <= 0){
+							rung_ms=50;
+							// The shake size shrinks with the time left. At rung_time 750 the offset
+							// is between -15 and 15, and it gets a new value every 50 ms.
+							rung_x = rand.nextInt(rung_time/25+1)-rung_time/50;
+							rung_y = rand.nextInt(rung_time/25+1)-rung_time/50;
+						}
 					}
 				}
-			}
 			
-			// -----
-			// DRAW
-			// -----
-			gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
-			gl.glVertexPointer(3, GL10.GL_FLOAT, 0, vertexBuffer);
+				// -----
+				// DRAW
+				// -----
+				gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
+				gl.glVertexPointer(3, GL10.GL_FLOAT, 0, vertexBuffer);
 			
-			// DRAW DUONG BIEN - AXIS
-			DrawImage3(gl, "dot_white", rung_x+10, rung_y, 10, 800);
-			DrawImage3(gl, "dot_white", rung_x+430, rung_y, 10, 800);
-			for(int i=0; i<9; i++){
-				DrawImage3(gl, "dot_white", rung_x+220, line_y+i*100+rung_y, 10, 50);
-			}
+				// DRAW DUONG BIEN - AXIS
+				DrawImage3(gl, "dot_white", rung_x+10, rung_y, 10, 800);
+				DrawImage3(gl, "dot_white", rung_x+430, rung_y, 10, 800);
+				for(int i=0; i<9; i++){
+					DrawImage3(gl, "dot_white", rung_x+220, line_y+i*100+rung_y, 10, 50);
+				}
 			
-			// DRAW CAR
-			for(int i=NUMBER_CAR-1; i>=0; i--){
-				// The image name is built from id+1 and the frame number, so id must stay in 0..5
-				// and car_frame in 1..7 to match an entry in image_name. The tilt in degrees is
-				// v_x*100.
-				DrawImage2CenterAngle (gl, String.format("car%d_%d", car[i].id+1, car[i].car_frame), rung_x+car[i].x, rung_y+car[i].y, car[i].v_x*100);
-			}
+				// DRAW CAR
+				for(int i=NUMBER_CAR-1; i>=0; i--){
+					// The image name is built from id+1 and the frame number, so id must stay in 0..5
+					// and car_frame in 1..7 to match an entry in image_name. The tilt in degrees is
+					// v_x*100.
+					DrawImage2CenterAngle (gl, String.format("car%d_%d", car[i].id+1, car[i].car_frame), rung_x+car[i].x, rung_y+car[i].y, car[i].v_x*100);
+				}
 			
-			// -----
-			// DRAW NUMBER
-			// -----
-			// DIEM CAO NHAT
-			DrawImage2 (gl, "jp_score_highest", 10, 90);
-			DrawString (gl, String.format("%d", swing_cars_score_highest), Paint.Align.RIGHT, 28, 0, Color.rgb(128, 128, 128), 55, 95, 60, 30, 60, 16);
-			// DIEM
-			DrawImage2 (gl, "cd_score", 140, 90);
-			DrawString (gl, String.format("%d", swing_cars_score), Paint.Align.RIGHT, 28, 0, Color.rgb(128, 128, 128), 185, 95, 60, 30, 60, 16);
+				// -----
+				// DRAW NUMBER
+				// -----
+				// DIEM CAO NHAT
+				DrawImage2 (gl, "jp_score_highest", 10, 90);
+				DrawString (gl, String.format("%d", swing_cars_score_highest), Paint.Align.RIGHT, 28, 0, Color.rgb(128, 128, 128), 55, 95, 60, 30, 60, 16);
+				// DIEM
+				DrawImage2 (gl, "cd_score", 140, 90);
+				DrawString (gl, String.format("%d", swing_cars_score), Paint.Align.RIGHT, 28, 0, Color.rgb(128, 128, 128), 185, 95, 60, 30, 60, 16);
 
-			if(game_status == STATUS_READY){
-				time_nhap_nhay += dt;
-				if(time_nhap_nhay < 500){
-					DrawImage2Center (gl, "sc_tts", 225, 638);	// CHAM-CHAM
+				if(game_status == STATUS_READY){
+					time_nhap_nhay += dt;
+					if(time_nhap_nhay < 500){
+						DrawImage2Center (gl, "sc_tts", 225, 638);	// CHAM-CHAM
+					}
+					else{
+						if(time_nhap_nhay > 1000) time_nhap_nhay = 0;
+					}
+					DrawImage2Center (gl, "sc_tt", 225, 400);	// TAP TANG
 				}
-				else{
-					if(time_nhap_nhay > 1000) time_nhap_nhay = 0;
-				}
-				DrawImage2Center (gl, "sc_tt", 225, 400);	// TAP TANG
-			}
 			
-			if(game_status == STATUS_GAME_OVER){
-				time_nhap_nhay += dt;
-				if(time_nhap_nhay < 500){
-					DrawImage2 (gl, "cd_game_over", 96, 372);	// GAME OVER
-					if(time_nhap_nhay > 1000) time_nhap_nhay = 0;
+				if(game_status == STATUS_GAME_OVER){
+					time_nhap_nhay += dt;
+					if(time_nhap_nhay < 500){
+						DrawImage2 (gl, "cd_game_over", 96, 372);	// GAME OVER
+						if(time_nhap_nhay > 1000) time_nhap_nhay = 0;
+					}
+					else{
+						if(time_nhap_nhay > 1000) time_nhap_nhay = 0;
+					}
+					DrawImage2 (gl, "cd_ok", 165, 632);	// OK
 				}
-				else{
-					if(time_nhap_nhay > 1000) time_nhap_nhay = 0;
-				}
-				DrawImage2 (gl, "cd_ok", 165, 632);	// OK
 			}
 		}
 	}
 
-	public boolean onBackPressed() {
+	public synchronized boolean onBackPressed() {
 		// Back on the game-over screen starts a new round; in any other state the caller may
 		// leave.
 		if(game_status == STATUS_GAME_OVER){
@@ -717,7 +719,7 @@ public class SwingCarsStage extends GLSurfaceView {
 	// -----
 	// Xu ly SU KIEN CHAM-NHAY
 	// -----
-	public boolean onTouchEvent(MotionEvent event){
+	public synchronized boolean onTouchEvent(MotionEvent event){
 		// OnAllReleased ko phai thao chay tat ca ID ma chi ID dang cham
 		int PointerIndex = event.getActionIndex();
 		int PointerID = event.getPointerId(PointerIndex);

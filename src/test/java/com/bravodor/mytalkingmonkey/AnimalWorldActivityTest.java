@@ -121,6 +121,25 @@ public class AnimalWorldActivityTest {
     }
 
     @Test
+    public void aTapThatComesMidFrameIsHandledAfterTheFrame() throws Exception {
+        Thread player = new Thread(() -> driver.tap(100, 150));
+        int[] statusDuringFrame = new int[1];
+        driver.midFrame = () -> {
+            player.start();
+            try {
+                player.join(300);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            statusDuringFrame[0] = stage.game_status;
+        };
+        driver.frame(50);
+        player.join();
+        assertEquals(AnimalWorldStage.STATUS_READY, statusDuringFrame[0]);
+        assertEquals(AnimalWorldStage.STATUS_PLAY, stage.game_status);
+    }
+
+    @Test
     public void pauseStopsTheClockAndATapResumes() throws Exception {
         driver.tap(100, 150);
         driver.tap(45, 750);

@@ -27,8 +27,15 @@ class StageDriver {
     /** The stage's frame clock; null for the stages timed by a CountDownTimer. */
     Field lastTime;
     int nextTexture = 1;
+    /** Runs once at the frame's glClear, while the stage is in the middle of drawing that frame. */
+    Runnable midFrame;
     final GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class},
             (proxy, method, args) -> {
+                if (method.getName().equals("glClear") && midFrame != null) {
+                    Runnable run = midFrame;
+                    midFrame = null;
+                    run.run();
+                }
                 if (method.getName().equals("glGenTextures"))
                     for (int i = 0; i < (int) args[0]; i++)
                         ((int[]) args[1])[(int) args[2] + i] = nextTexture++;
