@@ -939,11 +939,14 @@ public class AnimalWorldStage extends GLSurfaceView {
 
 
     /**
-     * Records the grid cell under the finger, or -1 when outside the board, so a release can tell
-     * that the finger was dragged. It is ignored while any animation runs.
+     * Records the grid cell under the finger, or -1 when outside the board or while any animation
+     * runs, so a release can tell that the finger was dragged.
      */
     void OnAllPressed(int id, float x, float y) {
-        if (doi_cho || fly_out || fly_down || fly_in) return;
+        if (doi_cho || fly_out || fly_down || fly_in) {
+            press_y = press_x = -1;
+            return;
+        }
         if (x >= 21 && x < 21 + 55 * 8 && y >= 250 && y < 250 + 55 * 8) {
             press_x = (int) (x - 21) / 55;
             press_y = (int) (y - 250) / 55;
