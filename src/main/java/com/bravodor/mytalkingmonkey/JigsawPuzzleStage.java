@@ -358,7 +358,7 @@ public class JigsawPuzzleStage extends GLSurfaceView {
 				
 				image[i].prepare(gl, GL11.GL_CLAMP_TO_EDGE);
 				image[i].draw(gl,
-						(x - image[i].getWidth()/2) * screenScaleWidth, (y - image[i].getHeight()/2) * screenScaleHeight,
+						(x - image[i].getWidth()*percent/2) * screenScaleWidth, (y - image[i].getHeight()*percent/2) * screenScaleHeight,
 						image[i].getWidth() * screenScaleWidth * percent, image[i].getHeight() * screenScaleHeight * percent,
 						0.0f
 				);
