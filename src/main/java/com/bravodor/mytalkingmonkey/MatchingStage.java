@@ -445,6 +445,7 @@ public class MatchingStage extends GLSurfaceView {
 
 	public void Destroy()
 	{
+		countDownTimer.cancel();
 		for(int i=0;i< image_name.length;i++)
 		{
 			image[i].destroy();

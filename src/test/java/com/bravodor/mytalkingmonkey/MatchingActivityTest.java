@@ -10,16 +10,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MatchingActivityTest {
+    ActivityController<MatchingActivity> controller;
     MatchingActivity activity;
     MatchingStage stage;
     StageDriver driver;
 
     @Before
     public void start() throws Exception {
-        activity = Robolectric.buildActivity(MatchingActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MatchingActivity.class).setup();
+        activity = controller.get();
         stage = activity.stage;
         driver = new StageDriver(stage, 450);
     }
@@ -75,5 +78,14 @@ public class MatchingActivityTest {
                 for (int j = 0; j < i; j++)
                     assertTrue(stage.item[i].id != stage.item[j].id);
         }
+    }
+
+    @Test
+    public void closingTheScreenStopsTheTimer() {
+        StageDriver.idle(100);
+        controller.pause().stop().destroy();
+        long left = stage.millisUntilFinishedLast;
+        StageDriver.idle(1000);
+        assertEquals(left, stage.millisUntilFinishedLast);
     }
 }
