@@ -476,13 +476,20 @@ public class MusicNotesStage extends GLSurfaceView{
 	public void Pause(){
 		onPause();
 		StopLastSound();
+		// The song and the minute count for the level hold while the screen is away.
+		countDownTimer.cancel();
 	}
 	
 	public void Resume(){
 		onResume();
+		// The clock starts over, so the next tick's delta is counted from here.
+		countDownTimer.cancel();
+		millisUntilFinishedLast= 1000*100000;
+		countDownTimer.start();
 	}
 	
 	public void Destroy(){
+		countDownTimer.cancel();
 		for (int i=0; i<image_name.length; i++){
 			// This relies on InitValue having created every Texture.
 			image[i].destroy();

@@ -13,16 +13,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MusicNotesActivityTest {
+    ActivityController<MusicNotesActivity> controller;
     MusicNotesActivity activity;
     MusicNotesStage stage;
     StageDriver driver;
 
     @Before
     public void start() throws Exception {
-        activity = Robolectric.buildActivity(MusicNotesActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MusicNotesActivity.class).setup();
+        activity = controller.get();
         stage = activity.stage;
         driver = new StageDriver(stage, 450);
     }
@@ -83,6 +86,27 @@ public class MusicNotesActivityTest {
         assertEquals(MusicNotesStage.MI1, stage.notes[1].note);
         driver.tap(25, 545);
         assertEquals(MusicNotesStage.MI1, stage.notes[1].note);
+    }
+
+    @Test
+    public void aSongAndTheLevelClockHoldWhileTheScreenIsAway() throws Exception {
+        addNote(0, 300, 160);
+        addNote(0, 300, 240);
+        driver.tap(425, 360);
+        driver.frame(600);
+        assertEquals(0, stage.select_note);
+        int level = stage.level, percent = stage.level_percent;
+
+        controller.pause();
+        StageDriver.idle(61000);
+        assertTrue(stage.isPlayingSong);
+        assertEquals(0, stage.select_note);
+        assertEquals(level, stage.level);
+        assertEquals(percent, stage.level_percent);
+
+        controller.resume();
+        StageDriver.idle(300);
+        assertEquals(1, stage.select_note);
     }
 
     @Test
