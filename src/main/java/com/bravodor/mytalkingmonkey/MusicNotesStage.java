@@ -955,7 +955,7 @@ public class MusicNotesStage extends GLSurfaceView{
 					    	    		float check_note_top= note_top_pos + i*note_height;
 					    	    		int index= line*number_note_per_line + i;
 					    	    		
-					    	    		if (index <= number_note && index< NUMBER_NOTE_MAX && x>= check_note_left && x< check_note_left+ note_width
+					    	    		if (index <= number_note && number_note< NUMBER_NOTE_MAX && x>= check_note_left && x< check_note_left+ note_width
 					    						&& y>= check_note_top && y< check_note_top+ note_height){
 					    		    			//current: kem hon max
 					    		    			select_note= index;
