@@ -82,7 +82,6 @@ public class MatchingActivityTest {
 
     @Test
     public void closingTheScreenStopsTheTimer() {
-        StageDriver.idle(100);
         controller.pause().stop().destroy();
         long left = stage.millisUntilFinishedLast;
         StageDriver.idle(1000);
