@@ -512,7 +512,7 @@ public class AnimalWorldStage extends GLSurfaceView {
                 //lay thoi gian hien tai de tinh diem game
                 long currentTime = System.currentTimeMillis();
                 int deltaTime = (int) (currentTime - lastTime);
-                lastTime = (int) currentTime;
+                lastTime = currentTime;
                 // A long stall (pause, first frame) is counted as at most 100 ms, so movement cannot
                 // jump past its target in one frame.
                 if (deltaTime > 100) deltaTime = 100;

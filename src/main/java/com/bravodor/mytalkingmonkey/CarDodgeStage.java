@@ -626,10 +626,8 @@ public class CarDodgeStage extends GLSurfaceView {
 			synchronized (CarDodgeStage.this) {
 				long nowTime=System.currentTimeMillis();
 				int deltaTime=(int)(nowTime-lastTime);
-				// lastTime is stored through an int cast, which truncates the millisecond clock, so
-				// the next delta can be far off; capping at 100 ms bounds any such jump as well as
-				// pauses and stalls.
-				lastTime=(int)nowTime;
+				// Capping at 100 ms bounds the jump after a pause or stall.
+				lastTime=nowTime;
 				if(deltaTime>100)
 					deltaTime=100;
 				timer_1s+=deltaTime;

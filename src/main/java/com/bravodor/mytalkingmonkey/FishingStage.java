@@ -529,10 +529,7 @@ public class FishingStage extends GLSurfaceView
             synchronized (FishingStage.this) {
 				long time = System.currentTimeMillis();
 				int dt = (int)(time - lastTime);
-				// The cast to int truncates the millisecond clock, so dt after this frame is computed
-				// against a wrapped value; the clamp to 100 below keeps such a jump from moving
-				// anything more than 100 ms worth.
-				lastTime = (int)time;
+				lastTime = time;
 				// Caps the step at 100 ms so a stall or resume does not make fish, line and timer
 				// jump; for example a 2 s pause advances the game by only 0.1 s.
 				if (dt > 100)

@@ -401,11 +401,11 @@ public class FlyingStage extends GLSurfaceView{
         	synchronized (FlyingStage.this) {
         		/////////////////////// Timer
         	    long now = System.currentTimeMillis();
-        	    // Frame time in ms, capped below at 100 so a long stall (pause, GC) advances physics
+        	    // Frame time in ms, capped at 100 so a long stall (pause, GC) advances physics
         	    // by at most 100 ms and cannot throw the player through a bar.
         	    int elapsed = (int)(now - lastTime);
-        	    lastTime = (int) now;
-        	    if (elapsed > 100) elapsed = (int) 100;
+        	    lastTime = now;
+        	    if (elapsed > 100) elapsed = 100;
         	    if (time_out_close_popup>0){
         	    	time_out_close_popup -= elapsed;
         	    	if (time_out_close_popup<=0) time_out_close_popup = 0;

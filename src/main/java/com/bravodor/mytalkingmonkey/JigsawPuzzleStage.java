@@ -479,7 +479,7 @@ public class JigsawPuzzleStage extends GLSurfaceView {
 	            // Clamp the frame time to 100 ms so a stall or resume does not make pieces or falling
 	            // images jump.
 	            int delta_time = (int)(newTime - lastTime);
-	            lastTime = (int)newTime;
+	            lastTime = newTime;
 	            if (delta_time > 100)
 	            	delta_time = 100;
 	        

@@ -682,7 +682,7 @@ public class StackStage extends GLSurfaceView {
             synchronized (StackStage.this) {
                 long currentTime = System.currentTimeMillis();
                 int ms_offset = (int)(currentTime - lastTime);
-                lastTime = (int)currentTime;
+                lastTime = currentTime;
                 // Long gaps, such as after a pause, are capped at 100 ms so blocks and falling images
                 // do not jump.
                 if (ms_offset > 100)

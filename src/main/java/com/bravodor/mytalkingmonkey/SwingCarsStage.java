@@ -495,9 +495,7 @@ public class SwingCarsStage extends GLSurfaceView {
 				// dt is clamped to 100 ms so a stall or resume from pause cannot move cars far enough
 				// in one frame to skip past the collision and scoring checks.
 				int dt = (int)(timeNow-lastTime);
-				// lastTime keeps the truncated value of timeNow, so dt is measured against that stored
-				// value on the next frame.
-				lastTime = (int)timeNow;
+				lastTime = timeNow;
 				if(dt > 100) dt = 100;
 			
 				timer_1s += dt;
