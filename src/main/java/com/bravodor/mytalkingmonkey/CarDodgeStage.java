@@ -263,9 +263,9 @@ public class CarDodgeStage extends GLSurfaceView {
         gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, texBuffer);
 		gl.glPushMatrix();
 		{
-            gl.glTranslatef((float)(x+width/2)*screenScaleWidth,(float)(y+height/2)*screenScaleHeight,0);
+            gl.glTranslatef((x+width/2)*screenScaleWidth,(y+height/2)*screenScaleHeight,0);
             gl.glRotatef(0, 0, 0, 1);
-            gl.glScalef((float)width*screenScaleWidth, (float)height*screenScaleHeight, 0);
+            gl.glScalef(width*screenScaleWidth, height*screenScaleHeight, 0);
             gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
 		}
 		gl.glPopMatrix();
@@ -657,8 +657,8 @@ public class CarDodgeStage extends GLSurfaceView {
 							if(car[i].crash_vr<0)
 								car[i].crash_vr=0;
 							car[i].r+=deltaTime*car[i].crash_vr;
-							car[i].x=car[i].crash_x+car[i].r*(float)Math.cos((double)car[i].crash_angle*Math.PI/180);
-							car[i].y=car[i].crash_y+car[i].r*(float)Math.sin((double)car[i].crash_angle*Math.PI/180);
+							car[i].x=car[i].crash_x+car[i].r*(float)Math.cos(car[i].crash_angle*Math.PI/180);
+							car[i].y=car[i].crash_y+car[i].r*(float)Math.sin(car[i].crash_angle*Math.PI/180);
 							ok=false;
 						}
 						if(car[i].crash_vangle>0)
@@ -828,14 +828,14 @@ public class CarDodgeStage extends GLSurfaceView {
 								
 									if(car[i].dir_up)
 									{
-										car[i].x=135+180*(road[road_id*8+car[i].road_index]%3)-(float)Math.cos((double)car[i].pos*Math.PI/180)*car[i].r;
-										car[i].y=130+180*(road[road_id*8+car[i].road_index]/3)+(float)Math.sin((double)car[i].pos*Math.PI/180)*car[i].r;
+										car[i].x=135+180*(road[road_id*8+car[i].road_index]%3)-(float)Math.cos(car[i].pos*Math.PI/180)*car[i].r;
+										car[i].y=130+180*(road[road_id*8+car[i].road_index]/3)+(float)Math.sin(car[i].pos*Math.PI/180)*car[i].r;
 										car[i].angle=90-car[i].pos;
 									}
 									else
 									{
-										car[i].x=135+180*(road[road_id*8+car[i].road_index]%3)-(float)Math.sin((double)car[i].pos*Math.PI/180)*car[i].r;
-										car[i].y=130+180*(road[road_id*8+car[i].road_index]/3)+(float)Math.cos((double)car[i].pos*Math.PI/180)*car[i].r;
+										car[i].x=135+180*(road[road_id*8+car[i].road_index]%3)-(float)Math.sin(car[i].pos*Math.PI/180)*car[i].r;
+										car[i].y=130+180*(road[road_id*8+car[i].road_index]/3)+(float)Math.cos(car[i].pos*Math.PI/180)*car[i].r;
 										car[i].angle=car[i].pos+180;
 									}
 								
@@ -847,14 +847,14 @@ public class CarDodgeStage extends GLSurfaceView {
 								
 									if(car[i].dir_up)
 									{
-										car[i].x=-45+180*(road[road_id*8+car[i].road_index]%3)+(float)Math.cos((double)(90-car[i].pos)*Math.PI/180)*(180-car[i].r);
-										car[i].y=310+180*(road[road_id*8+car[i].road_index]/3)-(float)Math.sin((double)(90-car[i].pos)*Math.PI/180)*(180-car[i].r);
+										car[i].x=-45+180*(road[road_id*8+car[i].road_index]%3)+(float)Math.cos((90-car[i].pos)*Math.PI/180)*(180-car[i].r);
+										car[i].y=310+180*(road[road_id*8+car[i].road_index]/3)-(float)Math.sin((90-car[i].pos)*Math.PI/180)*(180-car[i].r);
 										car[i].angle=car[i].pos;
 									}
 									else
 									{
-										car[i].x=-45+180*(road[road_id*8+car[i].road_index]%3)+(float)Math.sin((double)(90-car[i].pos)*Math.PI/180)*(180-car[i].r);
-										car[i].y=310+180*(road[road_id*8+car[i].road_index]/3)-(float)Math.cos((double)(90-car[i].pos)*Math.PI/180)*(180-car[i].r);
+										car[i].x=-45+180*(road[road_id*8+car[i].road_index]%3)+(float)Math.sin((90-car[i].pos)*Math.PI/180)*(180-car[i].r);
+										car[i].y=310+180*(road[road_id*8+car[i].road_index]/3)-(float)Math.cos((90-car[i].pos)*Math.PI/180)*(180-car[i].r);
 										car[i].angle=-car[i].pos-90;
 									}
 								
@@ -869,14 +869,14 @@ public class CarDodgeStage extends GLSurfaceView {
 								
 									if(car[i].dir_up)
 									{
-										car[i].x=-45+180*(road[road_id*8+car[i].road_index]%3)+(float)Math.sin((double)(90-car[i].pos)*Math.PI/180)*(180-car[i].r);
-										car[i].y=130+180*(road[road_id*8+car[i].road_index]/3)+(float)Math.cos((double)(90-car[i].pos)*Math.PI/180)*(180-car[i].r);
+										car[i].x=-45+180*(road[road_id*8+car[i].road_index]%3)+(float)Math.sin((90-car[i].pos)*Math.PI/180)*(180-car[i].r);
+										car[i].y=130+180*(road[road_id*8+car[i].road_index]/3)+(float)Math.cos((90-car[i].pos)*Math.PI/180)*(180-car[i].r);
 										car[i].angle=car[i].pos+90;
 									}
 									else
 									{
-										car[i].x=-45+180*(road[road_id*8+car[i].road_index]%3)+(float)Math.cos((double)(90-car[i].pos)*Math.PI/180)*(180-car[i].r);
-										car[i].y=130+180*(road[road_id*8+car[i].road_index]/3)+(float)Math.sin((double)(90-car[i].pos)*Math.PI/180)*(180-car[i].r);
+										car[i].x=-45+180*(road[road_id*8+car[i].road_index]%3)+(float)Math.cos((90-car[i].pos)*Math.PI/180)*(180-car[i].r);
+										car[i].y=130+180*(road[road_id*8+car[i].road_index]/3)+(float)Math.sin((90-car[i].pos)*Math.PI/180)*(180-car[i].r);
 										car[i].angle=-car[i].pos;
 									}
 								
@@ -888,14 +888,14 @@ public class CarDodgeStage extends GLSurfaceView {
 								
 									if(car[i].dir_up)
 									{
-										car[i].x=135+180*(road[road_id*8+car[i].road_index]%3)-(float)Math.sin((double)car[i].pos*Math.PI/180)*car[i].r;
-										car[i].y=310+180*(road[road_id*8+car[i].road_index]/3)-(float)Math.cos((double)car[i].pos*Math.PI/180)*car[i].r;
+										car[i].x=135+180*(road[road_id*8+car[i].road_index]%3)-(float)Math.sin(car[i].pos*Math.PI/180)*car[i].r;
+										car[i].y=310+180*(road[road_id*8+car[i].road_index]/3)-(float)Math.cos(car[i].pos*Math.PI/180)*car[i].r;
 										car[i].angle=-car[i].pos-180;
 									}
 									else
 									{
-										car[i].x=135+180*(road[road_id*8+car[i].road_index]%3)-(float)Math.cos((double)car[i].pos*Math.PI/180)*car[i].r;
-										car[i].y=310+180*(road[road_id*8+car[i].road_index]/3)-(float)Math.sin((double)car[i].pos*Math.PI/180)*car[i].r;
+										car[i].x=135+180*(road[road_id*8+car[i].road_index]%3)-(float)Math.cos(car[i].pos*Math.PI/180)*car[i].r;
+										car[i].y=310+180*(road[road_id*8+car[i].road_index]/3)-(float)Math.sin(car[i].pos*Math.PI/180)*car[i].r;
 										car[i].angle=car[i].pos-90;
 									}
 								
@@ -913,14 +913,14 @@ public class CarDodgeStage extends GLSurfaceView {
 								
 									if(car[i].dir_up)
 									{
-										car[i].x=135+180*(road[road_id*8+car[i].road_index]%3)-(float)Math.sin((double)(90-car[i].pos)*Math.PI/180)*(180-car[i].r);
-										car[i].y=310+180*(road[road_id*8+car[i].road_index]/3)-(float)Math.cos((double)(90-car[i].pos)*Math.PI/180)*(180-car[i].r);
+										car[i].x=135+180*(road[road_id*8+car[i].road_index]%3)-(float)Math.sin((90-car[i].pos)*Math.PI/180)*(180-car[i].r);
+										car[i].y=310+180*(road[road_id*8+car[i].road_index]/3)-(float)Math.cos((90-car[i].pos)*Math.PI/180)*(180-car[i].r);
 										car[i].angle=car[i].pos-90;
 									}
 									else
 									{
-										car[i].x=135+180*(road[road_id*8+car[i].road_index]%3)-(float)Math.cos((double)(90-car[i].pos)*Math.PI/180)*(180-car[i].r);
-										car[i].y=310+180*(road[road_id*8+car[i].road_index]/3)-(float)Math.sin((double)(90-car[i].pos)*Math.PI/180)*(180-car[i].r);
+										car[i].x=135+180*(road[road_id*8+car[i].road_index]%3)-(float)Math.cos((90-car[i].pos)*Math.PI/180)*(180-car[i].r);
+										car[i].y=310+180*(road[road_id*8+car[i].road_index]/3)-(float)Math.sin((90-car[i].pos)*Math.PI/180)*(180-car[i].r);
 										car[i].angle=180-car[i].pos;
 									}
 								
@@ -931,14 +931,14 @@ public class CarDodgeStage extends GLSurfaceView {
 									IncPosRound(i,deltaTime,car[i].r);
 									if(car[i].dir_up)
 									{
-										car[i].x=-45+180*(road[road_id*8+car[i].road_index]%3)+(float)Math.sin((double)car[i].pos*Math.PI/180)*car[i].r;
-										car[i].y=130+180*(road[road_id*8+car[i].road_index]/3)+(float)Math.cos((double)car[i].pos*Math.PI/180)*car[i].r;
+										car[i].x=-45+180*(road[road_id*8+car[i].road_index]%3)+(float)Math.sin(car[i].pos*Math.PI/180)*car[i].r;
+										car[i].y=130+180*(road[road_id*8+car[i].road_index]/3)+(float)Math.cos(car[i].pos*Math.PI/180)*car[i].r;
 										car[i].angle=-car[i].pos;
 									}
 									else
 									{
-										car[i].x=-45+180*(road[road_id*8+car[i].road_index]%3)+(float)Math.cos((double)car[i].pos*Math.PI/180)*car[i].r;
-										car[i].y=130+180*(road[road_id*8+car[i].road_index]/3)+(float)Math.sin((double)car[i].pos*Math.PI/180)*car[i].r;
+										car[i].x=-45+180*(road[road_id*8+car[i].road_index]%3)+(float)Math.cos(car[i].pos*Math.PI/180)*car[i].r;
+										car[i].y=130+180*(road[road_id*8+car[i].road_index]/3)+(float)Math.sin(car[i].pos*Math.PI/180)*car[i].r;
 										car[i].angle=car[i].pos+90;
 									}
 								
@@ -953,14 +953,14 @@ public class CarDodgeStage extends GLSurfaceView {
 								
 									if(car[i].dir_up)
 									{
-										car[i].x=-45+180*(road[road_id*8+car[i].road_index]%3)+(float)Math.cos((double)car[i].pos*Math.PI/180)*car[i].r;
-										car[i].y=310+180*(road[road_id*8+car[i].road_index]/3)-(float)Math.sin((double)car[i].pos*Math.PI/180)*car[i].r;
+										car[i].x=-45+180*(road[road_id*8+car[i].road_index]%3)+(float)Math.cos(car[i].pos*Math.PI/180)*car[i].r;
+										car[i].y=310+180*(road[road_id*8+car[i].road_index]/3)-(float)Math.sin(car[i].pos*Math.PI/180)*car[i].r;
 										car[i].angle=-car[i].pos-90;
 									}
 									else
 									{
-										car[i].x=-45+180*(road[road_id*8+car[i].road_index]%3)+(float)Math.sin((double)car[i].pos*Math.PI/180)*car[i].r;
-										car[i].y=310+180*(road[road_id*8+car[i].road_index]/3)-(float)Math.cos((double)car[i].pos*Math.PI/180)*car[i].r;
+										car[i].x=-45+180*(road[road_id*8+car[i].road_index]%3)+(float)Math.sin(car[i].pos*Math.PI/180)*car[i].r;
+										car[i].y=310+180*(road[road_id*8+car[i].road_index]/3)-(float)Math.cos(car[i].pos*Math.PI/180)*car[i].r;
 										car[i].angle=car[i].pos;
 									}
 								
@@ -972,14 +972,14 @@ public class CarDodgeStage extends GLSurfaceView {
 								
 									if(car[i].dir_up)
 									{
-										car[i].x=135+180*(road[road_id*8+car[i].road_index]%3)-(float)Math.cos((double)(90-car[i].pos)*Math.PI/180)*(180-car[i].r);
-										car[i].y=130+180*(road[road_id*8+car[i].road_index]/3)+(float)Math.sin((double)(90-car[i].pos)*Math.PI/180)*(180-car[i].r);
+										car[i].x=135+180*(road[road_id*8+car[i].road_index]%3)-(float)Math.cos((90-car[i].pos)*Math.PI/180)*(180-car[i].r);
+										car[i].y=130+180*(road[road_id*8+car[i].road_index]/3)+(float)Math.sin((90-car[i].pos)*Math.PI/180)*(180-car[i].r);
 										car[i].angle=car[i].pos-180;
 									}
 									else
 									{
-										car[i].x=135+180*(road[road_id*8+car[i].road_index]%3)-(float)Math.sin((double)(90-car[i].pos)*Math.PI/180)*(180-car[i].r);
-										car[i].y=130+180*(road[road_id*8+car[i].road_index]/3)+(float)Math.cos((double)(90-car[i].pos)*Math.PI/180)*(180-car[i].r);
+										car[i].x=135+180*(road[road_id*8+car[i].road_index]%3)-(float)Math.sin((90-car[i].pos)*Math.PI/180)*(180-car[i].r);
+										car[i].y=130+180*(road[road_id*8+car[i].road_index]/3)+(float)Math.cos((90-car[i].pos)*Math.PI/180)*(180-car[i].r);
 										car[i].angle=-car[i].pos+90;
 									}
 								
@@ -1001,8 +1001,8 @@ public class CarDodgeStage extends GLSurfaceView {
 								car[i].crash_y=car[i].y;
 								car[i].crash_angle=car[i].angle-180+45-rand.nextInt(90);
 								car[i].r=0;
-								car[i].crash_vr=(float)speed*((float)rand.nextInt(100)*0.002f+0.1f);
-								car[i].crash_vangle=(float)speed*((float)rand.nextInt(100)*0.01f+0.1f);
+								car[i].crash_vr=speed*(rand.nextInt(100)*0.002f+0.1f);
+								car[i].crash_vangle=speed*(rand.nextInt(100)*0.01f+0.1f);
 							}
 							PlaySound("cd_crash");
 							game_status=STATUS_CRASH;

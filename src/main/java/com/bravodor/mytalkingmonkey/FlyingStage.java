@@ -377,8 +377,8 @@ public class FlyingStage extends GLSurfaceView{
             screenWidth = w;
             screenHeight = h;
             // Scale from the 480x800 design size; for 720x1280 both factors are 1.5.
-            screenScaleWidth = (float)screenWidth/(float)screenWidth_init;
-            screenScaleHeight = (float)screenHeight/(float)screenHeight_init;
+            screenScaleWidth = (float)screenWidth/screenWidth_init;
+            screenScaleHeight = (float)screenHeight/screenHeight_init;
             
             
             // Set the viewport (display area) to cover the entire window

@@ -460,8 +460,8 @@ public class JigsawPuzzleStage extends GLSurfaceView {
 			screenHeight = height;
 			// All game coordinates use a 450x800 design space. For example, a 900-pixel-wide
 			// screen gives a scale of 2.
-			screenScaleWidth = (float)screenWidth / (float)450;
-			screenScaleHeight = (float)screenHeight / (float)800;
+			screenScaleWidth = (float)screenWidth / 450;
+			screenScaleHeight = (float)screenHeight / 800;
 			
 			gl.glViewport(0, 0, screenWidth, screenHeight);
 			gl.glMatrixMode(GL11.GL_PROJECTION);

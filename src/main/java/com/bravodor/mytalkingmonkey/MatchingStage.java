@@ -126,8 +126,8 @@ public class MatchingStage extends GLSurfaceView {
 			screenHeight = h;
 			// All game coordinates are in a 450x800 design space. This scales them to the real
 			// surface, and touch input is divided by the same factors.
-			screenScaleWidth = (float)screenWidth/450.0f;
-			screenScaleHeight = (float)screenHeight/800.0f;
+			screenScaleWidth = screenWidth/450.0f;
+			screenScaleHeight = screenHeight/800.0f;
 
 			gl.glViewport(0, 0, screenWidth, screenHeight);
 			gl.glMatrixMode(GL10.GL_PROJECTION);

@@ -341,7 +341,7 @@ public class StackStage extends GLSurfaceView {
         for (int i=0;i<number_sound;i++)
             if (key.compareTo(soundKey[i])==0)
             {
-                last_sound_id=soundPool.play(soundPoolID[i], (float)1, (float)1, 1, loop, 1f);
+                last_sound_id=soundPool.play(soundPoolID[i], 1, 1, 1, loop, 1f);
                 return;
             }
 
@@ -663,10 +663,10 @@ public class StackStage extends GLSurfaceView {
             gl.glClearColor(color[back_color*3+0], color[back_color*3+1], color[back_color*3+2], 1f);
             screenWidth=width;
             screenHeight=height;
-            screenScaleWidth=(float)screenWidth/450f;
+            screenScaleWidth=screenWidth/450f;
             // The scale is set per axis, so the 450 by 800 layout stretches to fit any aspect
             // ratio.
-            screenScaleHeight=(float)screenHeight/800f;
+            screenScaleHeight=screenHeight/800f;
 
             gl.glViewport(0, 0, screenWidth, screenHeight);
             gl.glMatrixMode(GL10.GL_PROJECTION);
@@ -884,13 +884,13 @@ public class StackStage extends GLSurfaceView {
                                             break;
                                     }
                                     fall[i].x=rand.nextInt(450);
-                                    fall[i].vx=0.05f-(float)rand.nextInt(10)/100f;
+                                    fall[i].vx=0.05f-rand.nextInt(10)/100f;
                                     fall[i].y=-50-rand.nextInt(800);
 
-                                    fall[i].vy=0.1f+(float)rand.nextInt(10)/100f;
-                                    fall[i].percent=0.5f+(float)rand.nextInt(50)/100f;
+                                    fall[i].vy=0.1f+rand.nextInt(10)/100f;
+                                    fall[i].percent=0.5f+rand.nextInt(50)/100f;
                                     fall[i].angle=0;
-                                    fall[i].vangle=0.05f-(float)rand.nextInt(10)/100f;
+                                    fall[i].vangle=0.05f-rand.nextInt(10)/100f;
                                 }
                         }
                         break;

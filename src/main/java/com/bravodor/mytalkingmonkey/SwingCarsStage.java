@@ -417,11 +417,11 @@ public class SwingCarsStage extends GLSurfaceView {
 
 		// DRAW
 		gl.glPushMatrix();
-		gl.glTranslatef((float)(x+w/2) * screenScaleWidth, (float)(y+h/2) * screenScaleHeight, (float)0);
+		gl.glTranslatef((x+w/2) * screenScaleWidth, (y+h/2) * screenScaleHeight, 0);
 		gl.glRotatef(0, 0, 0, 1);	// Angle=0
 		// The unit quad from (0,0) to (1,1) is scaled to w x h after a translate to the box
 		// centre, so it fills from the centre outward over half its size.
-		gl.glScalef(w * screenScaleWidth, h * screenScaleHeight, (float)0);
+		gl.glScalef(w * screenScaleWidth, h * screenScaleHeight, 0);
 		gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
 		gl.glPopMatrix();
 
@@ -474,8 +474,8 @@ public class SwingCarsStage extends GLSurfaceView {
 			screenHeight = h;
 			// Scale factors map the 450x800 design layout to the real surface. Drawing multiplies
 			// by them and touch input divides by them.
-			screenScaleWidth = (float)screenWidth/(float)450;
-			screenScaleHeight = (float)screenHeight/(float)800;
+			screenScaleWidth = (float)screenWidth/450;
+			screenScaleHeight = (float)screenHeight/800;
 			
 			gl.glViewport(0, 0, screenWidth, screenHeight);
 
