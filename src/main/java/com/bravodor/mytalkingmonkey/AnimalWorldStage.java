@@ -33,8 +33,8 @@ public class AnimalWorldStage extends GLSurfaceView {
     int timer_1s = 0;
     int timer_250ms = 0;
     SoundPool soundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 0);
-    int[] soundPoolID = new int[8];
-    String[] soundKey = new String[8];
+    int[] soundPoolID = new int[MAX_NUMBER_SOUND];
+    String[] soundKey = new String[MAX_NUMBER_SOUND];
     int number_sound = 0;
     int last_sound_id = -9999;
     static final int MAX_NUMBER_SOUND = 8;

@@ -449,7 +449,7 @@ public class CarDodgeStage extends GLSurfaceView {
 		time_nhap_nhay=0;
 		car_dodge_score=0;
 		first_score=true;
-		back_color=rand.nextInt(3);
+		back_color=rand.nextInt(NUMBER_BACK_COLOR);
 		reset_back_color=true;
 		game_status=STATUS_READY;
 	}

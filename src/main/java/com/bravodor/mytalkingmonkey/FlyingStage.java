@@ -34,8 +34,8 @@ public class FlyingStage extends GLSurfaceView{
     //--------------------------------------------------------------------------------------------------------------
     //sound:
     SoundPool soundPool = new SoundPool(4,AudioManager.STREAM_MUSIC,0); //max 4 sound
-    int[] soundPoolID = new int[4];
-    String[] soundKey = new String[4];
+    int[] soundPoolID = new int[MAX_NUMBER_SOUND];
+    String[] soundKey = new String[MAX_NUMBER_SOUND];
     int number_sound = 0;
     int last_sound_id = -9999;
    
@@ -232,7 +232,7 @@ public class FlyingStage extends GLSurfaceView{
 		{
 			if (soundKey_in.compareTo(soundKey[i])==0) return;
 		}
-		if (number_sound<4)
+		if (number_sound<MAX_NUMBER_SOUND)
 		{
 			soundKey[number_sound] = soundKey_in;
 			soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
@@ -494,7 +494,7 @@ public class FlyingStage extends GLSurfaceView{
         	    	player_y += player_vy*elapsed;
             	
         	    	//Check collision
-        	    	if (player_y >= bar[bar1_index].y-80)
+        	    	if (player_y >= bar[bar1_index].y-PLAYER_HEIGHT)
         	    	{
         	    		// Half-open test [x - w/2, x + w/2) around the bar centre; bar_width uses
         	    		// integer division, so every entry halves exactly.
@@ -502,7 +502,7 @@ public class FlyingStage extends GLSurfaceView{
         	    				&&(player_x < bar[bar1_index].x + bar_width[bar[bar1_index].id]/2))
         	    		{
         	    			//Chan duoc bar, update
-        	    			player_y = bar[bar1_index].y-80;
+        	    			player_y = bar[bar1_index].y-PLAYER_HEIGHT;
         	    			game_status = STATUS_MOVE_BAR;
         	    			bar_changed = false;
         	    			CongDiem();
@@ -523,9 +523,9 @@ public class FlyingStage extends GLSurfaceView{
         	    	//Check collision
         	    	if (player_y >= 680){
         	    		player_y = 680;
-        	    		// 5 is STATUS_GAMEOVER. Setting time_out_close_popup to 1000 blocks the
-        	    		// release-to-restart for one second.
-        	    		game_status = 5;
+        	    		// Setting time_out_close_popup to 1000 blocks the release-to-restart for one
+        	    		// second.
+        	    		game_status = STATUS_GAMEOVER;
         	    		time_out_close_popup = 1000;
             		
         	    		// Screen shake lasts 500 ms and shrinks with the time left.
@@ -546,7 +546,7 @@ public class FlyingStage extends GLSurfaceView{
         	    		if (bar[1-bar1_index].y > 300){
 		            		bar[1-bar1_index].y -= 0.2f*elapsed;
 		            		if (bar[1-bar1_index].y<=300) bar[1-bar1_index].y=300;
-		            		player_y = bar[1-bar1_index].y-80;
+		            		player_y = bar[1-bar1_index].y-PLAYER_HEIGHT;
         	    		}
         	    	} 
         	    	else
@@ -555,7 +555,7 @@ public class FlyingStage extends GLSurfaceView{
         	    		if (bar[bar1_index].y > 300){
 		            		bar[bar1_index].y -= 0.2f*elapsed;
 		            		if (bar[bar1_index].y<=300) bar[bar1_index].y=300;
-		            		player_y = bar[bar1_index].y-80;
+		            		player_y = bar[bar1_index].y-PLAYER_HEIGHT;
         	    		}
         	    	}
             	
