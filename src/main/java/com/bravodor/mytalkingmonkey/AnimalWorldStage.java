@@ -285,15 +285,15 @@ public class AnimalWorldStage extends GLSurfaceView {
      * Same as DoiCho, but it takes flat indices (row * 8 + column). The fall step uses it to trade
      * a falling cell with the empty cell at its landing slot.
      */
-    void DoiO(int x1, int y1) {
+    void DoiO(int index1, int index2) {
         Cell temp;
-        temp = swapCell = cells[x1];
-        cells[x1] = cells[y1];
-        cells[y1] = temp;
-        cells[x1].x = 21 + 55 * (x1 % 8);
-        cells[x1].y = 250 + 55 * (x1 / 8);
-        cells[y1].x = 21 + 55 * (y1 % 8);
-        cells[y1].y = 250 + 55 * (y1 / 8);
+        temp = swapCell = cells[index1];
+        cells[index1] = cells[index2];
+        cells[index2] = temp;
+        cells[index1].x = 21 + 55 * (index1 % 8);
+        cells[index1].y = 250 + 55 * (index1 / 8);
+        cells[index2].x = 21 + 55 * (index2 % 8);
+        cells[index2].y = 250 + 55 * (index2 / 8);
     }
 
 

@@ -569,9 +569,9 @@ public class JigsawPuzzleStage extends GLSurfaceView {
 			        	CongDiemLenCap();
 	            }
 	        
-	            int xx; 
+	            int arrived; 
 				if (game_status == STATUS_MOVE_COMPLETE) {
-			        xx = 1;
+			        arrived = 1;
 			        for (int i=0; i<16; i++) {
 						if (piece[i].x != piece2[i].x) {
 							// Each frame moves the piece 0.005 of its whole path per millisecond, so
@@ -582,17 +582,17 @@ public class JigsawPuzzleStage extends GLSurfaceView {
 							// the animation.
 							if ((piece[i].x - piece1[i].x)*(piece[i].x - piece2[i].x) > 0)
 								piece[i].x = piece2[i].x;
-							xx = 0;
+							arrived = 0;
 						}
 						if (piece[i].y != piece2[i].y) {
 							piece[i].y = piece[i].y + ((piece2[i].y - piece1[i].y)*delta_time*0.005f);
 							if ((piece[i].y - piece1[i].y)*(piece[i].y - piece2[i].y) > 0)
 								piece[i].y = piece2[i].y;
-							xx = 0;
+							arrived = 0;
 						}
 					}
 			        // Every piece has reached its target, so the completion animation ends.
-			        if (xx==1) {
+			        if (arrived==1) {
 			        	game_status = STATUS_COMPLETE;
 			        	PlaySound("music"+String.format("%d", rand.nextInt(3)+1), -1);
 		        	
@@ -606,22 +606,22 @@ public class JigsawPuzzleStage extends GLSurfaceView {
 			        }
 				}
 				else if (game_status == STATUS_STARTING) {
-					xx = 1;
+					arrived = 1;
 			        for (int i=0; i<16; i++) {
 						if (piece[i].x != piece2[i].x) {
 							piece[i].x = piece[i].x + ((piece2[i].x - piece1[i].x)*delta_time*0.005f);
 							if ((piece[i].x - piece1[i].x)*(piece[i].x - piece2[i].x) > 0)
 								piece[i].x = piece2[i].x;
-							xx = 0;
+							arrived = 0;
 						}
 						if (piece[i].y != piece2[i].y) {
 							piece[i].y = piece[i].y + ((piece2[i].y - piece1[i].y)*delta_time*0.005f);
 							if ((piece[i].y - piece1[i].y)*(piece[i].y - piece2[i].y) > 0)
 								piece[i].y = piece2[i].y;
-							xx = 0;
+							arrived = 0;
 						}
 					}
-			        if (xx==1)
+			        if (arrived==1)
 			        	game_status = STATUS_PLAY;
 				}
 			

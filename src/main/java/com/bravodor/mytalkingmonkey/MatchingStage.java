@@ -876,7 +876,7 @@ public class MatchingStage extends GLSurfaceView {
 		}
 	}
 
-	void OnAllPressed(int E, float x, float y)
+	void OnAllPressed(int finger, float x, float y)
 	{
 		int i;
 		boolean catched = false;
@@ -895,7 +895,7 @@ public class MatchingStage extends GLSurfaceView {
 
 		int t = i;
 
-		touch[t].id = E;
+		touch[t].id = finger;
 		touch[t].x_press = x;
 		touch[t].y_press = y;
 		touch[t].move = false;
@@ -938,13 +938,13 @@ public class MatchingStage extends GLSurfaceView {
 		return;
 	}
 
-	void OnAllMoved(int E, float x, float y)
+	void OnAllMoved(int finger, float x, float y)
 	{
 		int t;
 		boolean found = false;
 		for(t=0;t<10;t++)
 		{
-			if(touch[t].id == E)
+			if(touch[t].id == finger)
 			{
 				found = true;
 				// Motion beyond 5 units from the press point makes the touch a drag; until then, a
@@ -976,13 +976,13 @@ public class MatchingStage extends GLSurfaceView {
 		}
 	}
 
-	void OnAllReleased(int E, float x, float y)
+	void OnAllReleased(int finger, float x, float y)
 	{
 		int t;
 		boolean found = false;
 		for(t=0;t<10;t++)
 		{
-			if(touch[t].id == E)
+			if(touch[t].id == finger)
 			{
 				found = true;
 				touch[t].id = -9999;//unused this touch id

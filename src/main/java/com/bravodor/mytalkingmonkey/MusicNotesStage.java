@@ -197,12 +197,12 @@ public class MusicNotesStage extends GLSurfaceView{
 	    millisUntilFinishedLast= 1000*100000;
 	    countDownTimer= new CountDownTimer(millisUntilFinishedLast, 16) {
 			@Override
-			public void onTick(long millisUntilFinishedNotUse) {
+			public void onTick(long millisUntilFinished) {
 				timer_is_running= true;
 				
 				//lay delta
-				int delta= (int) (millisUntilFinishedLast-millisUntilFinishedNotUse);
-				millisUntilFinishedLast= millisUntilFinishedNotUse;
+				int delta= (int) (millisUntilFinishedLast-millisUntilFinished);
+				millisUntilFinishedLast= millisUntilFinished;
 
 				// Capping the step at 100 ms stops a long stall (for example after a pause) from
 				// making scroll and note motion jump past their targets in one tick.
@@ -358,7 +358,7 @@ public class MusicNotesStage extends GLSurfaceView{
 	}
 	
 	//them am thanh
-	void AddSound(String key, String str, int loop_this_sound){
+	void AddSound(String key, String file_name, int loop_this_sound){
 		//tim trong key
 		for (int i=0; i<number_sound; i++){
 			// A key already registered is not loaded twice; the search stops at the first match.
@@ -386,7 +386,7 @@ public class MusicNotesStage extends GLSurfaceView{
 			
 			// The resource is looked up by name in the raw folder; the returned sample ID is kept
 			// in the same slot as its key.
-			soundPoolID[number_sound]= soundPool.load(getContext(), getResources().getIdentifier(str, "raw", package_name), 1);
+			soundPoolID[number_sound]= soundPool.load(getContext(), getResources().getIdentifier(file_name, "raw", package_name), 1);
 			
 			number_sound++;  //cong them 1 am
 		}
@@ -394,27 +394,27 @@ public class MusicNotesStage extends GLSurfaceView{
 	
 	//bat am thanh va luu vao soundPoolID
 	//audio id trong soundPool se duoc luu lai, dung lan sau de goi
-	//neu loop_sound bang 0 la ko lap, >0 la lap lai so lan
-	void PlaySound(String str, int loop_sound){
+	//neu loop bang 0 la ko lap, >0 la lap lai so lan
+	void PlaySound(String key, int loop){
 		// This compares references, not content, so only the interned literal "" is skipped.
-		if (str=="")
+		if (key=="")
 			return;
 		
 		StopLastSound();
 		
 		//tim so, neu ko thay thi la file sound ngoai
 		for (int i=0; i<number_sound; i++){
-			if (str.compareTo(soundKey[i])==0){
+			if (key.compareTo(soundKey[i])==0){
 				//play(soundID, leftVolume, rightVolume, priority, loop, rate);
 			    //neu loop == -1, back music -> loop all
-				last_sound_id= soundPool.play(soundPoolID[i], 1, 1, 1, loop_sound, 1);
+				last_sound_id= soundPool.play(soundPoolID[i], 1, 1, 1, loop, 1);
 			    
 			    return;
 			}
 		}
 		
 		//ko thay thi them moi
-		AddSound(str, str, loop_sound);
+		AddSound(key, key, loop);
 	}
 
 	//tat am thanh dang phat
@@ -440,18 +440,18 @@ public class MusicNotesStage extends GLSurfaceView{
 	}
 	
 	//luu tru shared preference
-	void SaveValue(String str, int number){
+	void SaveValue(String key, int value){
 		SharedPreferences setting= context.getSharedPreferences(package_name, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = setting.edit();
-		editor.putInt(str, number);
+		editor.putInt(key, value);
 		// commit writes synchronously, so this is called only once per minute or less often.
 		editor.commit();
 	}
 	
 	//nap tu shared preference
-	int LoadValue(String str){
+	int LoadValue(String key){
 		SharedPreferences setting= context.getSharedPreferences(package_name, Context.MODE_PRIVATE);
-		return setting.getInt(str, 0);  //default value: 0
+		return setting.getInt(key, 0);  //default value: 0
 	}
 	
 	//cong diem, du diem thi len cap
@@ -499,10 +499,10 @@ public class MusicNotesStage extends GLSurfaceView{
 	}
 	
 	//draw 
-	void DrawImage2(GL10 gl, String str, float x, float y){
+	void DrawImage2(GL10 gl, String name, float x, float y){
 		//tim va ve
 		for (int i=0; i<image_name.length; i++){
-			if (str.equals(image_name[i])){
+			if (name.equals(image_name[i])){
 				// Loading happens lazily on the GL thread the first time an image is drawn after a
 				// surface is created.
 				if (image_need_load[i]){
@@ -517,10 +517,10 @@ public class MusicNotesStage extends GLSurfaceView{
 	}
 
 	//draw voi xoay, toa do x,y ko phai la toa do trinh goc texture, ma la tam
-	void DrawImage2CenterAngle(GL10 gl, String str, float x, float y, float angle){
+	void DrawImage2CenterAngle(GL10 gl, String name, float x, float y, float angle){
 		//tim va ve
 		for (int i=0; i<image_name.length; i++){
-			if (str.equals(image_name[i])){
+			if (name.equals(image_name[i])){
 				if (image_need_load[i]){
 					image_need_load[i]= false;
 					image[i].load(getContext());
@@ -538,10 +538,10 @@ public class MusicNotesStage extends GLSurfaceView{
 		
 
 	//draw voi ti le, toa do x,y ko phai la toa do trinh goc texture, ma la tam
-	void DrawImage2CenterPercent(GL10 gl, String str, float x, float y, float percent){
+	void DrawImage2CenterPercent(GL10 gl, String name, float x, float y, float percent){
 		//tim va ve
 		for (int i=0; i<image_name.length; i++){
-			if (str.equals(image_name[i])){
+			if (name.equals(image_name[i])){
 				if (image_need_load[i]){
 					image_need_load[i]= false;
 					image[i].load(getContext());
@@ -557,10 +557,10 @@ public class MusicNotesStage extends GLSurfaceView{
 		}
 	}
 
-	void DrawImage3(GL10 gl, String str, float x, float y, float width, float height){
+	void DrawImage3(GL10 gl, String name, float x, float y, float width, float height){
 		//tim va ve
 		for (int i=0; i<image_name.length; i++){
-			if (str.equals(image_name[i])){
+			if (name.equals(image_name[i])){
 				if (image_need_load[i]){
 					image_need_load[i]= false;
 					image[i].load(getContext());
@@ -573,7 +573,7 @@ public class MusicNotesStage extends GLSurfaceView{
 	}
 	
 	//ve chu len mot texture tam
-	void DrawString(GL10 gl, String str, Paint.Align textAlign, int textSize, int textStyle, int textColor, 
+	void DrawString(GL10 gl, String text, Paint.Align textAlign, int textSize, int textStyle, int textColor, 
 			int xPos, int yPos, int bitmapWidth, int bitmapHeight, int xTextPadding, int yTextPadding){
 		
 		//textures
@@ -609,7 +609,7 @@ public class MusicNotesStage extends GLSurfaceView{
         paint.setTextAlign(textAlign);
         // The baseline goes to textSize/3 plus the padding; with a 30 px font and padding 0 it
         // sits at y=10.
-        mBitmapCanvas.drawText(str, xTextPadding, textSize/3+yTextPadding, paint);
+        mBitmapCanvas.drawText(text, xTextPadding, textSize/3+yTextPadding, paint);
 
         //tao textures
         gl.glGenTextures(1, allocatedTextures, 0);

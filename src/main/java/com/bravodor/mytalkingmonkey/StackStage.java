@@ -445,7 +445,7 @@ public class StackStage extends GLSurfaceView {
      * Draws the text into a sizeX by sizeY bitmap, uploads it as a temporary texture, draws one
      * quad and deletes the texture. This repeats on every call, so every frame.
      */
-    void DrawString(GL10 gl, String text,  Align aline, int text_size, int type_font, int text_color, int x, int y, int sizeX, int sizeY, int width, int height)
+    void DrawString(GL10 gl, String text,  Align aline, int text_size, int type_font, int text_color, int x, int y, int sizeX, int sizeY, int text_x, int text_y)
     {
         ByteBuffer byteBuffer=ByteBuffer.allocateDirect(4*2*4);
         byteBuffer.order(ByteOrder.nativeOrder());
@@ -468,9 +468,9 @@ public class StackStage extends GLSurfaceView {
         paint.setTextSize(text_size);
         paint.setColor(text_color);
         paint.setTextAlign(aline);
-        // width and height are the text anchor inside the bitmap. Adding text_size/3 lowers the
-        // baseline so the glyphs sit roughly centred on height.
-        canvas.drawText(text, width, height+text_size/3, paint);
+        // text_x and text_y are the text anchor inside the bitmap. Adding text_size/3 lowers the
+        // baseline so the glyphs sit roughly centred on text_y.
+        canvas.drawText(text, text_x, text_y+text_size/3, paint);
         int []textures=new int[1];
         gl.glGenTextures(1, textures,0);
         gl.glBindTexture(GL10.GL_TEXTURE_2D, textures[0]);

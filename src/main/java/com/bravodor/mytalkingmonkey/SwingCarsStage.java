@@ -184,16 +184,16 @@ public class SwingCarsStage extends GLSurfaceView {
 	// -----
 	// PHAT AM THANH
 	// -----
-	void AddSound(String tenanh, String filename) {
+	void AddSound(String key, String filename) {
 		for (int i=0; i<number_sound; i++) {
-			if(tenanh.compareTo(soundKey[i]) == 0){
+			if(key.compareTo(soundKey[i]) == 0){
 				return;
 			}
 		}
 		// Only MAX_NUMBER_SOUND distinct keys are kept. Further new keys are neither loaded nor
 		// played.
 		if(number_sound < MAX_NUMBER_SOUND){	// hien tai chi cho phep <max>
-			soundKey[number_sound] = tenanh;
+			soundKey[number_sound] = key;
 			// A new sound plays once its asynchronous load finishes, because play() on a sample
 			// that is still loading would give no sound. Each call replaces the one listener on
 			// the pool.
@@ -210,16 +210,16 @@ public class SwingCarsStage extends GLSurfaceView {
 		}
 	}
 
-	void PlaySound(String tenanh) {
+	void PlaySound(String key) {
 		// This compares references, not contents, so only the literal "" is caught here.
-		if(tenanh =="") return;
+		if(key =="") return;
 		for (int i=0; i<number_sound; i++) {
-			if(tenanh.compareTo(soundKey[i]) == 0){
+			if(key.compareTo(soundKey[i]) == 0){
 				last_sound_id = soundPool.play(soundPoolID[i], 1.0f, 1.0f, 1, 0, 1.0f);
 				return;
 			}
 		}
-		AddSound(tenanh, tenanh);
+		AddSound(key, key);
 	}
 
 	void StopLastSound() {
@@ -729,8 +729,8 @@ public class SwingCarsStage extends GLSurfaceView {
 			break;
 		}
 		case MotionEvent.ACTION_MOVE: {
-			int pwsExists = event.getPointerCount();
-			for(int j=0; j< pwsExists; j++)
+			int pointerCount = event.getPointerCount();
+			for(int j=0; j< pointerCount; j++)
 				OnAllMoved(event.getPointerId(j), event.getX(j)/screenScaleWidth, event.getY(j)/screenScaleHeight);
 			break;
 		}
