@@ -426,8 +426,7 @@ public class AnimalWorldStage extends GLSurfaceView {
     // Doc gia tri cho game
     int LoadValue(String name) {
         SharedPreferences pre = context.getSharedPreferences(package_name, Context.MODE_PRIVATE);
-        int value = pre.getInt(name, 0);
-        return value;
+        return pre.getInt(name, 0);
     }
     private FloatBuffer vertexBuffer;
     /**
@@ -858,8 +857,7 @@ public class AnimalWorldStage extends GLSurfaceView {
             gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, myTextureBuffer);
             gl.glPushMatrix();
             gl.glTranslatef((x+w/2) * screenScaleWidth, (y+h/2) * screenScaleHeight, 0);
-            float angle=0;
-            gl.glRotatef(angle, 0, 0, 1);
+            gl.glRotatef(0, 0, 0, 1);
             gl.glScalef(w * screenScaleWidth, h * screenScaleHeight, 0.0f);
             gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
             gl.glPopMatrix();

@@ -755,9 +755,7 @@ public class FlyingStage extends GLSurfaceView{
 			textureBitmap.recycle();
 			
 			//Clear texture
-            int[] textures = new int[1];
-            textures[0] = tex_id[0];
-            GLES10.glDeleteTextures(1, textures, 0);
+            GLES10.glDeleteTextures(1, tex_id, 0);
         }
         
 		void DrawString(GL10 gl, String my_text, Paint.Align align, int font_size, int font_style, int font_color, int x, int y, int text_w, int text_h, int text_x, int text_y){
@@ -821,9 +819,7 @@ public class FlyingStage extends GLSurfaceView{
 	        
 			textureBitmap.recycle();
 			
-            int[] textures = new int[1];
-            textures[0] = tex_id[0];
-            GLES10.glDeleteTextures(1, textures, 0);
+            GLES10.glDeleteTextures(1, tex_id, 0);
 		}
     }
 

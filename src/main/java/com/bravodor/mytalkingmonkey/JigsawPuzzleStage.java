@@ -418,7 +418,7 @@ public class JigsawPuzzleStage extends GLSurfaceView {
 		gl.glDrawArrays(GL11.GL_TRIANGLE_STRIP, 0, 4);
 		gl.glPopMatrix();
 	    bmp.recycle();
-	    GLES10.glDeleteTextures(1, new int[] { textures[0] }, 0);
+	    GLES10.glDeleteTextures(1, textures, 0);
 	}
     
 	void CheckUnlockAndScoreHighest() {

@@ -435,8 +435,7 @@ public class MusicNotesStage extends GLSurfaceView{
 		StopLastSound();
 		
 		//phat file
-		String str= "s_"+NOTES_NAME[note-1];
-		PlaySound(str, 0);
+		PlaySound("s_"+NOTES_NAME[note-1], 0);
 	}
 	
 	//luu tru shared preference

@@ -497,8 +497,7 @@ public class StackStage extends GLSurfaceView {
         gl.glPopMatrix();
         // The pixels are already uploaded to GL, so the bitmap is no longer needed.
         bitmap.recycle();
-        int arrayInt[]={textures[0]};
-        GLES10.glDeleteTextures(1, arrayInt, 0);
+        GLES10.glDeleteTextures(1, textures, 0);
     }
 
     void CongDiem()
