@@ -49,7 +49,6 @@ public class AnimalWorldStage extends GLSurfaceView {
     static final int STATUS_READY = 0, STATUS_PLAY = 1, STATUS_PAUSE = 2, STATUS_GAMEOVER = 3;
     int time_conlai;
 
-    //buoc 1
     class Cell {
         public int id;
         public float x, y;
@@ -60,7 +59,6 @@ public class AnimalWorldStage extends GLSurfaceView {
     }
     Cell[] cells = new Cell[64];
 
-    //buoc 2
     static final int MAX_ITEM_TYPE = 29;
     int[] item_type = new int[MAX_ITEM_TYPE];
     int number_item_type;
@@ -78,26 +76,21 @@ public class AnimalWorldStage extends GLSurfaceView {
     int chuyen_dong_frame, chuyen_dong_ms;
 
 
-    //buoc 3
     int select_x, select_y;
     float select_dy;
     boolean select_fly_up;
 
-    //buoc 4
     boolean doi_cho, doi_cho_lan_dau;
     int doi_cho_x1, doi_cho_y1, doi_cho_x2, doi_cho_y2;
     Cell swapCell;
 
-    //buoc 5
     boolean fly_out;
     float fly_vy;
     int diem_tang_dan;
     int number_monkey_help;
 
-    //buoc 6
     boolean fly_in;
 
-    //buoc 7
     boolean fly_down;
 
     /**
@@ -112,7 +105,6 @@ public class AnimalWorldStage extends GLSurfaceView {
         if (animal_world_diemkyluc > 9999) animal_world_diemkyluc = 9999;
         // Picks a random starting background; ResetGame flips it once more right after this.
         back_image = rand.nextInt(2);
-        //buoc 8
         for (z = 0; z < 8 * 8; z++) {
             cells[z] = new Cell();
         }
@@ -134,7 +126,6 @@ public class AnimalWorldStage extends GLSurfaceView {
         back_image++;
         back_image %= 2;
 
-        //buoc 1
         int i, j;
         // Fills item_type with a random ordering of the distinct values 0..28; the draw is
         // repeated while it equals an earlier entry. Only the first number_item_type entries are
@@ -171,11 +162,8 @@ public class AnimalWorldStage extends GLSurfaceView {
             }
         }
 
-        //buoc 3
         select_x = select_y = -1;
-        //buoc 4
         doi_cho = false;
-        //buoc 5,6,7
         fly_in = fly_down = fly_out = false;
 
         diem_tang_dan = 0;
