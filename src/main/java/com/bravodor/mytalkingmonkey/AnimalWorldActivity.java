@@ -14,7 +14,7 @@ public class AnimalWorldActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.animal_world);
-        stage = (AnimalWorldStage) findViewById(R.id.stage);
+        stage = findViewById(R.id.stage);
     }
 
     @Override

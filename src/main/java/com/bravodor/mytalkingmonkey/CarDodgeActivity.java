@@ -17,7 +17,7 @@ public class CarDodgeActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.car_dodge);
-        stage = (CarDodgeStage) findViewById(R.id.stage);
+        stage = findViewById(R.id.stage);
         adView = findViewById(R.id.adView);
     }
 

@@ -14,7 +14,7 @@ public class FishingActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fishing);
-        stage = (FishingStage) findViewById(R.id.stage);
+        stage = findViewById(R.id.stage);
     }
 
     @Override

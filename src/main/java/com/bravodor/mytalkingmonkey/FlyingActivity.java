@@ -14,7 +14,7 @@ public class FlyingActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.flying);
-        stage = (FlyingStage) findViewById(R.id.stage);
+        stage = findViewById(R.id.stage);
     }
 
     @Override

@@ -17,7 +17,7 @@ public class JigsawPuzzleActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.jigsaw_puzzle);
-        stage = (JigsawPuzzleStage) findViewById(R.id.stage);
+        stage = findViewById(R.id.stage);
         adView = findViewById(R.id.adView);
     }
 

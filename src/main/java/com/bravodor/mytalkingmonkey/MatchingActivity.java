@@ -17,7 +17,7 @@ public class MatchingActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.matching);
-        stage = (MatchingStage) findViewById(R.id.stage);
+        stage = findViewById(R.id.stage);
         adView = findViewById(R.id.adView);
     }
 

@@ -14,7 +14,7 @@ public class MusicNotesActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.music_notes);
-        stage = (MusicNotesStage) findViewById(R.id.stage);
+        stage = findViewById(R.id.stage);
     }
 
     @Override

@@ -17,7 +17,7 @@ public class StackActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.stack);
-        stage = (StackStage) findViewById(R.id.stage);
+        stage = findViewById(R.id.stage);
         adView = findViewById(R.id.adView);
     }
 

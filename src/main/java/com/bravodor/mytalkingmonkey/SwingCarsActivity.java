@@ -17,7 +17,7 @@ public class SwingCarsActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.swing_cars);
-        stage = (SwingCarsStage) findViewById(R.id.stage);
+        stage = findViewById(R.id.stage);
         adView = findViewById(R.id.adView);
     }
 
