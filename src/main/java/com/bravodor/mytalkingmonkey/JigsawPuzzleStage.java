@@ -683,9 +683,8 @@ public class JigsawPuzzleStage extends GLSurfaceView {
             		if (jigsaw_puzzle_unlock >= select_image) {
             			//the ids of the 16 pieces add up to 120; draw again until the drawn ids do
             			int id_sum = 0;
-            			// Touch handlers can reorder the piece array while a frame is being drawn.
-            			// Clearing and redrawing keeps a frame from showing a piece twice or missing
-            			// one.
+            			// Touches wait for the frame in progress, so the array is not reordered while
+            			// it is drawn and the first pass already sums to 120.
             			do {
             				if (id_sum != 0) {
             					gl.glClear(GL11.GL_COLOR_BUFFER_BIT);

@@ -419,8 +419,8 @@ public class SwingCarsStage extends GLSurfaceView {
 		gl.glPushMatrix();
 		gl.glTranslatef((x+w/2) * screenScaleWidth, (y+h/2) * screenScaleHeight, 0);
 		gl.glRotatef(0, 0, 0, 1);	// Angle=0
-		// The unit quad from (0,0) to (1,1) is scaled to w x h after a translate to the box
-		// centre, so it fills from the centre outward over half its size.
+		// The unit quad is centred on the origin, so after the translate to the box centre the
+		// scale to w x h makes it fill the box.
 		gl.glScalef(w * screenScaleWidth, h * screenScaleHeight, 0);
 		gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
 		gl.glPopMatrix();
